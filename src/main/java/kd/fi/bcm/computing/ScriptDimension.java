@@ -515,11 +515,11 @@ public class ScriptDimension extends ScriptNode implements Callable {
             // fall back to the member number in p2 of the context pair.
             Map<String, String> map = BizRuleUtil.parseICDimStr(getOutline().getModelNum(), dimStr);
             String scenarioNum = map.getOrDefault(PresetConstant.SCENE_DIM,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p2);
+                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p2);
             String yearNum = map.getOrDefault(PresetConstant.FY_DIM,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p2);
+                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p2);
             String periodNum = map.getOrDefault(PresetConstant.PERIOD_DIM,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p2);
+                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p2);
             long scenario = MemberReader.findScenaMemberByNum(getOutline().getModelNum(), scenarioNum).getId();
             long year = MemberReader.findFyMemberByNum(getOutline().getModelNum(), yearNum).getId();
             long period = MemberReader.findPeriodMemberByNum(getOutline().getModelNum(), periodNum).getId();
@@ -556,11 +556,11 @@ public class ScriptDimension extends ScriptNode implements Callable {
         if (isChild && isOpenVersion()) {
             Map<String, String> map = BizRuleUtil.parseICDimStr(getOutline().getModelNum(), dimStr);
             String scenarioNum = map.getOrDefault(PresetConstant.SCENE_DIM,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p2);
+                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p2);
             String yearNum = map.getOrDefault(PresetConstant.FY_DIM,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p2);
+                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p2);
             String periodNum = map.getOrDefault(PresetConstant.PERIOD_DIM,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p2);
+                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p2);
             long scenario = MemberReader.findScenaMemberByNum(getOutline().getModelNum(), scenarioNum).getId();
             long year = MemberReader.findFyMemberByNum(getOutline().getModelNum(), yearNum).getId();
             long period = MemberReader.findPeriodMemberByNum(getOutline().getModelNum(), periodNum).getId();
@@ -598,11 +598,11 @@ public class ScriptDimension extends ScriptNode implements Callable {
         if (isDescendant && isOpenVersion()) {
             Map<String, String> map = BizRuleUtil.parseICDimStr(getOutline().getModelNum(), dimStr);
             String scenarioNum = map.getOrDefault(PresetConstant.SCENE_DIM,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p2);
+                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p2);
             String yearNum = map.getOrDefault(PresetConstant.FY_DIM,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p2);
+                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p2);
             String periodNum = map.getOrDefault(PresetConstant.PERIOD_DIM,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p2);
+                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p2);
             long scenario = MemberReader.findScenaMemberByNum(getOutline().getModelNum(), scenarioNum).getId();
             long year = MemberReader.findFyMemberByNum(getOutline().getModelNum(), yearNum).getId();
             long period = MemberReader.findPeriodMemberByNum(getOutline().getModelNum(), periodNum).getId();
@@ -716,11 +716,11 @@ public class ScriptDimension extends ScriptNode implements Callable {
             && getOutline().getComputingContext().getScopeItems() != null) {
             Map<String, String> map = BizRuleUtil.parseICDimStr(getOutline().getModelNum(), dimStr);
             String scenarioNum = map.getOrDefault(PresetConstant.SCENE_DIM,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p2);
+                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p2);
             String yearNum = map.getOrDefault(PresetConstant.FY_DIM,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p2);
+                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p2);
             String periodNum = map.getOrDefault(PresetConstant.PERIOD_DIM,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p2);
+                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p2);
             long scenario = MemberReader.findScenaMemberByNum(getOutline().getModelNum(), scenarioNum).getId();
             long year = MemberReader.findFyMemberByNum(getOutline().getModelNum(), yearNum).getId();
             long period = MemberReader.findPeriodMemberByNum(getOutline().getModelNum(), periodNum).getId();

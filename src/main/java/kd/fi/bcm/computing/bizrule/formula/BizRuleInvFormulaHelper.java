@@ -1,52 +1,131 @@
 package kd.fi.bcm.computing.bizrule.formula;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
 import java.math.BigDecimal;
-import java.util.function.Supplier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.PresetConstant;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.exception.BizRuleException;
+import kd.fi.bcm.computing.datasource.IOutline;
+
+/**
+ * 投资公式inv：按股权关系bcm_ownership（model, scenario, year, period, parent合并节点, investor投资方,
+ * investee被投资方, shareratio持股比例, status）取持股比例。
+ * dimStr为“维度@成员”串：E被投资方（可写作“合并节点_被投资方”，默认上下文组织），I投资方（必填），S、FY、P默认取上下文；
+ * 合并节点默认取被投资方的上级。typeStr：DSHARE直接持股比例，TSHARE含间接持股的综合持股比例。
+ */
 public class BizRuleInvFormulaHelper {
-    public static Map<String,String> checkParamAndSetDefault(IOutline outline, String dimStr, String typeStr) { throw new UnsupportedOperationException("TODO"); }
-    public static Object getInvValue(IOutline outline, Map<String,String> scope, String typeStr) { throw new UnsupportedOperationException("TODO"); }
+
+    public static final String PARENT = "Parent";
+
+    private static final Set<String> TYPES = new HashSet<>(Arrays.asList("DSHARE", "TSHARE"));
+
+    public static Map<String, String> checkParamAndSetDefault(IOutline outline, String dimStr, String typeStr) {
+        String modelNum = outline.getModelNum();
+        if (typeStr == null || !TYPES.contains(typeStr.toUpperCase(Locale.ENGLISH))) {
+            throw new BizRuleException(String.format(ResManager.loadKDString("inv函数取数类型%s无效，只支持DSHARE或TSHARE。",
+                    "BizRuleInvFormulaHelper_0", "fi-bcm-computing", new Object[0]), typeStr));
+        }
+        Map<String, String> short2Num = MemberReader.getDimensionShortNumber2NumberMap(modelNum);
+        Map<String, String> scope = new HashMap<>(8);
+        for (String item : dimStr == null ? new String[0] : dimStr.split(",")) {
+            String[] pair = item.split("[@.]", 2);
+            String dim = short2Num.getOrDefault(pair[0].trim(), pair[0].trim());
+            if (pair.length < 2 || !short2Num.containsValue(dim)) {
+                throw new BizRuleException(String.format(ResManager.loadKDString("inv函数维度成员串%s格式错误。",
+                        "BizRuleInvFormulaHelper_1", "fi-bcm-computing", new Object[0]), item));
+            }
+            scope.put(dim, pair[1].trim());
+        }
+        for (String dim : new String[]{PresetConstant.ENTITY_DIM, PresetConstant.SCENE_DIM, PresetConstant.FY_DIM, PresetConstant.PERIOD_DIM}) {
+            scope.computeIfAbsent(dim, k -> outline.getComputingContext().getScopeItems().get(k).p2);
+        }
+        String investee = scope.get(PresetConstant.ENTITY_DIM);
+        if (investee.contains("_")) {
+            scope.put(PARENT, investee.substring(0, investee.lastIndexOf('_')));
+            scope.put(PresetConstant.ENTITY_DIM, investee.substring(investee.lastIndexOf('_') + 1));
+        } else {
+            IDNumberTreeNode node = MemberReader.findEntityMemberByNum(modelNum, investee);
+            if (node == IDNumberTreeNode.NotFoundTreeNode || node.getParent() == null || node.getParent() == IDNumberTreeNode.NotFoundTreeNode) {
+                throw new BizRuleException(String.format(ResManager.loadKDString("inv函数未找到组织%s的合并节点。",
+                        "BizRuleInvFormulaHelper_2", "fi-bcm-computing", new Object[0]), investee));
+            }
+            scope.put(PARENT, node.getParent().getNumber());
+        }
+        if (!scope.containsKey(PresetConstant.INTERNALCOMPANY_DIM)) {
+            throw new BizRuleException(ResManager.loadKDString("inv函数需指定投资方I@成员。",
+                    "BizRuleInvFormulaHelper_3", "fi-bcm-computing", new Object[0]));
+        }
+        return scope;
+    }
+
+    /**
+     * @return 持股比例，没有股权关系时为0
+     */
+    public static Object getInvValue(IOutline outline, Map<String, String> scope, String typeStr) {
+        Ownerships rows = new Ownerships(QueryServiceHelper.query("bcm_ownership",
+                "investor.number,investee.number,shareratio",
+                new QFilter[]{new QFilter("model", "=", MemberReader.findModelIdByNum(outline.getModelNum())),
+                        new QFilter("scenario.number", "=", scope.get(PresetConstant.SCENE_DIM)),
+                        new QFilter("year.number", "=", scope.get(PresetConstant.FY_DIM)),
+                        new QFilter("period.number", "=", scope.get(PresetConstant.PERIOD_DIM)),
+                        new QFilter("parent.number", "=", scope.get(PARENT))}));
+        String investor = scope.get(PresetConstant.INTERNALCOMPANY_DIM);
+        String investee = scope.get(PresetConstant.ENTITY_DIM);
+        if ("DSHARE".equalsIgnoreCase(typeStr)) {
+            return rows.direct(investor, investee);
+        }
+        Set<String> visited = new HashSet<>();
+        visited.add(investor);
+        return rows.total(investor, investee, visited);
+    }
+
+    /** 一个合并节点下的股权关系 */
+    private static class Ownerships {
+        private final List<DynamicObject> rows;
+
+        Ownerships(List<DynamicObject> rows) {
+            this.rows = new ArrayList<>(rows);
+        }
+
+        BigDecimal direct(String investor, String investee) {
+            BigDecimal sum = BigDecimal.ZERO;
+            for (DynamicObject row : rows) {
+                if (investor.equals(row.getString("investor.number")) && investee.equals(row.getString("investee.number"))) {
+                    sum = sum.add(row.getBigDecimal("shareratio"));
+                }
+            }
+            return sum;
+        }
+
+        /** 直接持股加上经由各被投资方的间接持股，visited防止环形持股重复计算 */
+        BigDecimal total(String investor, String investee, Set<String> visited) {
+            BigDecimal sum = BigDecimal.ZERO;
+            for (DynamicObject row : rows) {
+                String middle = row.getString("investee.number");
+                if (!investor.equals(row.getString("investor.number"))) {
+                    continue;
+                }
+                if (investee.equals(middle)) {
+                    sum = sum.add(row.getBigDecimal("shareratio"));
+                } else if (visited.add(middle)) {
+                    sum = sum.add(row.getBigDecimal("shareratio").multiply(total(middle, investee, visited)));
+                    visited.remove(middle);
+                }
+            }
+            return sum;
+        }
+    }
 }

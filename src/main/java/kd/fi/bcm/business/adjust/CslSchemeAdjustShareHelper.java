@@ -1,0 +1,82 @@
+package kd.fi.bcm.business.adjust;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.DataStore;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+
+/**
+ * 调整分录共享。分录表bcm_jlentry：id, number, model, entity, scenario, year, period, process, account, debit, credit,
+ * description, status, sharesrc（共享来源组织id，共享出的分录才有）
+ */
+public class CslSchemeAdjustShareHelper {
+
+    public static final String JL_ENTRY = "bcm_jlentry";
+
+    /**
+     * 把来源组织在该情景、财年、期间、过程下的分录复制到目标组织；先删除目标组织以前从该来源共享的分录
+     * @return message为汇总JSON：{"source":来源组织,"target":目标组织,"deleted":删除数,"shared":共享数}
+     */
+    public static OperationResult shareEntry(Long modelId, Long srcEntityId, Long tarEntityId, Long scenarioId, Long yearId,
+            Long periodId, Long processId) {
+        String modelNum = MemberReader.findModelNumberById(modelId);
+        IDNumberTreeNode src = MemberReader.findEntityMemberById(modelNum, srcEntityId);
+        IDNumberTreeNode tar = MemberReader.findEntityMemberById(modelNum, tarEntityId);
+        List<DynamicObject> rows = DataStore.rows(JL_ENTRY);
+        int before = rows.size();
+        rows.removeIf(r -> inContext(r, modelId, tarEntityId, scenarioId, yearId, periodId, processId)
+                && r.getLong("sharesrc.id") == srcEntityId);
+        int deleted = before - rows.size();
+        int shared = 0;
+        for (DynamicObject row : rows.toArray(new DynamicObject[0])) {
+            if (!inContext(row, modelId, srcEntityId, scenarioId, yearId, periodId, processId)) {
+                continue;
+            }
+            Map<String, Object> copy = new HashMap<>(16);
+            for (String field : new String[]{"model", "scenario", "year", "period", "process", "account"}) {
+                copy.put(field, ref(row, field));
+            }
+            for (String field : new String[]{"debit", "credit", "description", "status"}) {
+                copy.put(field, row.get(field));
+            }
+            copy.put("number", row.getString("number") + "_" + tar.getNumber());
+            copy.put("entity", ref(tar.getId(), tar.getNumber()));
+            copy.put("sharesrc", ref(src.getId(), src.getNumber()));
+            DataStore.insert(JL_ENTRY, copy);
+            shared++;
+        }
+        JSONObject summary = new JSONObject(true);
+        summary.put("source", src.getNumber());
+        summary.put("target", tar.getNumber());
+        summary.put("deleted", deleted);
+        summary.put("shared", shared);
+        OperationResult result = new OperationResult();
+        result.setMessage(summary.toJSONString());
+        return result;
+    }
+
+    private static boolean inContext(DynamicObject row, Long modelId, Long entityId, Long scenarioId, Long yearId,
+            Long periodId, Long processId) {
+        return row.getLong("model.id") == modelId && row.getLong("entity.id") == entityId
+                && row.getLong("scenario.id") == scenarioId && row.getLong("year.id") == yearId
+                && row.getLong("period.id") == periodId && row.getLong("process.id") == processId;
+    }
+
+    private static Map<String, Object> ref(DynamicObject row, String field) {
+        return row.get(field) == null ? null : ref(row.getLong(field + ".id"), row.getString(field + ".number"));
+    }
+
+    private static Map<String, Object> ref(long id, String number) {
+        Map<String, Object> ref = new HashMap<>(2);
+        ref.put("id", id);
+        ref.put("number", number);
+        return ref;
+    }
+}

@@ -1,54 +1,78 @@
 package kd.bos.olap.dataSources;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import kd.bos.olap.OlapServer;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.common.MembersKey;
+import kd.bos.olap.metadata.StringMetadataBuilder;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the OLAP client's command: runs a select, save, computing or batch command on the
+ * connection's in-memory cube.
+ */
 public class OlapCommand {
-    public OlapCommand(OlapConnection connection, CommandInfo command) { }
-    public OlapDataWriter CreateWriter() { throw new UnsupportedOperationException("TODO"); }
-    public CellSet executeCellSet(StringMetadataBuilder metadataBuilder) { throw new UnsupportedOperationException("TODO"); }
-    public void executeNonQuery() { }
+    private final OlapConnection connection;
+    private final CommandInfo command;
+
+    public OlapCommand(OlapConnection connection, CommandInfo command) {
+        this.connection = connection;
+        this.command = command;
+    }
+
+    public OlapDataWriter CreateWriter() {
+        return new OlapDataWriter(connection.getCube(), (SaveCommandInfo) command);
+    }
+
+    /**
+     * Cells matching every filter, grouped by the selected dimensions and summed over the others;
+     * with top above 0 only the first top groups are kept.
+     */
+    public CellSet executeCellSet(StringMetadataBuilder metadataBuilder) {
+        SelectCommandInfo select = (SelectCommandInfo) command;
+        Map<String, String> dims = OlapServer.dimensions(connection.getCube());
+        Map<MembersKey, Object> groups = new LinkedHashMap<>();
+        for (Map.Entry<Map<String, String>, Object> cell : OlapServer.cells(connection.getCube()).entrySet()) {
+            if (!matches(cell.getKey(), select.getFilters(), dims)) {
+                continue;
+            }
+            MembersKey key = new MembersKey(select.getDims().stream()
+                    .map(d -> cell.getKey().get(dims.getOrDefault(d, d))).toArray(String[]::new));
+            if (select.getTop() > 0 && groups.size() >= select.getTop() && !groups.containsKey(key)) {
+                continue;
+            }
+            groups.put(key, OlapServer.add(groups.get(key), cell.getValue()));
+        }
+        return new CellSet(select.getDims(), groups);
+    }
+
+    private static boolean matches(Map<String, String> cell, Map<String, List<String>> filters, Map<String, String> dims) {
+        for (Map.Entry<String, List<String>> filter : filters.entrySet()) {
+            if (!filter.getValue().isEmpty()
+                    && !filter.getValue().contains(cell.get(dims.getOrDefault(filter.getKey(), filter.getKey())))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Runs a computing command, or the levels of a batch command in order. A save command writes
+     * through its writer only, so it does nothing here.
+     */
+    public void executeNonQuery() {
+        if (command instanceof BatchCommandInfo) {
+            for (Level level : ((BatchCommandInfo) command).getLevels()) {
+                for (CommandInfo levelCommand : level.getCommands()) {
+                    new OlapCommand(connection, levelCommand).executeNonQuery();
+                }
+            }
+        } else if (command instanceof ComputingCommandInfo) {
+            FelComputing.run(connection.getCube(), (ComputingCommandInfo) command);
+        } else if (!(command instanceof SaveCommandInfo)) {
+            throw new UnsupportedOperationException("executeNonQuery does not run " + command.getClass().getSimpleName());
+        }
+    }
 }

@@ -1,53 +1,46 @@
 package kd.bos.olap.dataSources;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import kd.bos.olap.OlapServer;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the OLAP client's data writer. A row is the measure values first, then one member
+ * per dimension of the save command; the fixed dimensions are added to every row. flush (and
+ * close) store the rows; a null value clears the cell.
+ */
 public class OlapDataWriter implements AutoCloseable {
-    public void setValues(Object[] values) { }
-    public void flush() { }
-    public void close() { }
+    private final String cube;
+    private final SaveCommandInfo command;
+    private final List<Object[]> rows = new ArrayList<>();
+
+    OlapDataWriter(String cube, SaveCommandInfo command) {
+        this.cube = cube;
+        this.command = command;
+    }
+
+    public void setValues(Object[] values) {
+        rows.add(values.clone());
+    }
+
+    public void flush() {
+        int measures = command.getMeasures().length;
+        String[] dims = command.getDimensions();
+        for (Object[] row : rows) {
+            Map<String, String> coordinates = new HashMap<>();
+            command.getFixedDimensions().forEach(f -> coordinates.put(f[0], f[1]));
+            for (int i = 0; i < dims.length; i++) {
+                coordinates.put(dims[i], String.valueOf(row[measures + i]));
+            }
+            OlapServer.put(cube, coordinates, row[0]);
+        }
+        rows.clear();
+    }
+
+    public void close() {
+        flush();
+    }
 }

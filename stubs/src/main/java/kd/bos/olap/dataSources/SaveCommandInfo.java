@@ -1,54 +1,44 @@
 package kd.bos.olap.dataSources;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import java.util.ArrayList;
+import java.util.List;
 
+/**
+ * Stand-in for the OLAP client's save command: the dimensions and measures of the rows a writer
+ * gets, and fixed dimension members added to every row.
+ */
 public class SaveCommandInfo extends CommandInfo {
-    public SaveCommandInfo() { }
-    public void setDimensions(String[] dimensions) { }
-    public void setMeasures(String[] measures) { }
-    public void addfixedDimension(String[] dimAndMember) { }
+    private String[] dimensions = new String[0];
+    private String[] measures = new String[0];
+    private final List<String[]> fixedDimensions = new ArrayList<>();
+
+    public SaveCommandInfo() {
+    }
+
+    public void setDimensions(String[] dimensions) {
+        this.dimensions = dimensions;
+    }
+
+    public String[] getDimensions() {
+        return dimensions;
+    }
+
+    public void setMeasures(String[] measures) {
+        this.measures = measures;
+    }
+
+    public String[] getMeasures() {
+        return measures;
+    }
+
+    /**
+     * {dimension number, member number}
+     */
+    public void addfixedDimension(String[] dimAndMember) {
+        fixedDimensions.add(dimAndMember);
+    }
+
+    public List<String[]> getFixedDimensions() {
+        return fixedDimensions;
+    }
 }

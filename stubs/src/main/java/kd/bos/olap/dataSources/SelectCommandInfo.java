@@ -1,55 +1,53 @@
 package kd.bos.olap.dataSources;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
+/**
+ * Stand-in for the OLAP client's select command: filtered cells grouped by the selected
+ * dimensions (summed over the others), at most top groups when top is above 0.
+ */
 public class SelectCommandInfo extends CommandInfo {
-    public SelectCommandInfo() { }
-    public void addDims(String... dims) { }
-    public void addFilter(String dim, String... members) { }
-    public void addMeasures(String... measures) { }
-    public void setTop(int top) { }
+    private final List<String> dims = new ArrayList<>();
+    private final Map<String, List<String>> filters = new LinkedHashMap<>();
+    private final List<String> measures = new ArrayList<>();
+    private int top;
+
+    public SelectCommandInfo() {
+    }
+
+    public void addDims(String... dims) {
+        this.dims.addAll(Arrays.asList(dims));
+    }
+
+    public List<String> getDims() {
+        return dims;
+    }
+
+    public void addFilter(String dim, String... members) {
+        filters.put(dim, Arrays.asList(members));
+    }
+
+    public Map<String, List<String>> getFilters() {
+        return filters;
+    }
+
+    public void addMeasures(String... measures) {
+        this.measures.addAll(Arrays.asList(measures));
+    }
+
+    public List<String> getMeasures() {
+        return measures;
+    }
+
+    public void setTop(int top) {
+        this.top = top;
+    }
+
+    public int getTop() {
+        return top;
+    }
 }

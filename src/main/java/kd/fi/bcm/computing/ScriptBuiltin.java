@@ -222,9 +222,7 @@ public class ScriptBuiltin {
     }
 
     public void addString(String[] array, int index, ScriptMember value) {
-        // Dimension and member numbers are joined without a separator: Entity and E1 give
-        // EntityE1.
-        array[index] = value.getDimension().getNumber() + value.getNumber();
+        array[index] = value.getDimension().getNumber() + "@" + value.getNumber();
     }
 
     public String[] split(String s, String regex) {

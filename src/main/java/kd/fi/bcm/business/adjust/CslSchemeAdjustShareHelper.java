@@ -40,12 +40,10 @@ public class CslSchemeAdjustShareHelper {
                 continue;
             }
             Map<String, Object> copy = new HashMap<>(16);
-            for (String field : new String[]{"model", "scenario", "year", "period", "process", "account"}) {
-                copy.put(field, ref(row, field));
-            }
-            for (String field : new String[]{"debit", "credit", "description", "status"}) {
+            for (String field : row.getPropertyNames()) {
                 copy.put(field, row.get(field));
             }
+            copy.remove("id");
             copy.put("number", row.getString("number") + "_" + tar.getNumber());
             copy.put("entity", ref(tar.getId(), tar.getNumber()));
             copy.put("sharesrc", ref(src.getId(), src.getNumber()));
@@ -67,10 +65,6 @@ public class CslSchemeAdjustShareHelper {
         return row.getLong("model.id") == modelId && row.getLong("entity.id") == entityId
                 && row.getLong("scenario.id") == scenarioId && row.getLong("year.id") == yearId
                 && row.getLong("period.id") == periodId && row.getLong("process.id") == processId;
-    }
-
-    private static Map<String, Object> ref(DynamicObject row, String field) {
-        return row.get(field) == null ? null : ref(row.getLong(field + ".id"), row.getString(field + ".number"));
     }
 
     private static Map<String, Object> ref(long id, String number) {

@@ -15,6 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.cache.entity.EntityChangeRecord;
+import kd.fi.bcm.common.enums.OrgBizChangeTypeEnum;
 import kd.fi.bcm.computing.util.EntityVersioningUtil;
 
 /**
@@ -61,14 +62,16 @@ public class InvestServiceHelper {
     }
 
     /**
-     * 组织在该财年期间的组织版本中是否有效：无业务变更记录，或有记录覆盖该期间
+     * 组织在该财年期间的组织版本中是否有效：无业务变更记录，或覆盖该期间的记录不是处置、注销
      */
     public static boolean isEffectiveOrg(String modelNum, long orgId, Long yearId, Long periodId) {
         EntityChangeRecord record = MemberReader.getEntChangeRecs(modelNum, Collections.singleton(orgId)).get(orgId);
         if (record == null || record.getBizChangeRecordList().isEmpty()) {
             return true;
         }
-        return EntityVersioningUtil.getOrgBizInfo(orgId, MemberReader.findModelIdByNum(modelNum), yearId, periodId) != null;
+        String changeType = EntityVersioningUtil.getOrgBizInfo(orgId, MemberReader.findModelIdByNum(modelNum), yearId, periodId);
+        return changeType != null && !OrgBizChangeTypeEnum.DISPOSE.getValue().equals(changeType)
+                && !OrgBizChangeTypeEnum.CANCEL.getValue().equals(changeType);
     }
 
     private static Map<String, Set<Long>> queryEffectiveOrgMap(Long modelId, Long yearId, Long periodId, Long entityId,

@@ -51,7 +51,12 @@ public class AboutFormulaServer {
     public void setRate(Object[] args) {
         checkArgs(args, 4);
         String[] spp = scenePeriod(str(args, 4));
+        BigDecimal value = new BigDecimal(args[3].toString());
         DynamicObject old = find(str(args, 0), str(args, 1), spp);
+        if (old != null) {
+            old.set(rateField(str(args, 2)), value);
+            return;
+        }
         Map<String, Object> row = new HashMap<>(16);
         row.put("model", ref(MemberReader.findModelIdByNum(outline.getModelNum()), outline.getModelNum()));
         row.put("scenario", ref(MemberReader.findScenaMemberByNum(outline.getModelNum(), spp[0]).getId(), spp[0]));
@@ -59,13 +64,7 @@ public class AboutFormulaServer {
         row.put("period", ref(MemberReader.findPeriodMemberByNum(outline.getModelNum(), spp[2]).getId(), spp[2]));
         row.put("currency", currencyRef(str(args, 0)));
         row.put("tocurrency", currencyRef(str(args, 1)));
-        if (old != null) {
-            DataStore.rows(EXCHANGE_RATE).remove(old);
-            row.put("id", old.getLong("id"));
-            row.put("avgrate", old.getBigDecimal("avgrate"));
-            row.put("endrate", old.getBigDecimal("endrate"));
-        }
-        row.put(rateField(str(args, 2)), new BigDecimal(args[3].toString()));
+        row.put(rateField(str(args, 2)), value);
         DataStore.insert(EXCHANGE_RATE, row);
     }
 

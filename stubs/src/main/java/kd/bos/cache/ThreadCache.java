@@ -1,55 +1,40 @@
 package kd.bos.cache;
 
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Supplier;
 
+/** Stand-in for the platform's per-thread cache: a map per thread. */
 public class ThreadCache {
-    public static Object get(String key) { throw new UnsupportedOperationException("TODO"); }
-    public static <T> T get(String key, Supplier<T> loader) { throw new UnsupportedOperationException("TODO"); }
-    public static void put(String key, Object value) { }
-    public static boolean exists(String key) { throw new UnsupportedOperationException("TODO"); }
-    public static void remove(Object key) { }
+    private static final ThreadLocal<Map<Object, Object>> CACHE = ThreadLocal.withInitial(HashMap::new);
+
+    public static Object get(String key) {
+        return CACHE.get().get(key);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T get(String key, Supplier<T> loader) {
+        Map<Object, Object> map = CACHE.get();
+        if (!map.containsKey(key)) {
+            map.put(key, loader.get());
+        }
+        return (T) map.get(key);
+    }
+
+    public static void put(String key, Object value) {
+        CACHE.get().put(key, value);
+    }
+
+    public static boolean exists(String key) {
+        return CACHE.get().containsKey(key);
+    }
+
+    public static void remove(Object key) {
+        CACHE.get().remove(key);
+    }
+
+    /** Empties this thread's cache (the host runner does this when it loads new data). */
+    public static void clear() {
+        CACHE.get().clear();
+    }
 }

@@ -1,51 +1,31 @@
 package kd.bos.script;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.Undefined;
 
+/** Stand-in for the platform's script function: a script function that Java can call. */
 public interface ScriptFunction {
     Object call(Object[] args);
+
+    /**
+     * Wraps a Rhino function; a call runs it in the current context (entered if none) with the arguments
+     * wrapped for the script, and returns its result as a Java value (undefined as null).
+     */
+    static ScriptFunction of(Function function, Scriptable scope) {
+        return args -> {
+            Context cx = Context.enter();
+            try {
+                Object[] jsArgs = new Object[args == null ? 0 : args.length];
+                for (int i = 0; i < jsArgs.length; i++) {
+                    jsArgs[i] = cx.getWrapFactory().wrap(cx, scope, args[i], null);
+                }
+                Object result = function.call(cx, scope, scope, jsArgs);
+                return result instanceof Undefined ? null : Context.jsToJava(result, Object.class);
+            } finally {
+                Context.exit();
+            }
+        };
+    }
 }

@@ -1,52 +1,40 @@
 package kd.bos.servicehelper;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 
+/**
+ * Stand-in for the platform's query service: filters the in-memory rows and returns copies holding the
+ * selected fields under the names as written (so "extfield.number" stays readable).
+ */
 public class QueryServiceHelper {
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) { throw new UnsupportedOperationException("TODO"); }
-    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) { throw new UnsupportedOperationException("TODO"); }
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        for (DynamicObject row : DataStore.rows(entityName)) {
+            if (QFilter.testAll(row, filters)) {
+                result.add(select(row, selectFields));
+            }
+        }
+        return result;
+    }
+
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** A copy of the row with the given comma-separated fields; "*" or none copies every field. */
+    static DynamicObject select(DynamicObject row, String selectFields) {
+        DynamicObject copy = new DynamicObject();
+        if (selectFields == null || selectFields.trim().isEmpty() || "*".equals(selectFields.trim())) {
+            row.getPropertyNames().forEach(name -> copy.set(name, row.get(name)));
+        } else {
+            for (String field : selectFields.split(",")) {
+                copy.set(field.trim(), row.get(field.trim()));
+            }
+        }
+        return copy;
+    }
 }

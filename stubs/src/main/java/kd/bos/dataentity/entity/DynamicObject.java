@@ -1,58 +1,91 @@
 package kd.bos.dataentity.entity;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
 import java.math.BigDecimal;
-import java.util.function.Supplier;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+/**
+ * Stand-in for the platform's ORM row: a map of field values. A dotted name such as "model.number" is read
+ * through nested reference rows unless the row holds that name itself (query results keep dotted names); a
+ * plain number in a reference field reads as {id: n}.
+ */
 public class DynamicObject {
-    public Object get(String property) { throw new UnsupportedOperationException("TODO"); }
-    public String getString(String property) { throw new UnsupportedOperationException("TODO"); }
-    public long getLong(String property) { throw new UnsupportedOperationException("TODO"); }
-    public int getInt(String property) { throw new UnsupportedOperationException("TODO"); }
-    public boolean getBoolean(String property) { throw new UnsupportedOperationException("TODO"); }
-    public BigDecimal getBigDecimal(String property) { throw new UnsupportedOperationException("TODO"); }
-    public Date getDate(String property) { throw new UnsupportedOperationException("TODO"); }
-    public DynamicObjectCollection getDynamicObjectCollection(String property) { throw new UnsupportedOperationException("TODO"); }
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public Object get(String property) {
+        if (values.containsKey(property)) {
+            return values.get(property);
+        }
+        int dot = property.indexOf('.');
+        if (dot < 0) {
+            return null;
+        }
+        Object ref = values.get(property.substring(0, dot));
+        String rest = property.substring(dot + 1);
+        if (ref instanceof DynamicObject) {
+            return ((DynamicObject) ref).get(rest);
+        }
+        return ref instanceof Number && "id".equals(rest) ? ref : null;
+    }
+
+    public void set(String property, Object value) {
+        values.put(property, value);
+    }
+
+    /** The field names this row holds. */
+    public Iterable<String> getPropertyNames() {
+        return values.keySet();
+    }
+
+    public String getString(String property) {
+        Object v = get(property);
+        return v == null ? null : v.toString();
+    }
+
+    public long getLong(String property) {
+        Object v = get(property);
+        return v == null ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
+    }
+
+    public int getInt(String property) {
+        return (int) getLong(property);
+    }
+
+    public boolean getBoolean(String property) {
+        Object v = get(property);
+        if (v instanceof Number) {
+            return ((Number) v).intValue() != 0;
+        }
+        return v != null && ("true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String property) {
+        Object v = get(property);
+        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    public Date getDate(String property) {
+        Object v = get(property);
+        if (v == null || v instanceof Date) {
+            return (Date) v;
+        }
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(v.toString());
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date (yyyy-MM-dd): " + v, e);
+        }
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String property) {
+        Object v = get(property);
+        return v == null ? new DynamicObjectCollection() : (DynamicObjectCollection) v;
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
 }

@@ -1,0 +1,137 @@
+package kd.bos.script;
+
+import java.lang.reflect.Method;
+
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Callable;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.NativeJavaMethod;
+import org.mozilla.javascript.NativeJavaObject;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.WrapFactory;
+import org.mozilla.javascript.Wrapper;
+
+/**
+ * Stand-in for the platform's script bridge: how Java objects look to scripts. Java strings, booleans and
+ * numbers reach scripts as script values. On a wrapped object, a property that is not a Java member goes to
+ * the object's {@code __getUndefinedElement(Object)} when it has one, else to
+ * {@code __getUndefinedProperty(String)}; an index goes to {@code __getUndefinedElement}. An object that
+ * implements Rhino's {@link Callable} can be called ({@code Entity("E1")}). A script function passed to a Java
+ * method arrives as a {@link ScriptFunction}.
+ */
+public class ScriptWrapFactory extends WrapFactory {
+
+    public ScriptWrapFactory() {
+        setJavaPrimitiveWrap(false);
+    }
+
+    @Override
+    public Object wrap(Context cx, Scriptable scope, Object obj, Class<?> staticType) {
+        if (obj instanceof Number && !(obj instanceof java.math.BigInteger)) {
+            return obj;
+        }
+        return super.wrap(cx, scope, obj, staticType);
+    }
+
+    @Override
+    public Scriptable wrapAsJavaObject(Context cx, Scriptable scope, Object javaObject, Class<?> staticType) {
+        return javaObject instanceof Callable ? new CallableJavaObject(scope, javaObject, staticType)
+                : new ScriptJavaObject(scope, javaObject, staticType);
+    }
+
+    static class ScriptJavaObject extends NativeJavaObject {
+        ScriptJavaObject(Scriptable scope, Object javaObject, Class<?> staticType) {
+            super(scope, javaObject, staticType);
+        }
+
+        @Override
+        public Object get(String name, Scriptable start) {
+            if (super.has(name, start)) {
+                Object member = super.get(name, start);
+                return member instanceof NativeJavaMethod ? new FunctionArgs(this, (Function) member) : member;
+            }
+            Method hook = hook("__getUndefinedElement", Object.class);
+            if (hook == null) {
+                hook = hook("__getUndefinedProperty", String.class);
+            }
+            return hook == null ? super.get(name, start) : invoke(hook, name);
+        }
+
+        @Override
+        public Object get(int index, Scriptable start) {
+            Method hook = hook("__getUndefinedElement", Object.class);
+            return hook == null ? super.get(index, start) : invoke(hook, index);
+        }
+
+        /** Without the script's own conversion a non-number object would be asked for doubleValue. */
+        @Override
+        public Object getDefaultValue(Class<?> hint) {
+            if (hint != null && hint != String.class && !(javaObject instanceof Number) && !(javaObject instanceof Boolean)) {
+                return javaObject.toString();
+            }
+            return super.getDefaultValue(hint);
+        }
+
+        private Method hook(String name, Class<?> paramType) {
+            try {
+                Method m = javaObject.getClass().getMethod(name, paramType);
+                m.setAccessible(true);
+                return m;
+            } catch (NoSuchMethodException e) {
+                return null;
+            }
+        }
+
+        private Object invoke(Method hook, Object arg) {
+            Context cx = Context.getCurrentContext();
+            try {
+                return cx.getWrapFactory().wrap(cx, getParentScope(), hook.invoke(javaObject, arg), null);
+            } catch (Exception e) {
+                throw Context.throwAsScriptRuntimeEx(e);
+            }
+        }
+    }
+
+    static class CallableJavaObject extends ScriptJavaObject implements Callable {
+        CallableJavaObject(Scriptable scope, Object javaObject, Class<?> staticType) {
+            super(scope, javaObject, staticType);
+        }
+
+        @Override
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+            try {
+                return cx.getWrapFactory().wrap(cx, scope, ((Callable) javaObject).call(cx, scope, thisObj, args), null);
+            } catch (RuntimeException e) {
+                throw Context.throwAsScriptRuntimeEx(e);
+            }
+        }
+    }
+
+    /** A Java method whose script-function arguments are handed over as ScriptFunctions. */
+    static class FunctionArgs extends BaseFunction {
+        private final Function method;
+
+        FunctionArgs(Scriptable scope, Function method) {
+            super(ScriptableObject.getTopLevelScope(scope), ScriptableObject.getFunctionPrototype(scope));
+            this.method = method;
+        }
+
+        @Override
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+            Object[] javaArgs = args.clone();
+            for (int i = 0; i < javaArgs.length; i++) {
+                if (javaArgs[i] instanceof Function && !(javaArgs[i] instanceof Wrapper)) {
+                    javaArgs[i] = new NativeJavaObject(scope, ScriptFunction.of((Function) javaArgs[i], scope), ScriptFunction.class);
+                }
+            }
+            return method.call(cx, scope, thisObj, javaArgs);
+        }
+
+        @Override
+        public String getFunctionName() {
+            return ((BaseFunction) method).getFunctionName();
+        }
+    }
+}

@@ -1,51 +1,46 @@
 package kd.fi.bcm.common;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import java.util.Arrays;
+import kd.bos.dataentity.resource.ResManager;
 
+/**
+ * 错误码，getMessage 按参数给出可读的提示
+ */
 public class FiBcmErrorCode {
-    public static FiBcmErrorCode create(String code) { throw new UnsupportedOperationException("TODO"); }
+    private final String code;
+
+    private FiBcmErrorCode(String code) {
+        this.code = code;
+    }
+
+    public static FiBcmErrorCode create(String code) {
+        return new FiBcmErrorCode(code);
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage(Object... args) {
+        switch (code) {
+            case "fi.bcm.paramOverLimit":
+                return String.format(ResManager.loadKDString("函数%1$s的参数个数不能超过%2$s个。", "FiBcmErrorCode_0", "fi-bcm-common", new Object[0]), args);
+            case "fi.bcm.paramLessLimit":
+                return String.format(ResManager.loadKDString("函数%1$s的参数个数不能少于%2$s个。", "FiBcmErrorCode_1", "fi-bcm-common", new Object[0]), args);
+            case "fi.bcm.paramSizeError":
+                return String.format(ResManager.loadKDString("函数%s的参数个数不正确。", "FiBcmErrorCode_2", "fi-bcm-common", new Object[0]), args);
+            case "fi.bcm.scriptParamError":
+                return ResManager.loadKDString("脚本参数错误。", "FiBcmErrorCode_3", "fi-bcm-common", new Object[0])
+                        + (args.length > 0 ? args[0] : "");
+            case "fi.bcm.executeTypeError":
+                return String.format(ResManager.loadKDString("函数%s只能在执行类型为“仅投资”的业务规则中使用。", "FiBcmErrorCode_4", "fi-bcm-common", new Object[0]), args);
+            default:
+                return code + (args.length > 0 ? Arrays.toString(args) : "");
+        }
+    }
+
+    @Override
+    public String toString() {
+        return code;
+    }
 }

@@ -1,63 +1,133 @@
 package kd.fi.bcm.common.cache;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
 
+/**
+ * 维度成员树节点（MemberReader 按模型缓存）。共享节点（storagetype "share"）是同一成员挂在另一父节点下的副本，
+ * 按编码查找得到的是主节点，主节点的 getShareNodes 给出它的共享节点。
+ */
 public class IDNumberTreeNode {
-    public static final IDNumberTreeNode NotFoundTreeNode = null;
-    public long getId() { throw new UnsupportedOperationException("TODO"); }
-    public String getNumber() { throw new UnsupportedOperationException("TODO"); }
-    public String getLongNumber() { throw new UnsupportedOperationException("TODO"); }
-    public IDNumberTreeNode getParent() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isLeaf() { throw new UnsupportedOperationException("TODO"); }
-    public int getLevel() { throw new UnsupportedOperationException("TODO"); }
-    public Long getDimId() { throw new UnsupportedOperationException("TODO"); }
-    public Object getProperty(String property) { throw new UnsupportedOperationException("TODO"); }
-    public Object getCurrency() { throw new UnsupportedOperationException("TODO"); }
-    public List<IDNumberTreeNode> getShareNodes() { throw new UnsupportedOperationException("TODO"); }
-    public Collection<IDNumberTreeNode> getChildren() { throw new UnsupportedOperationException("TODO"); }
-    public Collection<IDNumberTreeNode> getAllChildren(int flag) { throw new UnsupportedOperationException("TODO"); }
+    /**
+     * 找不到成员时的返回值，id 为 -1。根节点的父节点为 null，NotFoundTreeNode.equals(null) 为 true，
+     * 所以用 “!NotFoundTreeNode.equals(node.getParent())” 与用 “node.getParent() != null” 判断有无父节点结果相同。
+     */
+    public static final IDNumberTreeNode NotFoundTreeNode = new IDNumberTreeNode(-1L, null, null, null);
+
+    private final long id;
+    private final String number;
+    private final Long dimId;
+    private final DynamicObject row;
+    IDNumberTreeNode parent;
+    IDNumberTreeNode main;
+    String longNumber;
+    final List<IDNumberTreeNode> children = new ArrayList<>();
+    final List<IDNumberTreeNode> shareNodes = new ArrayList<>();
+
+    IDNumberTreeNode(long id, String number, Long dimId, DynamicObject row) {
+        this.id = id;
+        this.number = number;
+        this.dimId = dimId;
+        this.row = row;
+    }
+
+    DynamicObject row() {
+        return row;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    /**
+     * 长编码：从根到本节点的编码以“!”连接，如 Entity!P1!E1
+     */
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public IDNumberTreeNode getParent() {
+        return parent;
+    }
+
+    public boolean isLeaf() {
+        return children.isEmpty();
+    }
+
+    /**
+     * 级次：根为1
+     */
+    public int getLevel() {
+        return parent == null ? 1 : parent.getLevel() + 1;
+    }
+
+    public Long getDimId() {
+        return dimId;
+    }
+
+    /**
+     * 成员行的字段值，可用“.”取引用字段的下级字段（如 ctrlorg.id）。引用字段本身取其编码（如 cslscheme 得方案编码），
+     * 整数统一为 Long，未设置的引用 id 为 0。共享节点上没有的字段取主节点的。
+     */
+    public Object getProperty(String property) {
+        if (row == null) return null;
+        Object value = row;
+        for (String part : property.split("\\.")) {
+            value = value instanceof DynamicObject ? ((DynamicObject) value).get(part) : null;
+        }
+        if (value == null && main != null) return main.getProperty(property);
+        if (value == null && ("id".equals(property) || property.endsWith(".id"))) return 0L;
+        if (value instanceof DynamicObject) return ((DynamicObject) value).get("number");
+        if (value instanceof Integer || value instanceof Short) return ((Number) value).longValue();
+        return value;
+    }
+
+    /**
+     * 组织的本位币编码
+     */
+    public Object getCurrency() {
+        return getProperty("currency");
+    }
+
+    public List<IDNumberTreeNode> getShareNodes() {
+        return shareNodes;
+    }
+
+    public Collection<IDNumberTreeNode> getChildren() {
+        return children;
+    }
+
+    /**
+     * @param range 4 为全部下级（不含自身），其他取值只取直接下级
+     */
+    public Collection<IDNumberTreeNode> getAllChildren(int range) {
+        if (range != 4) return children;
+        List<IDNumberTreeNode> all = new ArrayList<>();
+        for (IDNumberTreeNode child : children) {
+            all.add(child);
+            all.addAll(child.getAllChildren(4));
+        }
+        return all;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o == null && id == -1L;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(id);
+    }
+
+    @Override
+    public String toString() {
+        return number + "(" + id + ")";
+    }
 }

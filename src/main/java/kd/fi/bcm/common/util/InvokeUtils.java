@@ -1,51 +1,50 @@
 package kd.fi.bcm.common.util;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import org.apache.commons.lang3.ClassUtils;
 
+/**
+ * 按类名反射调用业务层的公共静态方法
+ */
 public class InvokeUtils {
-    public static Object invokeStaticMethod(String className, String methodName, Object[] args) { throw new UnsupportedOperationException("TODO"); }
+    /**
+     * 按方法名与参数个数（有重载时再按参数类型）找到公共静态方法并调用。
+     * 方法自身抛出的异常包两层抛出：RuntimeException(InvocationTargetException(异常))，消息同原异常。
+     */
+    public static Object invokeStaticMethod(String className, String methodName, Object[] args) {
+        Object[] params = args == null ? new Object[0] : args;
+        try {
+            Method method = findMethod(Class.forName(className), methodName, params);
+            return method.invoke(null, params);
+        } catch (InvocationTargetException e) {
+            throw new RuntimeException(e.getCause().getMessage(), e);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e.toString(), e);
+        }
+    }
+
+    private static Method findMethod(Class<?> clazz, String methodName, Object[] params) throws NoSuchMethodException {
+        Method candidate = null;
+        for (Method m : clazz.getMethods()) {
+            if (!m.getName().equals(methodName) || !Modifier.isStatic(m.getModifiers())
+                    || m.getParameterCount() != params.length) {
+                continue;
+            }
+            if (candidate == null) candidate = m;
+            if (accepts(m.getParameterTypes(), params)) return m;
+        }
+        if (candidate == null) throw new NoSuchMethodException(clazz.getName() + "." + methodName + "/" + params.length);
+        return candidate;
+    }
+
+    private static boolean accepts(Class<?>[] types, Object[] params) {
+        for (int i = 0; i < types.length; i++) {
+            if (params[i] == null ? types[i].isPrimitive() : !ClassUtils.isAssignable(params[i].getClass(), types[i], true)) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

@@ -1,53 +1,52 @@
 package kd.fi.bcm.common.cache.prop;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IMetadata;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.DataStore;
 
+/**
+ * 维度的属性：其成员树实体上除树结构字段外的字段，按维度id缓存
+ */
 public class DimPropList {
-    public static DimPropList getDimPropList(Long dimensionId) { throw new UnsupportedOperationException("TODO"); }
-    public Map<String,String> getFieldNameMap() { throw new UnsupportedOperationException("TODO"); }
-    public Set<String> getPropList() { throw new UnsupportedOperationException("TODO"); }
+    private static final Set<String> TREE_FIELDS = new HashSet<>(Arrays.asList(
+            "id", "number", "name", "model", "dimension", "parent", "dseq", "longnumber", "storagetype"));
+    private static final Map<Long, DimPropList> CACHE = new ConcurrentHashMap<>();
+
+    private final Map<String, String> fieldNameMap = new LinkedHashMap<>();
+
+    public static DimPropList getDimPropList(Long dimensionId) {
+        return CACHE.computeIfAbsent(dimensionId, id -> {
+            DimPropList list = new DimPropList();
+            DynamicObject dim = DataStore.rows("bcm_dimension").stream()
+                    .filter(d -> d.getLong("id") == id).findFirst().orElse(null);
+            if (dim != null && dim.get("membermodel") != null) {
+                for (IMetadata prop : EntityMetadataCache.getDataEntityType(dim.getString("membermodel")).getProperties()) {
+                    if (!TREE_FIELDS.contains(prop.getName())) list.fieldNameMap.put(prop.getName(), prop.getName());
+                }
+            }
+            return list;
+        });
+    }
+
+    public static void clearCache() {
+        CACHE.clear();
+    }
+
+    /**
+     * 属性字段 -> 属性名
+     */
+    public Map<String, String> getFieldNameMap() {
+        return fieldNameMap;
+    }
+
+    public Set<String> getPropList() {
+        return fieldNameMap.keySet();
+    }
 }

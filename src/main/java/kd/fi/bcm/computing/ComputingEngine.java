@@ -1,52 +1,129 @@
 package kd.fi.bcm.computing;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.script.ScriptWrapFactory;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.computing.Field.ScriptField;
+import kd.fi.bcm.computing.datasource.IOutline;
+import kd.fi.bcm.computing.datasource.Outline;
+import kd.fi.bcm.computing.datasource.ScriptExecutor;
+import kd.fi.bcm.computing.debug.LineDebugger;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextFactory;
+import org.mozilla.javascript.ScriptableObject;
+
+/**
+ * 业务规则脚本执行引擎：解释执行规则脚本，作用域中有内置方法对象、执行参数、维度对象、字段对象与 biz_rule.js
+ */
 public class ComputingEngine {
-    public ComputingEngine(OlapConnection olapConnection, IOutline outline) { }
-    public void execute(String script, Map<String,Object> args) { }
+
+    /**
+     * Global name of the ScriptBuiltin of the run, used by biz_rule.js.
+     */
+    public static final String BUILTIN = "_builtin";
+
+    /**
+     * Global name of the ScriptField.
+     */
+    public static final String FIELD = "F";
+
+    public static final String BIZ_RULE_JS = "biz_rule.js";
+
+    private static String bizRuleJs;
+
+    private final OlapConnection olapConnection;
+
+    private final IOutline outline;
+
+    public ComputingEngine(OlapConnection olapConnection, IOutline outline) {
+        this.olapConnection = olapConnection;
+        this.outline = outline;
+    }
+
+    /**
+     * Runs the script under the source name of the rule id (args ruleid), so that errors read at &lt;ruleid&gt;:&lt;line&gt;.
+     */
+    public void execute(String script, Map<String, Object> args) {
+        Context cx = ContextFactory.getGlobal().enterContext();
+        Outline runOutline = outline instanceof Outline ? (Outline) outline : null;
+        ScriptBuiltin lastBuiltin = runOutline == null ? null : runOutline.getBuiltin();
+        ScriptExecutor lastExecutor = runOutline == null ? null : runOutline.getScriptExecutor();
+        try {
+            cx.setOptimizationLevel(-1);
+            cx.setLanguageVersion(Context.VERSION_ES6);
+            cx.setDebugger(new LineDebugger(), null);
+            cx.setWrapFactory(new ScriptWrapFactory());
+            ScriptableObject scope = cx.initStandardObjects();
+            ScriptBuiltin builtin = new ScriptBuiltin(olapConnection, args, outline);
+            if (runOutline != null) {
+                if (args.get("ctx") instanceof ComputingContext) {
+                    runOutline.setComputingContext((ComputingContext) args.get("ctx"));
+                }
+                runOutline.setBuiltin(builtin);
+                runOutline.setScriptExecutor(scripts -> {
+                    for (String lib : scripts) {
+                        Context.getCurrentContext().evaluateString(scope, lib, "scriptLib", 1, null);
+                    }
+                });
+            }
+            put(scope, BUILTIN, builtin);
+            args.forEach((key, value) -> put(scope, key, value));
+            putDimensions(scope);
+            put(scope, FIELD, ScriptField.create(FIELD, olapConnection, outline));
+            cx.evaluateString(scope, getBizRuleJs(), BIZ_RULE_JS, 1, null);
+            Object ruleId = args.get("ruleid");
+            cx.evaluateString(scope, script, ruleId == null ? "rule" : ruleId.toString(), 1, null);
+        } finally {
+            if (runOutline != null) {
+                runOutline.setBuiltin(lastBuiltin);
+                runOutline.setScriptExecutor(lastExecutor);
+            }
+            Context.exit();
+        }
+    }
+
+    private static void put(ScriptableObject scope, String name, Object value) {
+        ScriptableObject.putProperty(scope, name, Context.javaToJS(value, scope));
+    }
+
+    /**
+     * One dimension object per model dimension, under its number and its short number.
+     */
+    private void putDimensions(ScriptableObject scope) {
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,shortnumber,isextend",
+                new QFilter("model.id", "=", MemberReader.findModelIdByNum(outline.getModelNum())).toArray())) {
+            String number = dim.getString("number");
+            ScriptDimension dimension = dim.getBoolean("isextend")
+                    ? ScriptDimension.create(number, olapConnection, outline, true, true)
+                    : ScriptDimension.create(number, olapConnection, outline);
+            put(scope, number, dimension);
+            String shortNumber = dim.getString("shortnumber");
+            if (shortNumber != null && !shortNumber.isEmpty()) {
+                put(scope, shortNumber, dimension);
+            }
+        }
+    }
+
+    /**
+     * The script library from the classpath; empty when there is none.
+     */
+    private static synchronized String getBizRuleJs() {
+        if (bizRuleJs == null) {
+            try (InputStream in = ComputingEngine.class.getClassLoader().getResourceAsStream(BIZ_RULE_JS)) {
+                bizRuleJs = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return bizRuleJs;
+    }
 }

@@ -1,51 +1,38 @@
 package kd.fi.bcm.computing;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import kd.bos.dataentity.resource.ResManager;
+import kd.fi.bcm.common.exception.BizRuleException;
 
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * 公式解析：把“左边 = 右边”拆成左右两部分
+ */
 public class LambdaParser {
-    public static org.apache.commons.lang3.tuple.Pair<String,String> parseExpression(String expression) { throw new UnsupportedOperationException("TODO"); }
+
+    /**
+     * Splits at the first '=' that is not part of ==, !=, >= or <=. Both sides are trimmed and must not be empty.
+     */
+    public static Pair<String, String> parseExpression(String expression) {
+        if (expression != null) {
+            for (int i = 0; i < expression.length(); i++) {
+                if (expression.charAt(i) != '=') {
+                    continue;
+                }
+                char before = i > 0 ? expression.charAt(i - 1) : ' ';
+                char after = i + 1 < expression.length() ? expression.charAt(i + 1) : ' ';
+                if (after == '=' || before == '=' || before == '!' || before == '>' || before == '<') {
+                    i++;
+                    continue;
+                }
+                String left = expression.substring(0, i).trim();
+                String right = expression.substring(i + 1).trim();
+                if (!left.isEmpty() && !right.isEmpty()) {
+                    return Pair.of(left, right);
+                }
+                break;
+            }
+        }
+        throw new BizRuleException(String.format(ResManager.loadKDString("公式“%s”格式不对，须为“左边 = 右边”。", "LambdaParser_0", "fi-bcm-computing", new Object[0]), expression));
+    }
 }

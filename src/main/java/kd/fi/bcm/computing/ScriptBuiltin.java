@@ -1411,7 +1411,7 @@ public class ScriptBuiltin {
                     if (StringUtils.isEmpty(comma))
                         throw new BizRuleException(ResManager.loadKDString("维度或成员编码为空。", "ScriptBuiltin_22", FI_BCM_COMPUTING, new Object[0]));
 
-                    String[] dimAndMem = split.split(comma);
+                    String[] dimAndMem = split.split(Pattern.quote(comma));
                     String dim = dimAndMem[0];
                     String mem = dimAndMem[1];
 

@@ -210,7 +210,7 @@ public class ScriptDimension extends ScriptNode implements Callable {
                             MemberReader.findModelIdByNum(outline.getModelNum()));
                     qf.and(new QFilter("number", "=", propertyName));
                     DynamicObject extmodel = BusinessDataServiceHelper.loadSingleFromCache("bcm_extendsmodel",
-                            "id,extendsgroup.number,extendsgroup.id,extendsgroup.grouptype", qf.toArray());
+                            "id,number,extendsgroup.number,extendsgroup.id,extendsgroup.grouptype", qf.toArray());
                     if (null == extmodel) {
                         throw new WrappedException(new ScriptAnalyzeException(
                                 String.format(

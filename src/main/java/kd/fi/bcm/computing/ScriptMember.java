@@ -1,65 +1,179 @@
 package kd.fi.bcm.computing;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import java.util.ArrayList;
+import java.util.List;
 
+import kd.fi.bcm.common.PresetConstant;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.computing.datasource.IOutline;
+import kd.fi.bcm.computing.member.ScriptMemberEntityNode;
+import kd.fi.bcm.computing.member.ScriptMemberExtDimensionNode;
+import kd.fi.bcm.computing.member.ScriptMemberPeriodNode;
+import kd.fi.bcm.computing.member.ScriptMemberYearNode;
+
+/**
+ * 脚本中的维度成员：按属性名取成员属性，沿维度树取下级成员
+ */
 public class ScriptMember extends ScriptNode {
-    public ScriptMember(String number, ScriptDimension dimension, long id) { super(number); }
-    public static ScriptMember create(String number, ScriptDimension dimension, long id) { throw new UnsupportedOperationException("TODO"); }
-    public static ScriptMember extCreate(String number, ScriptDimension dimension, long id) { throw new UnsupportedOperationException("TODO"); }
-    public static ScriptMember extCreate(String number, ScriptDimension dimension, long id, String extModelNumber) { throw new UnsupportedOperationException("TODO"); }
-    public ScriptDimension getDimension() { throw new UnsupportedOperationException("TODO"); }
-    public long getId() { throw new UnsupportedOperationException("TODO"); }
-    protected IOutline getOutline() { throw new UnsupportedOperationException("TODO"); }
-    protected IDNumberTreeNode getIDNumberTreeNode() { throw new UnsupportedOperationException("TODO"); }
-    protected IDNumberTreeNode getIDNumberTreeNode(String modelNum, String entityNumber, long id) { throw new UnsupportedOperationException("TODO"); }
-    public Object __getUndefinedProperty(String propertyName) { throw new UnsupportedOperationException("TODO"); }
-    public Object __getUndefinedElement(Object element) { throw new UnsupportedOperationException("TODO"); }
-    public ScriptMember[] base() { throw new UnsupportedOperationException("TODO"); }
-    public ScriptMember[] children() { throw new UnsupportedOperationException("TODO"); }
-    public ScriptMember[] descendant() { throw new UnsupportedOperationException("TODO"); }
-    public ScriptMember[] hierarchy() { throw new UnsupportedOperationException("TODO"); }
+
+    private final ScriptDimension dimension;
+
+    private final long id;
+
+    public ScriptMember(String number, ScriptDimension dimension, long id) {
+        super(number);
+        this.dimension = dimension;
+        this.id = id;
+    }
+
+    /**
+     * Entity, Period and Year members get their own node types.
+     */
+    public static ScriptMember create(String number, ScriptDimension dimension, long id) {
+        switch (dimension.getNumber()) {
+            case PresetConstant.ENTITY_DIM:
+                return new ScriptMemberEntityNode(number, dimension, id);
+            case PresetConstant.PERIOD_DIM:
+                return new ScriptMemberPeriodNode(number, dimension, id);
+            case PresetConstant.FY_DIM:
+                return new ScriptMemberYearNode(number, dimension, id);
+            default:
+                return new ScriptMember(number, dimension, id);
+        }
+    }
+
+    public static ScriptMember extCreate(String number, ScriptDimension dimension, long id) {
+        return new ScriptMemberExtDimensionNode(number, dimension, id);
+    }
+
+    public static ScriptMember extCreate(String number, ScriptDimension dimension, long id, String extModelNumber) {
+        return new ScriptMemberExtDimensionNode(number, dimension, id, extModelNumber);
+    }
+
+    public ScriptDimension getDimension() {
+        return dimension;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    @Override
+    protected IOutline getOutline() {
+        return dimension.getOutline();
+    }
+
+    protected IDNumberTreeNode getIDNumberTreeNode() {
+        String modelNum = getOutline().getModelNum();
+        return getIDNumberTreeNode(modelNum, MemberReader.getEntityNumberByDim(modelNum, dimension.getNumber()), id);
+    }
+
+    protected IDNumberTreeNode getIDNumberTreeNode(String modelNum, String entityNumber, long id) {
+        return MemberReader.findMemberById(modelNum, entityNumber, id);
+    }
+
+    /**
+     * id, parent (a member, null for a root) or a property of the member's node (null when it has none).
+     */
+    @Override
+    public Object __getUndefinedProperty(String propertyName) {
+        if (propertyName == null || propertyName.trim().isEmpty()) {
+            throw new UnsupportedOperationException(String.format("%s not supported property [%s] operate", number, propertyName));
+        }
+        if ("id".equals(propertyName)) {
+            return id;
+        }
+        if ("parent".equals(propertyName)) {
+            IDNumberTreeNode parent = getIDNumberTreeNode().getParent();
+            return parent == null || parent == IDNumberTreeNode.NotFoundTreeNode ? null : create(parent.getNumber(), dimension, parent.getId());
+        }
+        return getIDNumberTreeNode().getProperty(propertyName);
+    }
+
+    public Object __getUndefinedElement(Object element) {
+        return __getUndefinedProperty(element == null ? null : element.toString());
+    }
+
+    /**
+     * 末级成员；末级成员自身即为其末级
+     */
+    public ScriptMember[] base() {
+        List<ScriptMember> result = new ArrayList<>();
+        collect(getIDNumberTreeNode(), result, true, true);
+        return result.toArray(new ScriptMember[0]);
+    }
+
+    /**
+     * 直接下级
+     */
+    public ScriptMember[] children() {
+        List<ScriptMember> result = new ArrayList<>();
+        for (IDNumberTreeNode child : getIDNumberTreeNode().getChildren()) {
+            result.add(create(child.getNumber(), dimension, child.getId()));
+        }
+        return result.toArray(new ScriptMember[0]);
+    }
+
+    /**
+     * 所有下级，不含自身
+     */
+    public ScriptMember[] descendant() {
+        List<ScriptMember> result = new ArrayList<>();
+        collect(getIDNumberTreeNode(), result, false, false);
+        return result.toArray(new ScriptMember[0]);
+    }
+
+    /**
+     * 自身及所有下级
+     */
+    public ScriptMember[] hierarchy() {
+        List<ScriptMember> result = new ArrayList<>();
+        collect(getIDNumberTreeNode(), result, true, false);
+        return result.toArray(new ScriptMember[0]);
+    }
+
+    /**
+     * Depth first, parents before their children.
+     */
+    private void collect(IDNumberTreeNode node, List<ScriptMember> result, boolean withSelf, boolean leavesOnly) {
+        if (withSelf && (!leavesOnly || node.isLeaf())) {
+            result.add(create(node.getNumber(), dimension, node.getId()));
+        }
+        for (IDNumberTreeNode child : node.getChildren()) {
+            collect(child, result, true, leavesOnly);
+        }
+    }
+
+    /**
+     * The member before this one among the members of the same depth, in depth-first tree order; null for the
+     * first.
+     */
+    protected ScriptMember previousOnLevel() {
+        IDNumberTreeNode node = getIDNumberTreeNode();
+        IDNumberTreeNode root = node;
+        int depth = 0;
+        while (root.getParent() != null && root.getParent() != IDNumberTreeNode.NotFoundTreeNode) {
+            root = root.getParent();
+            depth++;
+        }
+        List<IDNumberTreeNode> level = new ArrayList<>();
+        collectLevel(root, depth, level);
+        for (int i = 1; i < level.size(); i++) {
+            if (level.get(i).getNumber().equals(number)) {
+                return create(level.get(i - 1).getNumber(), dimension, level.get(i - 1).getId());
+            }
+        }
+        return null;
+    }
+
+    private static void collectLevel(IDNumberTreeNode node, int depth, List<IDNumberTreeNode> level) {
+        if (depth == 0) {
+            level.add(node);
+            return;
+        }
+        for (IDNumberTreeNode child : node.getChildren()) {
+            collectLevel(child, depth - 1, level);
+        }
+    }
 }

@@ -119,13 +119,13 @@ public class FieldFilterItem {
         } else if ("is null".equalsIgnoreCase(condition)) {
             return "is not null";
         } else if ("<=".equalsIgnoreCase(condition)) {
-            return ">=";
-        } else if (">=".equalsIgnoreCase(condition)) {
-            return "<=";
-        } else if ("<".equalsIgnoreCase(condition)) {
             return ">";
-        } else if (">".equalsIgnoreCase(condition)) {
+        } else if (">=".equalsIgnoreCase(condition)) {
             return "<";
+        } else if ("<".equalsIgnoreCase(condition)) {
+            return ">=";
+        } else if (">".equalsIgnoreCase(condition)) {
+            return "<=";
         } else {
             return condition;
         }

@@ -24,8 +24,8 @@ public class ScriptField extends ScriptNode implements Callable {
 
     private final Map<String, ScriptFieldItem> cache = new HashMap<>(16);
 
-    public ScriptField(OlapConnection olapConnection, IOutline outline) {
-        super("");
+    public ScriptField(String field, OlapConnection olapConnection, IOutline outline) {
+        super(field);
         this.olapConnection = olapConnection;
         this.outline = outline;
     }
@@ -33,7 +33,7 @@ public class ScriptField extends ScriptNode implements Callable {
     public static ScriptField create(String field, OlapConnection olapConnection, IOutline outline) {
         // Returns the object built by AuditLogHelper.proxyWithAuditEvent, cast to ScriptField, not
         // the plain instance.
-        ScriptField dimension = (ScriptField) AuditLogHelper.proxyWithAuditEvent(new ScriptField(olapConnection, outline),
+        ScriptField dimension = (ScriptField) AuditLogHelper.proxyWithAuditEvent(new ScriptField(field, olapConnection, outline),
                 new Class[]{String.class, OlapConnection.class, IOutline.class}, new Object[]{field, olapConnection, outline});
         return dimension;
     }

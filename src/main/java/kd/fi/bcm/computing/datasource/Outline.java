@@ -1,51 +1,86 @@
 package kd.fi.bcm.computing.datasource;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.computing.ComputingContext;
+import kd.fi.bcm.computing.ScriptBuiltin;
 
-public class Outline {
-    public static IOutline create(OlapConnection olapConnection) { throw new UnsupportedOperationException("TODO"); }
+/**
+ * 连接所指模型的大纲；执行中的上下文、内置方法对象与脚本执行器由上下文和引擎设置
+ */
+public class Outline implements IOutline {
+
+    private final OlapConnection olapConnection;
+    private final String modelNum;
+    private ComputingContext computingContext;
+    private ScriptBuiltin builtin;
+    private ScriptExecutor scriptExecutor;
+
+    private Outline(OlapConnection olapConnection, String modelNum) {
+        this.olapConnection = olapConnection;
+        this.modelNum = modelNum;
+    }
+
+    public static IOutline create(OlapConnection olapConnection) {
+        return new Outline(olapConnection, olapConnection.getCube());
+    }
+
+    public OlapConnection getOlapConnection() {
+        return olapConnection;
+    }
+
+    @Override
+    public String getModelNum() {
+        return modelNum;
+    }
+
+    @Override
+    public ComputingContext getComputingContext() {
+        return computingContext;
+    }
+
+    public void setComputingContext(ComputingContext computingContext) {
+        this.computingContext = computingContext;
+    }
+
+    @Override
+    public ScriptBuiltin getBuiltin() {
+        return builtin;
+    }
+
+    public void setBuiltin(ScriptBuiltin builtin) {
+        this.builtin = builtin;
+    }
+
+    @Override
+    public ScriptExecutor getScriptExecutor() {
+        return scriptExecutor;
+    }
+
+    public void setScriptExecutor(ScriptExecutor scriptExecutor) {
+        this.scriptExecutor = scriptExecutor;
+    }
+
+    /**
+     * The member of the dimension with that number, or null.
+     */
+    @Override
+    public OutlineNode getAggNode(String dimNumber, String memberNumber) {
+        IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNum, dimNumber, memberNumber);
+        return node == IDNumberTreeNode.NotFoundTreeNode ? null : new OutlineNode(node.getId(), node.getNumber());
+    }
+
+    /**
+     * The extended dimension of the model with that number, or null.
+     */
+    @Override
+    public ExtOutlineNode getExtAggNode(String number, String modelNum) {
+        DynamicObject ext = QueryServiceHelper.queryOne("bcm_dimension", "id,number,isextend",
+                new QFilter("model.number", "=", modelNum).and(new QFilter("number", "=", number)).toArray());
+        return ext == null || !ext.getBoolean("isextend") ? null : new ExtOutlineNode(ext.getLong("id"), ext.getString("number"));
+    }
 }

@@ -1,58 +1,39 @@
 package kd.fi.bcm.computing.debug;
 
-import org.mozilla.javascript.*;
-import org.mozilla.javascript.debug.DebugFrame;
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import kd.bos.cache.ThreadCache;
 
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.debug.DebugFrame;
+
+/**
+ * 行调试帧：把脚本当前执行的行号放入线程缓存 bcmDebugLineNumber
+ */
 public class LineDebugFrame implements DebugFrame {
-    public LineDebugFrame() { }
-    public void onEnter(Context cx, Scriptable activation, Scriptable thisObj, Object[] args) { }
-    public void onLineChange(Context cx, int lineNumber) { }
-    public void onExceptionThrown(Context cx, Throwable ex) { }
-    public void onExit(Context cx, boolean byThrow, Object resultOrException) { }
-    public void onDebuggerStatement(Context cx) { }
+
+    public static final String LINE_NUMBER_KEY = "bcmDebugLineNumber";
+
+    public LineDebugFrame() {
+    }
+
+    @Override
+    public void onEnter(Context cx, Scriptable activation, Scriptable thisObj, Object[] args) {
+    }
+
+    @Override
+    public void onLineChange(Context cx, int lineNumber) {
+        ThreadCache.put(LINE_NUMBER_KEY, (long) lineNumber);
+    }
+
+    @Override
+    public void onExceptionThrown(Context cx, Throwable ex) {
+    }
+
+    @Override
+    public void onExit(Context cx, boolean byThrow, Object resultOrException) {
+    }
+
+    @Override
+    public void onDebuggerStatement(Context cx) {
+    }
 }

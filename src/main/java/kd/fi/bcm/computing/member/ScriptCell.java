@@ -1,53 +1,64 @@
 package kd.fi.bcm.computing.member;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
 
-public class ScriptCell {
-    public ScriptCell(HashMap<String,Integer> dimensionIndexMap, MembersKey membersKey, Object value) { }
-    public MembersKey getMembersKey() { throw new UnsupportedOperationException("TODO"); }
-    public String formatOutput() { throw new UnsupportedOperationException("TODO"); }
+import kd.bos.olap.common.MembersKey;
+import kd.bos.script.ScriptObject;
+
+/**
+ * 多维数据集的一个单元格：各维度成员与值。cell.value 取值，cell.Entity 或 cell.E 取该维度的成员编码
+ */
+public class ScriptCell implements ScriptObject {
+
+    private final HashMap<String, Integer> dimensionIndexMap;
+    private final MembersKey membersKey;
+    private final Object value;
+
+    public ScriptCell(HashMap<String, Integer> dimensionIndexMap, MembersKey membersKey, Object value) {
+        this.dimensionIndexMap = dimensionIndexMap;
+        this.membersKey = membersKey;
+        this.value = value;
+    }
+
+    public MembersKey getMembersKey() {
+        return membersKey;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /**
+     * The member of the dimension (number or short number), null for a dimension the cell set did not select.
+     */
+    public String getMember(String dimension) {
+        Integer index = dimensionIndexMap.get(dimension);
+        return index == null ? null : (String) membersKey.get(index);
+    }
+
+    @Override
+    public Object __getUndefinedProperty(String propertyName) {
+        if (dimensionIndexMap.containsKey(propertyName)) {
+            return getMember(propertyName);
+        }
+        throw new UnsupportedOperationException(String.format("%s not supported property [%s] operate", "Cell", propertyName));
+    }
+
+    /**
+     * Dim@member pairs by dimension position, then the value: Entity@E1,Account@A1:100.
+     */
+    public String formatOutput() {
+        Map<Integer, String> byIndex = new TreeMap<>();
+        dimensionIndexMap.forEach((dim, index) -> byIndex.merge(index, dim, (a, b) -> a.length() >= b.length() ? a : b));
+        return byIndex.entrySet().stream().map(e -> e.getValue() + "@" + membersKey.get(e.getKey()))
+                .collect(Collectors.joining(",")) + ":" + value;
+    }
+
+    @Override
+    public String toString() {
+        return formatOutput();
+    }
 }

@@ -1,55 +1,57 @@
 package kd.fi.bcm.computing.member;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
+import kd.fi.bcm.computing.ScopeInfo;
+import kd.fi.bcm.computing.ScriptDimension;
+import kd.fi.bcm.computing.ScriptMember;
+import kd.fi.bcm.computing.XDMScopeInfo;
+import kd.fi.bcm.computing.model.WhenFilterItem;
+
+/**
+ * 拓展维度成员：按拓展维度字段构造拓展数据模型范围
+ */
 public class ScriptMemberExtDimensionNode extends ScriptMember {
-    public ScriptMemberExtDimensionNode(String number, ScriptDimension dimension, long id) { super(number, dimension, id); }
-    public ScopeInfo in(String... memberNames) { throw new UnsupportedOperationException("TODO"); }
-    public ScopeInfo like(String... memberNames) { throw new UnsupportedOperationException("TODO"); }
-    public XDMScopeInfo getCompareCondition(String value, String operator) { throw new UnsupportedOperationException("TODO"); }
-    public XDMScopeInfo getEmptyOrNotEmptyCondition(String condition) { throw new UnsupportedOperationException("TODO"); }
+
+    private String extModelNumber;
+
+    public ScriptMemberExtDimensionNode(String number, ScriptDimension dimension, long id) {
+        super(number, dimension, id);
+    }
+
+    public ScriptMemberExtDimensionNode(String number, ScriptDimension dimension, long id, String extModelNumber) {
+        super(number, dimension, id);
+        this.extModelNumber = extModelNumber;
+    }
+
+    public String getExtModelNumber() {
+        return extModelNumber;
+    }
+
+    public ScopeInfo in(String... memberNames) {
+        return condition("in", memberNames);
+    }
+
+    public ScopeInfo like(String... memberNames) {
+        return condition("like", memberNames);
+    }
+
+    public XDMScopeInfo getCompareCondition(String value, String operator) {
+        return condition(operator, value);
+    }
+
+    /**
+     * condition: "is null" or "is not null".
+     */
+    public XDMScopeInfo getEmptyOrNotEmptyCondition(String condition) {
+        return condition(condition);
+    }
+
+    private XDMScopeInfo condition(String condition, String... values) {
+        XDMScopeInfo scope = new XDMScopeInfo();
+        scope.getXdmConditions().add(new WhenFilterItem(getDimension().getNumber(), condition,
+                Arrays.stream(values).collect(Collectors.toList())));
+        return scope;
+    }
 }

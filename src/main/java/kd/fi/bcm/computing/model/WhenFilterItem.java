@@ -1,50 +1,80 @@
 package kd.fi.bcm.computing.model;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
 import java.math.BigDecimal;
-import java.util.function.Supplier;
+import java.util.List;
+import java.util.regex.Pattern;
 
+/**
+ * 拓展数据模型的字段条件：字段、运算符（= != &gt; &lt; &gt;= &lt;= in like is null is not null）与比较值
+ */
 public class WhenFilterItem {
+
+    private final String field;
+    private final String operator;
+    private final List<String> values;
+
+    public WhenFilterItem(String field, String operator, List<String> values) {
+        this.field = field;
+        this.operator = operator;
+        this.values = values;
+    }
+
+    public String getField() {
+        return field;
+    }
+
+    public String getOperator() {
+        return operator;
+    }
+
+    public List<String> getValues() {
+        return values;
+    }
+
+    /**
+     * Whether a field value meets the condition. Numbers compare by value, other values as text; like takes % as
+     * any text.
+     */
+    public boolean test(Object value) {
+        if ("is null".equals(operator) || "is not null".equals(operator)) {
+            boolean empty = value == null || value.toString().isEmpty();
+            return "is null".equals(operator) == empty;
+        }
+        if (value == null) {
+            return "!=".equals(operator);
+        }
+        String text = value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value.toString();
+        switch (operator) {
+            case "=":
+            case "in":
+                return values.stream().anyMatch(v -> compare(text, v) == 0);
+            case "!=":
+                return values.stream().noneMatch(v -> compare(text, v) == 0);
+            case ">":
+                return compare(text, values.get(0)) > 0;
+            case "<":
+                return compare(text, values.get(0)) < 0;
+            case ">=":
+                return compare(text, values.get(0)) >= 0;
+            case "<=":
+                return compare(text, values.get(0)) <= 0;
+            case "like":
+                return values.stream().anyMatch(v -> Pattern.matches(("\\Q" + v + "\\E").replace("%", "\\E.*\\Q"), text));
+            default:
+                throw new IllegalArgumentException("unknown operator " + operator);
+        }
+    }
+
+    private static int compare(String a, String b) {
+        try {
+            return new BigDecimal(a).compareTo(new BigDecimal(b));
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return field + " " + operator + " " + values;
+    }
 }

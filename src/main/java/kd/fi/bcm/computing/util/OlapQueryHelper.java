@@ -1,51 +1,41 @@
 package kd.fi.bcm.computing.util;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.common.MembersKey;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.olap.metadata.StringMetadataBuilder;
+import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
+
+/**
+ * 多维数据查询
+ */
 public class OlapQueryHelper {
-    public static List<Map<String,Object>> queryData(SelectCommandInfo command, OlapConnection olapConnection) { throw new UnsupportedOperationException("TODO"); }
+
+    /**
+     * One map per result row: selected dimension number -> member number, plus the measure -> value.
+     */
+    public static List<Map<String, Object>> queryData(SelectCommandInfo command, OlapConnection olapConnection) {
+        CellSet cellSet = new OlapCommand(olapConnection, command).executeCellSet(StringMetadataBuilder.INSTANCE);
+        String measure = command.getMeasures().isEmpty() ? FacTabFieldDefEnum.FIELD_MONEY.getField() : command.getMeasures().get(0);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        Iterator<kotlin.Pair<MembersKey, Object>> entries = cellSet.getMetricEntries(measure);
+        while (entries.hasNext()) {
+            kotlin.Pair<MembersKey, Object> entry = entries.next();
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (int i = 0; i < command.getDims().size(); i++) {
+                row.put(command.getDims().get(i), entry.getFirst().get(i));
+            }
+            row.put(measure, entry.getSecond());
+            rows.add(row);
+        }
+        return rows;
+    }
 }

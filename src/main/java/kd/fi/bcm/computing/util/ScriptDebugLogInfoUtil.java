@@ -1,52 +1,58 @@
 package kd.fi.bcm.computing.util;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
 import java.math.BigDecimal;
-import java.util.function.Supplier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+
+/**
+ * 规则的调试与日志输出，按规则id分组保存
+ */
 public class ScriptDebugLogInfoUtil {
-    public static void log(String ruleId, Object message) { }
-    public static void debug(String ruleId, Object message) { }
+
+    private static final Map<String, List<String>> LOG_INFO = new LinkedHashMap<>();
+
+    public static void log(String ruleId, Object message) {
+        add(ruleId, message);
+    }
+
+    public static void debug(String ruleId, Object message) {
+        add(ruleId, message);
+    }
+
+    private static synchronized void add(String ruleId, Object message) {
+        LOG_INFO.computeIfAbsent(ruleId, k -> new ArrayList<>()).add(format(message));
+    }
+
+    /**
+     * Script values print as the script prints them (3, not 3.0); arrays print their elements.
+     */
+    private static String format(Object message) {
+        if (message instanceof Scriptable || message instanceof Double) {
+            return Context.toString(message);
+        } else if (message instanceof BigDecimal) {
+            return ((BigDecimal) message).toPlainString();
+        } else if (message instanceof Object[]) {
+            return Arrays.deepToString((Object[]) message);
+        }
+        return String.valueOf(message);
+    }
+
+    /**
+     * Rule id -> lines, in the order written. A copy.
+     */
+    public static synchronized Map<String, List<String>> getLogInfo() {
+        Map<String, List<String>> copy = new LinkedHashMap<>();
+        LOG_INFO.forEach((k, v) -> copy.put(k, new ArrayList<>(v)));
+        return copy;
+    }
+
+    public static synchronized void clear() {
+        LOG_INFO.clear();
+    }
 }

@@ -1,55 +1,58 @@
 package kd.fi.bcm.computing.bizabout.cach;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Supplier;
 
+import kd.bos.script.ScriptFunction;
+
+/**
+ * 脚本缓存：规则中的 setCache/loadOrCache/getFromCache，以及按键缓存的计算结果
+ */
 public class ScriptCache {
-    public ScriptCache() { }
-    public static <T> T getCacheOf(String key, Supplier<T> loader) { throw new UnsupportedOperationException("TODO"); }
-    public void setCache(String key, Object value) { }
-    public Object getCache(String key, ScriptFunction loader) { throw new UnsupportedOperationException("TODO"); }
-    public Object getFromCache(String key) { throw new UnsupportedOperationException("TODO"); }
+
+    private static final Map<String, Object> SHARED = new HashMap<>();
+
+    private final Map<String, Object> cache = new HashMap<>();
+
+    public ScriptCache() {
+    }
+
+    /**
+     * The value cached under the key, loaded once by the loader (a null result is cached too).
+     */
+    public static <T> T getCacheOf(String key, Supplier<T> loader) {
+        synchronized (SHARED) {
+            if (SHARED.containsKey(key)) {
+                return (T) SHARED.get(key);
+            }
+        }
+        T value = loader.get();
+        synchronized (SHARED) {
+            SHARED.put(key, value);
+        }
+        return value;
+    }
+
+    public synchronized void setCache(String key, Object value) {
+        cache.put(key, value);
+    }
+
+    /**
+     * The cached value, or the loader's result, which is cached.
+     */
+    public Object getCache(String key, ScriptFunction loader) {
+        synchronized (this) {
+            if (cache.containsKey(key)) {
+                return cache.get(key);
+            }
+        }
+        Object value = loader.call(new Object[0]);
+        setCache(key, value);
+        return value;
+    }
+
+    public synchronized Object getFromCache(String key) {
+        return cache.get(key);
+    }
 }

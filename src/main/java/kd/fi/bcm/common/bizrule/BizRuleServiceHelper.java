@@ -1,51 +1,26 @@
 package kd.fi.bcm.common.bizrule;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import java.util.StringJoiner;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.cache.MemberReader;
 
 public class BizRuleServiceHelper {
-    public static String getImportScript(String modelNum, String[] ruleNumbers) { throw new UnsupportedOperationException("TODO"); }
+    /**
+     * 按编码取公共库规则（bcm_bizruleentity）的脚本，按给出的顺序以换行连接；有规则找不到时返回null
+     */
+    public static String getImportScript(String modelNum, String[] ruleNumbers) {
+        StringJoiner script = new StringJoiner("\n");
+        long modelId = MemberReader.findModelIdByNum(modelNum);
+        for (String ruleNumber : ruleNumbers) {
+            DynamicObject rule = QueryServiceHelper.queryOne("bcm_bizruleentity", "content",
+                    new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", ruleNumber)});
+            if (rule == null) {
+                return null;
+            }
+            script.add(rule.getString("content"));
+        }
+        return script.toString();
+    }
 }

@@ -16,7 +16,7 @@ import kd.bos.orm.DataStore;
  */
 public class DimPropList {
     private static final Set<String> TREE_FIELDS = new HashSet<>(Arrays.asList(
-            "id", "number", "name", "model", "dimension", "parent", "dseq", "longnumber", "storagetype"));
+            "id", "number", "name", "model", "dimension", "parent", "dseq", "longnumber", "storagetype", "bizchangerds"));
     private static final Map<Long, DimPropList> CACHE = new ConcurrentHashMap<>();
 
     private final Map<String, String> fieldNameMap = new LinkedHashMap<>();

@@ -1,53 +1,48 @@
 package kd.fi.bcm.common.msservice.param;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import com.alibaba.fastjson.JSONObject;
+import java.util.Arrays;
+import kd.fi.bcm.common.Pair;
 
+/**
+ * 折算服务参数，toString 为JSON：
+ * {"model":{"id","number"},"cvtCurrency":{"id","number"},"fixScope":{维度:{"id","number"}},"scope":{维度:[成员]}}
+ */
 public class ConvertParam {
-    public ConvertParam(kd.fi.bcm.common.Pair<Long,String> first, kd.fi.bcm.common.Pair<Long,String> cvtCurrency, kd.fi.bcm.common.Pair<Long,String> model) { }
-    public void addFixScope(String dimNumber, String memberNumber, long memberId) { }
-    public void addScope(String dimNumber, String[] memberNumbers) { }
+    private final JSONObject json = new JSONObject(true);
+
+    /**
+     * @param first       未使用（调用方总是传null）
+     * @param cvtCurrency 目标币种 id 与编码
+     * @param model       模型 id 与编码
+     */
+    public ConvertParam(Pair<Long, String> first, Pair<Long, String> cvtCurrency, Pair<Long, String> model) {
+        json.put("model", idNumber(model.p1, model.p2));
+        json.put("cvtCurrency", idNumber(cvtCurrency.p1, cvtCurrency.p2));
+        json.put("fixScope", new JSONObject(true));
+        json.put("scope", new JSONObject(true));
+    }
+
+    /**
+     * 固定维度成员（组织、财年、期间、情景及源币种）
+     */
+    public void addFixScope(String dimNumber, String memberNumber, long memberId) {
+        json.getJSONObject("fixScope").put(dimNumber, idNumber(memberId, memberNumber));
+    }
+
+    public void addScope(String dimNumber, String[] memberNumbers) {
+        json.getJSONObject("scope").put(dimNumber, Arrays.asList(memberNumbers));
+    }
+
+    private static JSONObject idNumber(long id, String number) {
+        JSONObject obj = new JSONObject(true);
+        obj.put("id", id);
+        obj.put("number", number);
+        return obj;
+    }
+
+    @Override
+    public String toString() {
+        return json.toJSONString();
+    }
 }

@@ -1,54 +1,49 @@
 package kd.fi.bcm.common.msservice.param;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import com.alibaba.fastjson.JSONObject;
+import kd.fi.bcm.common.enums.DimTypesEnum;
 
+/**
+ * 合并服务参数，toString 为JSON：
+ * {"model":{"id","number"},"dimensions":{维度编码:{"id","number"}},"calcAll","check","elim","recordShare"}
+ */
 public class MergeControlParam {
-    public MergeControlParam() { }
-    public void setModel(long modelId, String modelNumber) { }
-    public void addDimension(DimTypesEnum dimType, long memberId, String memberNumber) { }
-    public void setBooleanValue(Boolean calcAll, Boolean check, Boolean elim, Boolean recordShare) { }
+    private final JSONObject json = new JSONObject(true);
+
+    public MergeControlParam() {
+        json.put("dimensions", new JSONObject(true));
+    }
+
+    public void setModel(long modelId, String modelNumber) {
+        json.put("model", idNumber(modelId, modelNumber));
+    }
+
+    public void addDimension(DimTypesEnum dimType, long memberId, String memberNumber) {
+        json.getJSONObject("dimensions").put(dimType.getNumber(), idNumber(memberId, memberNumber));
+    }
+
+    /**
+     * @param calcAll     全部重算
+     * @param check       合并前检查
+     * @param elim        抵销
+     * @param recordShare 记录共享
+     */
+    public void setBooleanValue(Boolean calcAll, Boolean check, Boolean elim, Boolean recordShare) {
+        json.put("calcAll", calcAll);
+        json.put("check", check);
+        json.put("elim", elim);
+        json.put("recordShare", recordShare);
+    }
+
+    private static JSONObject idNumber(long id, String number) {
+        JSONObject obj = new JSONObject(true);
+        obj.put("id", id);
+        obj.put("number", number);
+        return obj;
+    }
+
+    @Override
+    public String toString() {
+        return json.toJSONString();
+    }
 }

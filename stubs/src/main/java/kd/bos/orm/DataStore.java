@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
  * Stand-in for the platform's database behind the ORM: rows kept in memory by entity name. Nested maps
- * become reference rows, lists become entry collections.
+ * become reference rows, lists become entry collections, int values long.
  */
 public final class DataStore {
     private static final Map<String, List<DynamicObject>> ROWS = new HashMap<>();
@@ -57,6 +57,6 @@ public final class DataStore {
             }
             return entries;
         }
-        return v;
+        return v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
 }

@@ -1,53 +1,143 @@
 package kd.fi.bcm.computing.datasource;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.servicehelper.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
 import java.math.BigDecimal;
-import java.util.function.Supplier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.olap.dataSources.DimensionFilterItem;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.OlapDataWriter;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
+import kd.fi.bcm.common.exception.BizRuleException;
+import kd.fi.bcm.computing.ScopeInfo;
+import kd.fi.bcm.computing.util.OlapQueryHelper;
+
+/**
+ * 汇总：范围内的末级单元格沿指定维度的成员树向上汇总，保存上级成员的单元格
+ */
 public class ScriptAgg {
-    public ScriptAgg(OlapConnection olapConnection) { }
-    public ScriptAgg(OlapConnection olapConnection, IOutline outline) { }
-    public void agg(ScopeInfo scopeInfo, String... memberNames) { }
+
+    private final OlapConnection olapConnection;
+
+    private final IOutline outline;
+
+    public ScriptAgg(OlapConnection olapConnection) {
+        this(olapConnection, null);
+    }
+
+    public ScriptAgg(OlapConnection olapConnection, IOutline outline) {
+        this.olapConnection = olapConnection;
+        this.outline = outline;
+    }
+
+    /**
+     * @param scopeInfo   范围：其他维度的过滤限定参与汇总的单元格，汇总维度的过滤限定要保存的上级成员
+     * @param memberNames 汇总的维度（编码或短编码）
+     */
+    public void agg(ScopeInfo scopeInfo, String... memberNames) {
+        String modelNum = outline != null ? outline.getModelNum() : olapConnection.getCube();
+        Map<String, String> shortNums = MemberReader.getDimensionShortNumber2NumberMap(modelNum);
+        List<String> dims = new ArrayList<>(shortNums.values());
+        List<String> aggDims = Arrays.stream(memberNames).map(d -> shortNums.getOrDefault(d, d)).collect(Collectors.toList());
+        for (String aggDim : aggDims) {
+            if (!dims.contains(aggDim)) {
+                throw new BizRuleException(String.format(ResManager.loadKDString("agg函数指定的维度“%s”不存在。", "ScriptAgg_0", "fi-bcm-computing", new Object[0]), aggDim));
+            }
+        }
+        Map<String, List<String>> filters = new LinkedHashMap<>();
+        if (scopeInfo != null) {
+            for (DimensionFilterItem f : scopeInfo.getFilters()) {
+                filters.put(shortNums.getOrDefault(f.getName(), f.getName()), f.getValues());
+            }
+        }
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims(dims.toArray(new String[0]));
+        select.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
+        filters.forEach((dim, values) -> {
+            if (!aggDims.contains(dim) && !values.isEmpty()) {
+                select.addFilter(dim, values.toArray(new String[0]));
+            }
+        });
+        Map<List<String>, BigDecimal> parents = new LinkedHashMap<>();
+        for (Map<String, Object> row : OlapQueryHelper.queryData(select, olapConnection)) {
+            Object value = row.get(FacTabFieldDefEnum.FIELD_MONEY.getField());
+            List<String> members = dims.stream().map(d -> (String) row.get(d)).collect(Collectors.toList());
+            List<List<String>> targets = new ArrayList<>();
+            for (String aggDim : aggDims) {
+                IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNum, aggDim, members.get(dims.indexOf(aggDim)));
+                if (node == IDNumberTreeNode.NotFoundTreeNode || !node.isLeaf()) {
+                    targets = null;
+                    break;
+                }
+                List<String> allowed = filters.get(aggDim);
+                targets.add(ancestorsOrSelf(node).stream().filter(m -> allowed == null || allowed.isEmpty() || allowed.contains(m)
+                        || m.equals(node.getNumber())).collect(Collectors.toList()));
+            }
+            if (targets != null && value instanceof Number) {
+                addToParents(parents, members, dims, aggDims, targets, 0, new BigDecimal(value.toString()));
+            }
+        }
+        SaveCommandInfo save = new SaveCommandInfo();
+        save.setDimensions(dims.toArray(new String[0]));
+        save.setMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
+        try (OlapDataWriter writer = new OlapCommand(olapConnection, save).CreateWriter()) {
+            parents.forEach((members, value) -> {
+                Object[] values = new Object[members.size() + 1];
+                values[0] = value;
+                for (int i = 0; i < members.size(); i++) {
+                    values[i + 1] = members.get(i);
+                }
+                writer.setValues(values);
+            });
+            writer.flush();
+        }
+    }
+
+    /**
+     * Adds the value to every combination of the aggregated dimensions' targets but the leaf cell itself.
+     */
+    private static void addToParents(Map<List<String>, BigDecimal> parents, List<String> members, List<String> dims,
+                                     List<String> aggDims, List<List<String>> targets, int index, BigDecimal value) {
+        if (index == aggDims.size()) {
+            return;
+        }
+        int dimIndex = dims.indexOf(aggDims.get(index));
+        String leaf = members.get(dimIndex);
+        for (String target : targets.get(index)) {
+            List<String> cell = new ArrayList<>(members);
+            cell.set(dimIndex, target);
+            if (!target.equals(leaf)) {
+                parents.merge(cell, value, BigDecimal::add);
+            }
+            addToParents(parents, cell, dims, aggDims, targets, index + 1, value);
+        }
+    }
+
+    /**
+     * The member, and the ancestors of the member and of its share nodes.
+     */
+    private static Set<String> ancestorsOrSelf(IDNumberTreeNode node) {
+        Set<String> numbers = new LinkedHashSet<>();
+        numbers.add(node.getNumber());
+        List<IDNumberTreeNode> nodes = new ArrayList<>(node.getShareNodes());
+        nodes.add(node);
+        for (IDNumberTreeNode n : nodes) {
+            for (IDNumberTreeNode p = n.getParent(); p != null && p != IDNumberTreeNode.NotFoundTreeNode; p = p.getParent()) {
+                numbers.add(p.getNumber());
+            }
+        }
+        return numbers;
+    }
 }

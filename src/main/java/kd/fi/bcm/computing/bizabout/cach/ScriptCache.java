@@ -34,6 +34,15 @@ public class ScriptCache {
         return value;
     }
 
+    /**
+     * Drops the values cached by getCacheOf (after the data they were computed from is reloaded).
+     */
+    public static void clear() {
+        synchronized (SHARED) {
+            SHARED.clear();
+        }
+    }
+
     public synchronized void setCache(String key, Object value) {
         cache.put(key, value);
     }

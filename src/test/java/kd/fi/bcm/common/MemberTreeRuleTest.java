@@ -1,0 +1,101 @@
+package kd.fi.bcm.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import kd.bos.host.RuleRunner;
+import kd.bos.orm.DataStore;
+import kd.fi.bcm.computing.util.ScriptDebugLogInfoUtil;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Member trees, tree relations, parents, change log and script libraries, run as rules. */
+public class MemberTreeRuleTest {
+    private static final String CTX = "Entity@E1,Scenario@Actual,Year@FY2024,Period@M_M05,Process@IRpt,Currency@CNY";
+
+    @Before
+    public void load() throws Exception {
+        RuleRunner.load(new String(Files.readAllBytes(Paths.get("stubs/demo/model.json")), StandardCharsets.UTF_8));
+        ScriptDebugLogInfoUtil.clear();
+        // P2 under the root holds a share node of E1 in view CS02
+        insert("bcm_entitymembertree", "id", 1101L, "number", "P2", "parent", map("id", 1001L), "dseq", 9);
+        insert("bcm_entitymembertree", "id", 1102L, "number", "E1", "parent", map("id", 1101L), "dseq", 10,
+                "storagetype", "share", "cslscheme", map("id", 92L, "number", "CS02"));
+        DataStore.insert("bcm_cslscheme", map("id", 92L, "number", "CS02", "model", map("id", 1L), "dimension", map("id", 101L)));
+    }
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    private static void insert(String entity, Object... kv) {
+        Map<String, Object> row = map(kv);
+        row.put("model", map("id", 1L));
+        row.put("dimension", map("id", 101L, "number", "Entity"));
+        DataStore.insert(entity, row);
+    }
+
+    /** Runs the script; returns its log lines joined by '|', or the failure message. */
+    private static String run(String script) {
+        Map<Long, String> failures = RuleRunner.run("DEMO", CTX, Collections.singletonMap("t", script));
+        if (!failures.isEmpty()) return "FAIL " + failures.values().iterator().next();
+        return String.join("|", ScriptDebugLogInfoUtil.getLogInfo().values().iterator().next());
+    }
+
+    @Test
+    public void treeRelationsFollowParentsAndShareNodes() {
+        assertEquals("true,false,true,true,false,false,true,true,true,false",
+                run("log([Entity.isChild('E1','Group'), Entity.isChild('E1','Entity'), Entity.isChild('E1','P2'),"
+                        + " Entity.isDescendant('E1','Entity'), Entity.isDescendant('Group','E1'),"
+                        + " Entity.isBase('Group','Entity'), Entity.isBase('E1','P2'), Entity.isHierarchy('Group','Group'),"
+                        + " Entity.hasMember('E2'), Entity.hasMember('ZZ')].join(','))"));
+    }
+
+    @Test
+    public void membersByNumberAndLongNumber() {
+        assertEquals("E1|E2|E1|1102|7|Entity,Group,E1,E2,E3,P2",
+                run("log(Entity.E1.number); log(E['!Group!E2'].number); log(Entity['Entity!P2!E1'].number);"
+                        + " log(Entity['!P2!E1'].getId()); var n = []; var ms = Entity.members;"
+                        + " for (var i = 0; i < ms.length; i++) n.push(ms[i].number); log(ms.length + 1); log(n.join(','))"));
+        assertTrue(run("log(E['!P2!ZZ'].number)").contains("维度Entity中找不到成员: Entity!P2!ZZ"));
+        assertTrue(run("log(Entity.isChild('E1','NOPE'))").contains("在Entity维度中未找到编码为NOPE的成员"));
+    }
+
+    @Test
+    public void parentsListShareParentsFirstAndFilterByView() {
+        assertEquals("P2,Group|P2|Group|Entity|null",
+                run("var p = Entity.E1.parents(); log(p[0].number + ',' + p[1].number); log(Entity.E1.parents('CS02')[0].number);"
+                        + " log(Entity.E1.commonParent('E2').number); log(Entity.E3.commonParent(Entity.P2).number);"
+                        + " log(Entity.Group.commonParent('NOPE'))"));
+        assertTrue(run("Entity.E1.parents('CS09')").contains("parents方法指定的组织视图编码不存在"));
+    }
+
+    @Test
+    public void ctLogReadsChangeRecordsUpToADate() {
+        assertEquals("1|new,2023-01-01,|0",
+                run("var c = Entity.E1.ctLog(); log(c.length); log(c[0].CTCode + ',' + c[0].StartDate + ',' + c[0].EndDate);"
+                        + " log(Entity.E1.ctLog('2022-12-31').length)"));
+        assertTrue(run("Entity.E1.ctLog('2023/01/01')").contains("ctLog参数无效"));
+    }
+
+    @Test
+    public void importScriptLibRunsLibraryRulesInOrder() {
+        DataStore.insert("bcm_bizruleentity", map("number", "LIB1", "model", map("id", 1L), "status", 1L, "content", "var k = 2;"));
+        DataStore.insert("bcm_bizruleentity", map("number", "LIB2", "model", map("id", 1L), "status", 1L, "content", "function twice(x) { return k * x; }"));
+        assertEquals("42", run("importScriptLib('LIB1', 'LIB2'); log(twice(21))"));
+        assertTrue(run("importScriptLib('LIB1', 'NOPE')").contains("未找到要公共库规则“[LIB1, NOPE]”的内容"));
+    }
+
+    @Test
+    public void lastPeriodStepsBackWithinTheYear() {
+        assertEquals("FY@FY2024,P@M_M04", run("log(getLastPeriod())"));
+    }
+}

@@ -22,7 +22,6 @@ public class MemberTreeRuleTest {
     @Before
     public void load() throws Exception {
         RuleRunner.load(new String(Files.readAllBytes(Paths.get("stubs/demo/model.json")), StandardCharsets.UTF_8));
-        ScriptDebugLogInfoUtil.clear();
         // P2 under the root holds a share node of E1 in view CS02
         insert("bcm_entitymembertree", "id", 1101L, "number", "P2", "parent", map("id", 1001L), "dseq", 9);
         insert("bcm_entitymembertree", "id", 1102L, "number", "E1", "parent", map("id", 1101L), "dseq", 10,
@@ -45,6 +44,7 @@ public class MemberTreeRuleTest {
 
     /** Runs the script; returns its log lines joined by '|', or the failure message. */
     private static String run(String script) {
+        ScriptDebugLogInfoUtil.clear();
         Map<Long, String> failures = RuleRunner.run("DEMO", CTX, Collections.singletonMap("t", script));
         if (!failures.isEmpty()) return "FAIL " + failures.values().iterator().next();
         return String.join("|", ScriptDebugLogInfoUtil.getLogInfo().values().iterator().next());
@@ -65,6 +65,7 @@ public class MemberTreeRuleTest {
                 run("log(Entity.E1.number); log(E['!Group!E2'].number); log(Entity['Entity!P2!E1'].number);"
                         + " log(Entity['!P2!E1'].getId()); var n = []; var ms = Entity.members;"
                         + " for (var i = 0; i < ms.length; i++) n.push(ms[i].number); log(ms.length + 1); log(n.join(','))"));
+        assertEquals("1102,1003", run("log(Entity.member('E1','CS02').getId() + ',' + Entity.member('E1','CS01').getId())"));
         assertTrue(run("log(E['!P2!ZZ'].number)").contains("维度Entity中找不到成员: Entity!P2!ZZ"));
         assertTrue(run("log(Entity.isChild('E1','NOPE'))").contains("在Entity维度中未找到编码为NOPE的成员"));
     }
@@ -76,6 +77,17 @@ public class MemberTreeRuleTest {
                         + " log(Entity.E1.commonParent('E2').number); log(Entity.E3.commonParent(Entity.P2).number);"
                         + " log(Entity.Group.commonParent('NOPE'))"));
         assertTrue(run("Entity.E1.parents('CS09')").contains("parents方法指定的组织视图编码不存在"));
+    }
+
+    @Test
+    public void withinFindsMembersByDefinedPropertyValue() {
+        DataStore.insert("bcm_definedpropertyvalue", map("id", 9901L, "number", "North", "model", map("id", 1L),
+                "dimension", map("id", 101L), "propertyid", map("number", "region")));
+        DataStore.rows("bcm_entitymembertree").stream().filter(r -> "E2".equals(r.get("number")))
+                .forEach(r -> r.set("region", DataStore.insert("bcm_x", map("id", 9901L))));
+        assertEquals("E2", run("var m = Entity.within('region', 'North'); log(m.length == 1 ? m[0].number : m.length)"));
+        assertTrue(run("Entity.within('nope', 'North')").contains("not exists property nope"));
+        assertTrue(run("Entity.within('region', 'South')").contains("not exists property value South"));
     }
 
     @Test

@@ -65,8 +65,7 @@ public final class OlapServer {
     public static Map<String, String> dimensions(String cube) {
         Map<String, String> dims = new HashMap<>();
         for (DynamicObject row : DataStore.rows("bcm_dimension")) {
-            DynamicObject model = (DynamicObject) row.get("model");
-            if (model != null && cube.equals(model.getString("number"))) {
+            if (cube.equals(row.getString("model.number"))) {
                 dims.put(row.getString("number"), row.getString("number"));
                 if (row.getString("shortnumber") != null) {
                     dims.put(row.getString("shortnumber"), row.getString("number"));

@@ -1,51 +1,113 @@
 package kd.bos.servicehelper;
 
-import kd.bos.cache.*;
-import kd.bos.dataentity.entity.*;
-import kd.bos.dataentity.metadata.*;
-import kd.bos.dataentity.resource.*;
-import kd.bos.entity.*;
-import kd.bos.entity.operate.result.*;
-import kd.bos.exception.*;
-import kd.bos.olap.common.*;
-import kd.bos.olap.dataSources.*;
-import kd.bos.olap.metadata.*;
-import kd.bos.orm.query.*;
-import kd.bos.script.*;
-import kd.bos.script.annotations.*;
-import kd.bos.trace.*;
-import kd.bos.util.*;
-import kd.epm.epbs.business.paramsetting.*;
-import kd.epm.epbs.common.util.*;
-import kd.fi.bcm.common.*;
-import kd.fi.bcm.common.bizrule.*;
-import kd.fi.bcm.common.cache.*;
-import kd.fi.bcm.common.cache.entity.*;
-import kd.fi.bcm.common.cache.prop.*;
-import kd.fi.bcm.common.enums.*;
-import kd.fi.bcm.common.enums.dimension.*;
-import kd.fi.bcm.common.enums.rule.*;
-import kd.fi.bcm.common.exception.*;
-import kd.fi.bcm.common.json.*;
-import kd.fi.bcm.common.log.*;
-import kd.fi.bcm.common.msservice.param.*;
-import kd.fi.bcm.common.trace.*;
-import kd.fi.bcm.common.util.*;
-import kd.fi.bcm.computing.*;
-import kd.fi.bcm.computing.bizabout.*;
-import kd.fi.bcm.computing.bizabout.cach.*;
-import kd.fi.bcm.computing.bizrule.formula.*;
-import kd.fi.bcm.computing.bizrule.log.*;
-import kd.fi.bcm.computing.datasource.*;
-import kd.fi.bcm.computing.debug.*;
-import kd.fi.bcm.computing.member.*;
-import kd.fi.bcm.computing.model.*;
-import kd.fi.bcm.computing.util.*;
-import kd.fi.bcm.fel.common.*;
-import java.util.*;
-import java.math.BigDecimal;
-import java.util.function.Supplier;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.olap.OlapServer;
+import kd.bos.orm.DataStore;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the platform's micro-service dispatch: in-process replacements of the currency
+ * conversion service (ConvertService.convert) and the consolidation service
+ * (CslService.cslCalculateFormBizrule), both working on the in-memory cubes.
+ */
 public class DispatchServiceHelper {
-    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) { throw new UnsupportedOperationException("TODO"); }
+
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        if ("ConvertService".equals(serviceName) && "convert".equals(methodName)) {
+            convert(JSON.parseObject((String) params[0]));
+        } else if ("CslService".equals(serviceName) && "cslCalculateFormBizrule".equals(methodName)) {
+            consolidate(JSON.parseObject((String) params[0]));
+        } else {
+            throw new KDBizException(String.format("service %s.%s.%s.%s not found", cloudId, appId, serviceName, methodName));
+        }
+        return null;
+    }
+
+    /**
+     * Converts the scope's cells of the source currency (the fixed Currency) to the target
+     * currency at the end rate of the model's bcm_exchangerate row for the fixed scenario, year
+     * and period, and writes them under the target currency.
+     */
+    private static void convert(JSONObject param) {
+        Map<String, String> fixed = new HashMap<>();
+        param.getJSONObject("fixScope").forEach((dim, member) -> fixed.put(dim, ((JSONObject) member).getString("number")));
+        Map<String, List<String>> scope = new HashMap<>();
+        param.getJSONObject("scope").forEach((dim, members) -> scope.put(dim, ((JSONArray) members).toJavaList(String.class)));
+        JSONObject model = param.getJSONObject("model");
+        convert(model.getString("number"), model.getLongValue("id"), fixed, scope, param.getJSONObject("cvtCurrency").getString("number"));
+    }
+
+    /**
+     * Writes into the parent entity, for the given scenario, year and period, the sum of its
+     * children's cells; children that are parents themselves are consolidated first.
+     */
+    private static void consolidate(JSONObject param) {
+        Map<String, String> members = new HashMap<>();
+        JSONObject dimensions = param.getJSONObject("dimensions");
+        dimensions.forEach((dim, member) -> members.put(dim, ((JSONObject) member).getString("number")));
+        JSONObject entity = dimensions.getJSONObject("Entity");
+        members.remove("Entity");
+        consolidate(param.getJSONObject("model").getString("number"), entity.getLongValue("id"), entity.getString("number"), members);
+    }
+
+    private static void convert(String cube, long modelId, Map<String, String> fixed, Map<String, List<String>> scope, String target) {
+        DynamicObject rate = null;
+        for (DynamicObject row : DataStore.rows("bcm_exchangerate")) {
+            if (row.getLong("model.id") == modelId && fixed.get("Scenario").equals(row.getString("scenario.number"))
+                    && fixed.get("Year").equals(row.getString("year.number")) && fixed.get("Period").equals(row.getString("period.number"))
+                    && fixed.get("Currency").equals(row.getString("currency.number")) && target.equals(row.getString("tocurrency.number"))) {
+                rate = row;
+            }
+        }
+        if (rate == null) {
+            throw new KDBizException(String.format("no exchange rate from %s to %s for %s", fixed.get("Currency"), target, fixed));
+        }
+        BigDecimal endRate = rate.getBigDecimal("endrate");
+        Map<Map<String, String>, Object> converted = new LinkedHashMap<>();
+        OlapServer.cells(cube).forEach((coordinates, value) -> {
+            if (coordinates.entrySet().containsAll(fixed.entrySet()) && scope.entrySet().stream()
+                    .allMatch(e -> e.getValue().isEmpty() || e.getValue().contains(coordinates.get(e.getKey())))) {
+                Map<String, String> to = new HashMap<>(coordinates);
+                to.put("Currency", target);
+                converted.put(to, OlapServer.decimal(value).multiply(endRate));
+            }
+        });
+        converted.forEach((coordinates, value) -> OlapServer.put(cube, coordinates, value));
+    }
+
+    private static void consolidate(String cube, long entityId, String entity, Map<String, String> members) {
+        List<DynamicObject> children = new ArrayList<>();
+        for (DynamicObject row : DataStore.rows("bcm_entitymembertree")) {
+            if (row.get("parent") != null && row.getLong("parent.id") == entityId) {
+                children.add(row);
+            }
+        }
+        Map<String, String> childNumbers = new HashMap<>();
+        for (DynamicObject child : children) {
+            consolidate(cube, child.getLong("id"), child.getString("number"), members);
+            childNumbers.put(child.getString("number"), child.getString("number"));
+        }
+        if (children.isEmpty()) {
+            return;
+        }
+        Map<Map<String, String>, Object> sums = new LinkedHashMap<>();
+        OlapServer.cells(cube).forEach((coordinates, value) -> {
+            if (childNumbers.containsKey(coordinates.get("Entity")) && coordinates.entrySet().containsAll(members.entrySet())) {
+                Map<String, String> parent = new HashMap<>(coordinates);
+                parent.put("Entity", entity);
+                sums.put(parent, OlapServer.add(sums.get(parent), value));
+            }
+        });
+        sums.forEach((coordinates, value) -> OlapServer.put(cube, coordinates, value));
+    }
 }

@@ -196,4 +196,24 @@ public class ComputingEngineTest {
         String js = failures.get(ruleId("bad2"));
         assertTrue(js, js.contains("at " + ruleId("bad2") + ":4") && js.contains("Cannot read property \"x\" from null"));
     }
+    @Test
+    public void contextMembersStayUnlessVerifyIsIgnored() {
+        String error = run("r", "compute(Entity.In('E2'), 'Account', 'Tax = Revenue * 0.1');").values().iterator().next();
+        assertTrue(error, error.contains("范围不能修改上下文维度“Entity”"));
+        Map<String, Object> param = new HashMap<>();
+        param.put("model", 1L);
+        param.put("key", ComputingContext.IGNORE_VERIFY_PARAM);
+        param.put("value", true);
+        DataStore.insert("bcm_modelparam", param);
+        runOk("r2", "compute(Entity.In('E2'), 'Account', 'Tax = Revenue * 0.1');");
+        assertCell("40", "Entity@E2,Account@Tax,Period@M_M01");
+    }
+
+    @Test
+    public void modelRoundingAppliesToSaveAndCompute() {
+        DataStore.rows("bcm_model").get(0).set("roundnumber", 1);
+        runOk("r", "save('A@Cash' + REST, 1.26);\ncompute('Account', 'Tax = Revenue / 3');");
+        assertEquals(new BigDecimal("1.3"), cell("Entity@E1,Account@Cash,Period@M_M01"));
+        assertEquals(new BigDecimal("333.3"), cell("Entity@E1,Account@Tax,Period@M_M01"));
+    }
 }

@@ -6,7 +6,6 @@ import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.script.ScriptObject;
-import kd.bos.script.annotations.KSMethod;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.exception.BizRuleException;
@@ -55,7 +54,7 @@ public class ScriptBuiltinExtHelper {
      */
     public static ScriptObject getXDMSet(Object[] args, int argsNum, IOutline outline) {
         DynamicObject model = loadModel(outline, args[0], "getXDMSet");
-        return new XDMSet(model.getString("number"), fieldNumbers(model),
+        return new XDMSet(fieldNumbers(model),
                 rowsInScope(outline, model, scopeOf(outline, Arrays.copyOfRange(args, 1, argsNum))));
     }
 
@@ -369,28 +368,18 @@ public class ScriptBuiltinExtHelper {
      * getXDMSet返回的数据集：set.length 为行数，set[i] 为行
      */
     public static class XDMSet implements ScriptObject {
-        private final String number;
         private final List<String> fields;
         private final List<DynamicObject> rows;
 
-        XDMSet(String number, List<String> fields, List<DynamicObject> rows) {
-            this.number = number;
+        XDMSet(List<String> fields, List<DynamicObject> rows) {
             this.fields = fields;
             this.rows = rows;
-        }
-
-        @KSMethod
-        public int size() {
-            return rows.size();
         }
 
         @Override
         public Object __getUndefinedProperty(String name) {
             if ("length".equals(name)) {
                 return rows.size();
-            }
-            if ("number".equals(name)) {
-                return number;
             }
             return ScriptObject.super.__getUndefinedProperty(name);
         }

@@ -17,10 +17,6 @@ public class FiBcmErrorCode {
         return new FiBcmErrorCode(code);
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public String getMessage(Object... args) {
         switch (code) {
             case "fi.bcm.paramOverLimit":

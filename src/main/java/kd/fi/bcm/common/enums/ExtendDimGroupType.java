@@ -12,10 +12,6 @@ public enum ExtendDimGroupType {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public static ExtendDimGroupType getByValue(String value) {
         for (ExtendDimGroupType e : values()) {
             if (e.value.equals(value)) return e;

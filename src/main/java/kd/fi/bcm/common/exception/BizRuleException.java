@@ -6,8 +6,6 @@ import kd.fi.bcm.common.FiBcmErrorCode;
  * 业务规则执行错误
  */
 public class BizRuleException extends RuntimeException {
-    private FiBcmErrorCode errorCode;
-
     public BizRuleException(String message) {
         super(message);
     }
@@ -18,10 +16,5 @@ public class BizRuleException extends RuntimeException {
 
     public BizRuleException(FiBcmErrorCode errorCode, Object... args) {
         super(errorCode.getMessage(args));
-        this.errorCode = errorCode;
-    }
-
-    public FiBcmErrorCode getErrorCode() {
-        return errorCode;
     }
 }

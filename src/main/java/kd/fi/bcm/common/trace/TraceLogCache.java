@@ -13,10 +13,6 @@ public class TraceLogCache {
         CACHE.get().put(key, value);
     }
 
-    public static Object get(String key) {
-        return CACHE.get().get(key);
-    }
-
     public static void remove(String key) {
         CACHE.get().remove(key);
     }

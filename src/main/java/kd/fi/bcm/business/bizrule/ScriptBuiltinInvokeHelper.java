@@ -1,0 +1,539 @@
+package kd.fi.bcm.business.bizrule;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.common.MembersKey;
+import kd.bos.olap.dataSources.DimensionFilterItem;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.OlapDataWriter;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.olap.metadata.StringMetadataBuilder;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.script.ScriptObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.FiBcmErrorCode;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.PresetConstant;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.DimTypesEnum;
+import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
+import kd.fi.bcm.common.exception.BizRuleException;
+import kd.fi.bcm.computing.ScopeInfo;
+import kd.fi.bcm.computing.adjust.JLScopeInfo;
+import kd.fi.bcm.computing.datasource.IOutline;
+import kd.fi.bcm.computing.Field.FieldFilterItem;
+import kd.fi.bcm.computing.util.BizRuleUtil;
+
+/**
+ * 业务规则内置函数的业务实现，由 ScriptBuiltin / ScriptBuiltinHelper 按方法名反射调用。
+ * 数据取自当前模型、上下文情景/财年/期间下的业务表。
+ */
+public class ScriptBuiltinInvokeHelper {
+
+    private static final String BIZ = "fi-bcm-business";
+    private static final String OWNERSHIP = "bcm_ownership";
+    /** 持股记录状态：有效 / 已删除 */
+    private static final String SAVED = "A";
+    private static final String DELETED = "D";
+    private static final String OWN_FIELDS = "id,parent.number,investor.number,investee.number,shareratio,status";
+    private static final String JL_FIELDS = "id,number,entity.number,scenario.number,year.number,period.number,process.number,account.number,debit,credit,description,status";
+    /** 分录的引用字段：脚本按编码过滤 */
+    private static final Set<String> JL_REFS = new LinkedHashSet<>(java.util.Arrays.asList("entity", "scenario", "year", "period", "process", "account"));
+
+    /**
+     * 取持股比例：getOwnership([投资公司[, 被投资公司[, 合并节点[, "S@..,FY@..,P@.."]]]])，空参数不过滤
+     */
+    public static JSONArray getOwnership(IOutline outline, Object[] params) {
+        QFilter filter = contextFilter(outline, param(params, 3)).and(new QFilter("status", "=", SAVED));
+        return toOwnershipJson(queryOwnership(filter, params));
+    }
+
+    /**
+     * 写持股比例：setOwnership(投资公司, 被投资公司, 持股比例[, 合并节点])，合并节点缺省为上下文组织
+     */
+    public static void setOwnership(IOutline outline, Object[] params) {
+        String modelNum = outline.getModelNum();
+        String parent = param(params, 3) == null ? scopeItem(outline, PresetConstant.ENTITY_DIM).p2 : param(params, 3);
+        Map<String, Object> refs = new LinkedHashMap<>();
+        refs.put("parent", ref(entityNode(modelNum, parent, "setOwnership")));
+        refs.put("investor", ref(entityNode(modelNum, param(params, 0), "setOwnership")));
+        refs.put("investee", ref(entityNode(modelNum, param(params, 1), "setOwnership")));
+        BigDecimal ratio = new BigDecimal(params[2].toString());
+        QFilter filter = contextFilter(outline, null).and(new QFilter("parent.number", "=", parent))
+                .and(new QFilter("investor.number", "=", param(params, 0)))
+                .and(new QFilter("investee.number", "=", param(params, 1)));
+        DynamicObject row = QueryServiceHelper.queryOne(OWNERSHIP, "id", filter.toArray());
+        if (row != null) {
+            DynamicObject saved = find(OWNERSHIP, row.getLong("id"));
+            saved.set("shareratio", ratio);
+            saved.set("status", SAVED);
+            return;
+        }
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("model", ref(MemberReader.findModelIdByNum(modelNum), modelNum));
+        fields.putAll(contextRefs(outline));
+        fields.putAll(refs);
+        fields.put("shareratio", ratio);
+        fields.put("status", SAVED);
+        DataStore.insert(OWNERSHIP, fields);
+    }
+
+    /**
+     * 删除持股比例：delOwnership(投资公司[, 被投资公司[, 合并节点]])，只作删除标记
+     */
+    public static void delOwnership(IOutline outline, Object[] params) {
+        QFilter filter = contextFilter(outline, null).and(new QFilter("status", "=", SAVED));
+        for (DynamicObject row : queryOwnership(filter, params)) {
+            find(OWNERSHIP, row.getLong("id")).set("status", DELETED);
+        }
+    }
+
+    /**
+     * 取已删除的持股比例：getDelOwnership(投资公司[, 被投资公司])
+     */
+    public static Object getDelOwnership(IOutline outline, Object[] params) {
+        QFilter filter = contextFilter(outline, null).and(new QFilter("status", "=", DELETED));
+        return toOwnershipJson(queryOwnership(filter, params));
+    }
+
+    /**
+     * 合并节点下从起点投资公司到终点被投资公司的每条投资路径，持股比例为路径上各比例之积
+     */
+    public static JSONArray getOwnershipMap(IOutline outline, String cacheKey, String parent, String startEntity, String endEntity) {
+        QFilter filter = contextFilter(outline, null).and(new QFilter("status", "=", SAVED))
+                .and(new QFilter("parent.number", "=", parent));
+        Map<String, List<DynamicObject>> byInvestor = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(OWNERSHIP, OWN_FIELDS, filter.toArray())) {
+            byInvestor.computeIfAbsent(row.getString("investor.number"), k -> new ArrayList<>()).add(row);
+        }
+        JSONArray result = new JSONArray();
+        List<String> path = new ArrayList<>();
+        path.add(startEntity);
+        walk(byInvestor, path, BigDecimal.ONE, endEntity, parent, result);
+        return result;
+    }
+
+    private static void walk(Map<String, List<DynamicObject>> byInvestor, List<String> path, BigDecimal ratio,
+                             String end, String parent, JSONArray result) {
+        for (DynamicObject row : byInvestor.getOrDefault(path.get(path.size() - 1), new ArrayList<>())) {
+            String investee = row.getString("investee.number");
+            if (path.contains(investee)) {
+                continue;
+            }
+            BigDecimal next = ratio.multiply(row.getBigDecimal("shareratio"));
+            path.add(investee);
+            if (investee.equals(end)) {
+                JSONObject json = new JSONObject(true);
+                json.put("parent", parent);
+                json.put("investor", path.get(0));
+                json.put("investee", end);
+                json.put("shareratio", next);
+                json.put("path", String.join(",", path));
+                result.add(json);
+            } else {
+                walk(byInvestor, path, next, end, parent, result);
+            }
+            path.remove(path.size() - 1);
+        }
+    }
+
+    /**
+     * 取投资方案下的投资信息：getInvestInfo(方案, [投资公司[, 被投资公司]])
+     */
+    public static JSONArray getInvestInfo(String solution, IOutline outline, String[] params) {
+        QFilter filter = contextFilter(outline, null).and(new QFilter("solution", "=", solution));
+        String[] names = {"investor.number", "investee.number"};
+        for (int i = 0; i < params.length; i++) {
+            if (param(params, i) != null) {
+                filter.and(new QFilter(names[i], "=", params[i]));
+            }
+        }
+        JSONArray result = new JSONArray();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_investinfo", "solution,investor.number,investee.number,shareratio,amount", filter.toArray())) {
+            JSONObject json = new JSONObject(true);
+            json.put("solution", row.getString("solution"));
+            json.put("investor", row.getString("investor.number"));
+            json.put("investee", row.getString("investee.number"));
+            json.put("shareratio", row.getBigDecimal("shareratio"));
+            json.put("amount", row.getBigDecimal("amount"));
+            result.add(json);
+        }
+        return result;
+    }
+
+    /**
+     * 按 JLScope 的字段条件查询调整分录；isBatchQuery 为 true 时查上下文情景/财年/期间下的全部组织，否则只查上下文组织
+     */
+    public static ScriptObject queryJournal(IOutline outline, JLScopeInfo queryParam, Object isBatchQuery) {
+        QFilter filter = contextFilter(outline, null);
+        if (!Boolean.parseBoolean(String.valueOf(isBatchQuery))) {
+            filter.and(new QFilter("entity.number", "=", scopeItem(outline, PresetConstant.ENTITY_DIM).p2));
+        }
+        if (queryParam != null) {
+            for (List<FieldFilterItem> items : queryParam.getFilterMap().values()) {
+                QFilter include = null;
+                for (FieldFilterItem item : items) {
+                    QFilter qf = toQFilter(item);
+                    if (item.isExcept()) {
+                        filter.and(qf);
+                    } else {
+                        include = include == null ? qf : include.or(qf);
+                    }
+                }
+                if (include != null) {
+                    filter.and(include);
+                }
+            }
+        }
+        JournalList result = new JournalList();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_jlentry", JL_FIELDS, filter.toArray())) {
+            result.add(toJournalJson(row));
+        }
+        return result;
+    }
+
+    /** 分录的引用字段按编码比较 */
+    private static QFilter toQFilter(FieldFilterItem item) {
+        FieldFilterItem copy = new FieldFilterItem();
+        copy.setName(JL_REFS.contains(item.getName()) ? item.getName() + ".number" : item.getName());
+        copy.setCondition(item.getCondition());
+        copy.setValues(item.getValues());
+        copy.setExcept(item.isExcept());
+        QFilter qf = copy.buildQFilter();
+        if (qf == null) {
+            // isNull / isNotNull 无取值
+            boolean isNull = "is null".equalsIgnoreCase(item.getCondition()) != item.isExcept();
+            qf = new QFilter(copy.getName(), isNull ? "is null" : "is not null", null);
+        }
+        return qf;
+    }
+
+    /**
+     * 单笔调整分录查询：getJLEntry(分录编码)
+     */
+    public static JSONObject getJLEntry(IOutline outline, Object[] params) {
+        checkSize(params.length == 1, "getJLEntry");
+        QFilter filter = new QFilter("model.id", "=", MemberReader.findModelIdByNum(outline.getModelNum()))
+                .and(new QFilter("number", "=", param(params, 0)));
+        DynamicObject row = QueryServiceHelper.queryOne("bcm_jlentry", JL_FIELDS, filter.toArray());
+        return row == null ? null : toJournalJson(row);
+    }
+
+    private static JSONObject toJournalJson(DynamicObject row) {
+        JSONObject json = new JSONObject(true);
+        json.put("id", row.getLong("id"));
+        json.put("number", row.getString("number"));
+        for (String ref : JL_REFS) {
+            json.put(ref, row.getString(ref + ".number"));
+        }
+        json.put("debit", row.getBigDecimal("debit"));
+        json.put("credit", row.getBigDecimal("credit"));
+        json.put("description", row.getString("description"));
+        json.put("status", row.getString("status"));
+        return json;
+    }
+
+    /**
+     * 报表状态是否为指定状态：isRptStatMatched(状态, 组织[, "S@..,FY@..,P@.."])，组织为空取上下文组织
+     */
+    public static boolean isRptStatMatched(IOutline outline, Object[] params) {
+        return params[0].toString().equals(rptStatus(outline, param(params, 1), param(params, 2)));
+    }
+
+    /**
+     * 取报表状态：getRptStats([组织[, "S@..,FY@..,P@.."]])，无报表时为 null
+     */
+    public static String getRptStats(IOutline outline, Object[] params) {
+        return rptStatus(outline, param(params, 0), param(params, 1));
+    }
+
+    private static String rptStatus(IOutline outline, String entity, String dimStr) {
+        QFilter filter = contextFilter(outline, dimStr).and(entityFilter(outline, entity));
+        DynamicObject row = QueryServiceHelper.queryOne("bcm_reportstatus", "status", filter.toArray());
+        return row == null ? null : row.getString("status");
+    }
+
+    /**
+     * 取合并流程状态：getConFlowStatus(流程节点[, 组织])，无记录时为 null
+     */
+    public static Object getConFlowStatus(IOutline outline, Object[] params) {
+        checkSize(params.length == 1 || params.length == 2, "getConFlowStatus");
+        QFilter filter = contextFilter(outline, null).and(entityFilter(outline, param(params, 1)))
+                .and(new QFilter("flow", "=", param(params, 0)));
+        DynamicObject row = QueryServiceHelper.queryOne("bcm_conflowstatus", "status", filter.toArray());
+        return row == null ? null : row.getString("status");
+    }
+
+    /**
+     * 取上下文组织的校验记录：getCheckRecordInfo(校验编码)，无记录时为 null
+     */
+    public static Object getCheckRecordInfo(IOutline outline, Object[] params) {
+        DynamicObject row = queryCheckRecord(outline, param(params, 0));
+        if (row == null) {
+            return null;
+        }
+        JSONObject json = new JSONObject(true);
+        json.put("number", row.getString("number"));
+        json.put("status", row.getString("status"));
+        json.put("diff", row.getBigDecimal("diff"));
+        json.put("explain", row.getString("explain"));
+        return json;
+    }
+
+    /**
+     * 填写上下文组织校验记录的差异说明：updateCheckRecordInfo(校验编码[, 说明])，缺省说明为清空
+     */
+    public static void updateCheckRecordInfo(IOutline outline, Object[] params) {
+        checkSize(params.length <= 2, "updateCheckRecordInfo");
+        DynamicObject row = queryCheckRecord(outline, param(params, 0));
+        if (row == null) {
+            throw new BizRuleException(String.format(ResManager.loadKDString("校验记录%s不存在。", "ScriptBuiltinInvokeHelper_2", BIZ, new Object[0]), params[0]));
+        }
+        find("bcm_checkrecord", row.getLong("id")).set("explain", param(params, 1));
+    }
+
+    private static DynamicObject queryCheckRecord(IOutline outline, String number) {
+        QFilter filter = contextFilter(outline, null).and(entityFilter(outline, null)).and(new QFilter("number", "=", number));
+        return QueryServiceHelper.queryOne("bcm_checkrecord", "id,number,status,diff,explain", filter.toArray());
+    }
+
+    /**
+     * 属性值为 propValueId 的成员 id：成员表中以属性编码为字段、引用该属性值的成员
+     */
+    public static Set<Long> getPropertyMember(Long modelId, String entityNumber, Long propValueId, String propValueNumber, Integer size) {
+        DynamicObject value = QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "propertyid.number",
+                new QFilter("id", "=", propValueId).toArray());
+        Set<Long> ids = new LinkedHashSet<>(size);
+        if (value == null) {
+            return ids;
+        }
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter(value.getString("propertyid.number"), "=", propValueId));
+        for (DynamicObject row : QueryServiceHelper.query(entityNumber, "id", filter.toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /**
+     * F_Trans(维度组合, 来源变动类型, 目标变动类型)：运行范围内把来源变动类型的金额转到目标变动类型
+     */
+    public static void FTrans(IOutline outline, ScopeInfo runtimeScope, Object[] params) {
+        String modelNum = outline.getModelNum();
+        Map<String, String> source = crossMembers(modelNum, param(params, 0));
+        String changeType = DimTypesEnum.CHANGETYPE.getNumber();
+        source.put(changeType, checkMember(modelNum, changeType, param(params, 1), "F_Trans"));
+        Map<String, String> target = new HashMap<>(4);
+        target.put(changeType, checkMember(modelNum, changeType, param(params, 2), "F_Trans"));
+        move(outline, runtimeScope, source, target);
+    }
+
+    /**
+     * F_Reclass("D@来源", "D@目标", ...)：运行范围内逐对把来源成员的金额重分类到目标成员
+     */
+    public static void FReclass(IOutline outline, ScopeInfo runtimeScope, Object[] params) {
+        String modelNum = outline.getModelNum();
+        for (int i = 0; i < params.length; i += 2) {
+            move(outline, runtimeScope, crossMembers(modelNum, param(params, i)), crossMembers(modelNum, param(params, i + 1)));
+        }
+    }
+
+    /** 来源单元格（运行范围 + source）的金额加到 target 替换后的单元格，来源清空 */
+    private static void move(IOutline outline, ScopeInfo runtimeScope, Map<String, String> source, Map<String, String> target) {
+        String modelNum = outline.getModelNum();
+        OlapConnection conn = outline.getBuiltin().getOlapConnection();
+        List<String> dims = new ArrayList<>(MemberReader.getDimensionShortNumber2NumberMap(modelNum).values());
+        Map<List<String>, BigDecimal> sourceCells = select(conn, dims, runtimeScope, source);
+        if (sourceCells.isEmpty()) {
+            return;
+        }
+        Map<String, String> targetFix = new HashMap<>(source);
+        targetFix.putAll(target);
+        Map<List<String>, BigDecimal> targetCells = select(conn, dims, runtimeScope, targetFix);
+        Map<List<String>, BigDecimal> changes = new LinkedHashMap<>();
+        sourceCells.forEach((members, value) -> {
+            List<String> to = new ArrayList<>(members);
+            target.forEach((dim, member) -> to.set(dims.indexOf(dim), member));
+            if (!to.equals(members)) {
+                changes.put(members, null);
+                BigDecimal old = changes.containsKey(to) ? changes.get(to) : targetCells.get(to);
+                changes.put(to, old == null ? value : old.add(value));
+            }
+        });
+        SaveCommandInfo save = new SaveCommandInfo();
+        save.setDimensions(dims.toArray(new String[0]));
+        save.setMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
+        try (OlapDataWriter writer = new OlapCommand(conn, save).CreateWriter()) {
+            changes.forEach((members, value) -> {
+                Object[] values = new Object[dims.size() + 1];
+                values[0] = value;
+                for (int i = 0; i < dims.size(); i++) {
+                    values[i + 1] = members.get(i);
+                }
+                writer.setValues(values);
+            });
+            writer.flush();
+        }
+    }
+
+    private static Map<List<String>, BigDecimal> select(OlapConnection conn, List<String> dims, ScopeInfo scope, Map<String, String> fix) {
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims(dims.toArray(new String[0]));
+        for (DimensionFilterItem item : scope.getFilters()) {
+            if (!fix.containsKey(item.getName()) && !item.getValues().isEmpty()) {
+                select.addFilter(item.getName(), item.getValues().toArray(new String[0]));
+            }
+        }
+        fix.forEach(select::addFilter);
+        select.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
+        CellSet cellSet = new OlapCommand(conn, select).executeCellSet(StringMetadataBuilder.INSTANCE);
+        Map<List<String>, BigDecimal> cells = new LinkedHashMap<>();
+        cellSet.getMetricEntries(FacTabFieldDefEnum.FIELD_MONEY.getField()).forEachRemaining(entry -> {
+            MembersKey key = entry.getFirst();
+            List<String> members = new ArrayList<>(key.getCount());
+            for (int i = 0; i < key.getCount(); i++) {
+                members.add(String.valueOf(key.get(i)));
+            }
+            if (entry.getSecond() != null) {
+                cells.put(members, new BigDecimal(entry.getSecond().toString()));
+            }
+        });
+        return cells;
+    }
+
+    /** "D@m,D@m" 转为 维度编码 -> 成员编码 */
+    private static Map<String, String> crossMembers(String modelNum, String cross) {
+        Map<String, String> members = new HashMap<>(4);
+        BizRuleUtil.parseDimStr(modelNum, cross).forEach((dim, member) -> members.put(dim, member.getLeft()));
+        return members;
+    }
+
+    private static String checkMember(String modelNum, String dim, String number, String method) {
+        if (number == null || MemberReader.findMemberByNumber(modelNum, dim, number) == IDNumberTreeNode.NotFoundTreeNode) {
+            throw new BizRuleException(String.format(ResManager.loadKDString("%1$s函数指定的成员%2$s不存在。", "ScriptBuiltinInvokeHelper_1", BIZ, new Object[0]), method, number));
+        }
+        return number;
+    }
+
+    private static IDNumberTreeNode entityNode(String modelNum, String number, String method) {
+        checkMember(modelNum, PresetConstant.ENTITY_DIM, number, method);
+        return MemberReader.findEntityMemberByNum(modelNum, number);
+    }
+
+    private static List<DynamicObject> queryOwnership(QFilter filter, Object[] params) {
+        String[] names = {"investor.number", "investee.number", "parent.number"};
+        for (int i = 0; i < Math.min(params.length, 3); i++) {
+            if (param(params, i) != null) {
+                filter.and(new QFilter(names[i], "=", param(params, i)));
+            }
+        }
+        return QueryServiceHelper.query(OWNERSHIP, OWN_FIELDS, filter.toArray());
+    }
+
+    private static JSONArray toOwnershipJson(Collection<DynamicObject> rows) {
+        JSONArray result = new JSONArray();
+        for (DynamicObject row : rows) {
+            JSONObject json = new JSONObject(true);
+            json.put("parent", row.getString("parent.number"));
+            json.put("investor", row.getString("investor.number"));
+            json.put("investee", row.getString("investee.number"));
+            json.put("shareratio", row.getBigDecimal("shareratio"));
+            result.add(json);
+        }
+        return result;
+    }
+
+    /** 模型 + 情景/财年/期间：取上下文成员，dimStr 可改指定 */
+    private static QFilter contextFilter(IOutline outline, String dimStr) {
+        Map<String, String> dims = BizRuleUtil.parseICDimStr(outline.getModelNum(), dimStr);
+        QFilter filter = new QFilter("model.id", "=", MemberReader.findModelIdByNum(outline.getModelNum()));
+        for (String[] dim : new String[][]{{PresetConstant.SCENE_DIM, "scenario"}, {PresetConstant.FY_DIM, "year"}, {PresetConstant.PERIOD_DIM, "period"}}) {
+            filter.and(new QFilter(dim[1] + ".number", "=", dims.getOrDefault(dim[0], scopeItem(outline, dim[0]).p2)));
+        }
+        return filter;
+    }
+
+    private static Map<String, Object> contextRefs(IOutline outline) {
+        Map<String, Object> refs = new LinkedHashMap<>();
+        refs.put("scenario", ref(scopeItem(outline, PresetConstant.SCENE_DIM)));
+        refs.put("year", ref(scopeItem(outline, PresetConstant.FY_DIM)));
+        refs.put("period", ref(scopeItem(outline, PresetConstant.PERIOD_DIM)));
+        return refs;
+    }
+
+    private static QFilter entityFilter(IOutline outline, String entity) {
+        return new QFilter("entity.number", "=", entity == null ? scopeItem(outline, PresetConstant.ENTITY_DIM).p2 : entity);
+    }
+
+    private static Pair<Long, String> scopeItem(IOutline outline, String dim) {
+        return outline.getComputingContext().getScopeItems().get(dim);
+    }
+
+    private static Map<String, Object> ref(Pair<Long, String> member) {
+        return ref(member.p1, member.p2);
+    }
+
+    private static Map<String, Object> ref(IDNumberTreeNode node) {
+        return ref(node.getId(), node.getNumber());
+    }
+
+    private static Map<String, Object> ref(long id, String number) {
+        Map<String, Object> ref = new HashMap<>(2);
+        ref.put("id", id);
+        ref.put("number", number);
+        return ref;
+    }
+
+    private static DynamicObject find(String entity, long id) {
+        return DataStore.rows(entity).stream().filter(row -> row.getLong("id") == id).findFirst().orElse(null);
+    }
+
+    /** 第 i 个参数的文本，缺省或空串为 null */
+    private static String param(Object[] params, int i) {
+        if (params == null || i >= params.length || params[i] == null || params[i].toString().trim().isEmpty()) {
+            return null;
+        }
+        return params[i].toString().trim();
+    }
+
+    private static void checkSize(boolean valid, String method) {
+        if (!valid) {
+            throw new BizRuleException(FiBcmErrorCode.create("fi.bcm.paramSizeError"), new Object[]{method});
+        }
+    }
+
+    /**
+     * 拓展数据模型行排序：sortXDMRows(数据集[, 字段[, "asc"|"desc"]])
+     */
+    public static void sortXDMRows(IOutline outline, Object[] params) {
+        kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper.sortXDMRows(params);
+    }
+
+    /** queryJournal 的结果：分录 JSON 列表，脚本中可用 length / size() / get(i) */
+    public static class JournalList extends JSONArray implements ScriptObject {
+        @Override
+        public Object __getUndefinedProperty(String propertyName) {
+            if ("length".equals(propertyName)) {
+                return size();
+            }
+            return ScriptObject.super.__getUndefinedProperty(propertyName);
+        }
+    }
+}

@@ -60,6 +60,7 @@ final class FelComputing {
      * written.
      */
     private void compute(Map<String, Set<String>> filters, String left, String right) {
+        terms.clear();
         parse(left);
         if (terms.size() != 1) {
             throw error("left side must name one cell");

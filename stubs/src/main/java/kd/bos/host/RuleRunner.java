@@ -68,7 +68,8 @@ public final class RuleRunner {
         System.out.println("Cells of " + model + ":");
         List<String> cells = new ArrayList<>();
         OlapServer.cells(model).forEach((coordinates, value) -> cells.add(
-                new TreeMap<>(coordinates).toString() + " = " + (value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value)));
+                new TreeMap<>(coordinates).toString() + " = " + (value instanceof Number
+                        ? new BigDecimal(value.toString()).stripTrailingZeros().toPlainString() : value)));
         Collections.sort(cells);
         cells.forEach(cell -> System.out.println("  " + cell));
     }

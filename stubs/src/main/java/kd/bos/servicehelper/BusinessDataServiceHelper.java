@@ -34,7 +34,7 @@ public class BusinessDataServiceHelper {
     }
 
     private static DynamicObject withId(DynamicObject row, String selectProperties) {
-        DynamicObject copy = QueryServiceHelper.select(row, selectProperties);
+        DynamicObject copy = QueryServiceHelper.select(row, selectProperties, false);
         copy.set("id", row.get("id"));
         return copy;
     }

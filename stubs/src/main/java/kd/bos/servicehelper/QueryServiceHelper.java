@@ -7,14 +7,15 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Stand-in for the platform's query service: filters the in-memory rows and returns copies holding the
- * selected fields under the names as written (so "extfield.number" stays readable).
+ * selected fields under the names as written (so "extfield.number" stays readable); a reference field
+ * selected by itself holds its id.
  */
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection result = new DynamicObjectCollection();
         for (DynamicObject row : DataStore.rows(entityName)) {
             if (QFilter.testAll(row, filters)) {
-                result.add(select(row, selectFields));
+                result.add(select(row, selectFields, true));
             }
         }
         return result;
@@ -25,14 +26,18 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** A copy of the row with the given comma-separated fields; "*" or none copies every field. */
-    static DynamicObject select(DynamicObject row, String selectFields) {
+    /**
+     * A copy of the row with the given comma-separated fields ("*" or none: every field); flat gives a selected
+     * reference field as its id, as query results hold.
+     */
+    static DynamicObject select(DynamicObject row, String selectFields, boolean flat) {
         DynamicObject copy = new DynamicObject();
         if (selectFields == null || selectFields.trim().isEmpty() || "*".equals(selectFields.trim())) {
             row.getPropertyNames().forEach(name -> copy.set(name, row.get(name)));
         } else {
             for (String field : selectFields.split(",")) {
-                copy.set(field.trim(), row.get(field.trim()));
+                Object value = row.get(field.trim());
+                copy.set(field.trim(), flat && value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value);
             }
         }
         return copy;

@@ -84,6 +84,8 @@ public class QFilter {
             case "like":
                 return left != null && Pattern.matches(
                         Pattern.quote(value.toString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"), left.toString());
+            case "not like":
+                return !new QFilter(property, "like", value).testOwn(row);
             case ">":
                 return left != null && compare(left, value) > 0;
             case "<":

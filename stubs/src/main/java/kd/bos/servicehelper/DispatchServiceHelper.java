@@ -9,11 +9,12 @@ import kd.bos.olap.OlapServer;
 import kd.bos.orm.DataStore;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the platform's micro-service dispatch: in-process replacements of the currency
@@ -86,23 +87,16 @@ public class DispatchServiceHelper {
     }
 
     private static void consolidate(String cube, long entityId, String entity, Map<String, String> members) {
-        List<DynamicObject> children = new ArrayList<>();
+        Set<String> children = new HashSet<>();
         for (DynamicObject row : DataStore.rows("bcm_entitymembertree")) {
             if (row.get("parent") != null && row.getLong("parent.id") == entityId) {
-                children.add(row);
+                consolidate(cube, row.getLong("id"), row.getString("number"), members);
+                children.add(row.getString("number"));
             }
-        }
-        Map<String, String> childNumbers = new HashMap<>();
-        for (DynamicObject child : children) {
-            consolidate(cube, child.getLong("id"), child.getString("number"), members);
-            childNumbers.put(child.getString("number"), child.getString("number"));
-        }
-        if (children.isEmpty()) {
-            return;
         }
         Map<Map<String, String>, Object> sums = new LinkedHashMap<>();
         OlapServer.cells(cube).forEach((coordinates, value) -> {
-            if (childNumbers.containsKey(coordinates.get("Entity")) && coordinates.entrySet().containsAll(members.entrySet())) {
+            if (children.contains(coordinates.get("Entity")) && coordinates.entrySet().containsAll(members.entrySet())) {
                 Map<String, String> parent = new HashMap<>(coordinates);
                 parent.put("Entity", entity);
                 sums.put(parent, OlapServer.add(sums.get(parent), value));

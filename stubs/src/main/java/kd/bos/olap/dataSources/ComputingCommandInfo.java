@@ -9,7 +9,6 @@ import java.util.List;
 public class ComputingCommandInfo extends CommandInfo {
     private List<DimensionFilterItem> filter = new ArrayList<>();
     private String mainDimName;
-    private String mainMeaName;
     private final List<AbstractLambdaExpressionItem> expressionItems = new ArrayList<>();
 
     public ComputingCommandInfo() {
@@ -31,12 +30,10 @@ public class ComputingCommandInfo extends CommandInfo {
         return mainDimName;
     }
 
+    /**
+     * The cube holds one measure, so the main measure is not kept.
+     */
     public void setMainMeaName(String mainMeaName) {
-        this.mainMeaName = mainMeaName;
-    }
-
-    public String getMainMeaName() {
-        return mainMeaName;
     }
 
     public List<AbstractLambdaExpressionItem> getExpressionItems() {

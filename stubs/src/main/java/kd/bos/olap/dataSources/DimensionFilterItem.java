@@ -30,9 +30,4 @@ public class DimensionFilterItem {
     public List<String> getValues() {
         return values;
     }
-
-    @Override
-    public String toString() {
-        return name + values;
-    }
 }

@@ -19,7 +19,7 @@ import java.util.Set;
  * cube. Terms: numbers, + - * / and parentheses, member references Dim@Member or Dim.Member
  * (dimension number or short number; several joined by commas), a bare member of the main
  * dimension, v('D@M,D@M') and round(x, n). A term naming a cell with no data is 0; when every
- * term is empty, nothing is written.
+ * term is empty, or a divisor is 0, nothing is written.
  */
 final class FelComputing {
 
@@ -69,32 +69,22 @@ final class FelComputing {
         terms.clear();
         Node node = parse(right);
         Map<Map<String, String>, Object> cells = OlapServer.cells(cube);
+        Map<Map<String, String>, Set<String>> termSkips = new LinkedHashMap<>();
+        for (Map<String, String> term : terms) {
+            Set<String> skip = new HashSet<>(term.keySet());
+            skip.addAll(target.keySet());
+            termSkips.put(term, skip);
+        }
         Set<Map<String, String>> targets = new LinkedHashSet<>();
         for (Map<String, String> cell : new ArrayList<>(cells.keySet())) {
-            if (inRegion(cell, filters, target.keySet(), target.keySet())) {
+            if (inRegion(cell, filters, target.keySet())) {
                 targets.add(moved(cell, target));
             }
-            for (Map<String, String> term : terms) {
-                if (!cell.entrySet().containsAll(term.entrySet()) || !inRegion(cell, filters, term.keySet(), target.keySet())) {
-                    continue;
+            termSkips.forEach((term, skip) -> {
+                if (cell.entrySet().containsAll(term.entrySet()) && inRegion(cell, filters, skip)) {
+                    targets.addAll(expand(moved(cell, target), term, target, filters));
                 }
-                List<Map<String, String>> found = new ArrayList<>();
-                found.add(moved(cell, target));
-                for (String dim : term.keySet()) {
-                    if (!target.containsKey(dim) && filters.containsKey(dim)) {
-                        List<Map<String, String>> expanded = new ArrayList<>();
-                        for (Map<String, String> t : found) {
-                            for (String member : filters.get(dim)) {
-                                Map<String, String> copy = new HashMap<>(t);
-                                copy.put(dim, member);
-                                expanded.add(copy);
-                            }
-                        }
-                        found = expanded;
-                    }
-                }
-                targets.addAll(found);
-            }
+            });
         }
         Map<Map<String, String>, BigDecimal> writes = new LinkedHashMap<>();
         for (Map<String, String> t : targets) {
@@ -108,16 +98,39 @@ final class FelComputing {
     }
 
     /**
-     * A cell is in the region when every filtered dimension outside skip holds a filtered member;
-     * the left side's members outside skip must match as they are.
+     * A cell is in the region when every filtered dimension outside skip holds a filtered member.
      */
-    private static boolean inRegion(Map<String, String> cell, Map<String, Set<String>> filters, Set<String> skip, Set<String> targetDims) {
+    private static boolean inRegion(Map<String, String> cell, Map<String, Set<String>> filters, Set<String> skip) {
         for (Map.Entry<String, Set<String>> f : filters.entrySet()) {
-            if (!skip.contains(f.getKey()) && !targetDims.contains(f.getKey()) && !f.getValue().contains(cell.get(f.getKey()))) {
+            if (!skip.contains(f.getKey()) && !f.getValue().contains(cell.get(f.getKey()))) {
                 return false;
             }
         }
         return true;
+    }
+
+    /**
+     * A dimension that a term names and the left side does not takes, in the target, each of its
+     * filtered members (the term's own member when the dimension is not filtered).
+     */
+    private static List<Map<String, String>> expand(Map<String, String> t, Map<String, String> term, Map<String, String> target,
+                                                    Map<String, Set<String>> filters) {
+        List<Map<String, String>> found = new ArrayList<>();
+        found.add(t);
+        for (String dim : term.keySet()) {
+            if (!target.containsKey(dim) && filters.containsKey(dim)) {
+                List<Map<String, String>> expanded = new ArrayList<>();
+                for (Map<String, String> f : found) {
+                    for (String member : filters.get(dim)) {
+                        Map<String, String> copy = new HashMap<>(f);
+                        copy.put(dim, member);
+                        expanded.add(copy);
+                    }
+                }
+                found = expanded;
+            }
+        }
+        return found;
     }
 
     private static Map<String, String> moved(Map<String, String> cell, Map<String, String> members) {

@@ -6,9 +6,6 @@ package kd.bos.olap.dataSources;
  */
 public class OlapConnection {
     private final String cube;
-    private String userName;
-    private String password;
-    private boolean open;
 
     public OlapConnection(String connectSerial) {
         String cube = null;
@@ -24,23 +21,18 @@ public class OlapConnection {
         return cube;
     }
 
+    /**
+     * The in-memory cube needs no session, so opening, closing and the login do nothing.
+     */
     public void Open() {
-        open = true;
     }
 
     public void Close() {
-        open = false;
-    }
-
-    public boolean isOpen() {
-        return open;
     }
 
     public void setUserName(String userName) {
-        this.userName = userName;
     }
 
     public void setPassword(String password) {
-        this.password = password;
     }
 }

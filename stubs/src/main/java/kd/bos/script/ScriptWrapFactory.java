@@ -1,6 +1,7 @@
 package kd.bos.script;
 
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Callable;
@@ -29,7 +30,7 @@ public class ScriptWrapFactory extends WrapFactory {
 
     @Override
     public Object wrap(Context cx, Scriptable scope, Object obj, Class<?> staticType) {
-        if (obj instanceof Number && !(obj instanceof java.math.BigInteger)) {
+        if (obj instanceof Number && !(obj instanceof BigInteger)) {
             return obj;
         }
         return super.wrap(cx, scope, obj, staticType);

@@ -2,6 +2,7 @@ package kd.fi.bcm.business.bizrule;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -56,7 +57,7 @@ public class ScriptBuiltinInvokeHelper {
     private static final String OWN_FIELDS = "id,parent.number,investor.number,investee.number,shareratio,status";
     private static final String JL_FIELDS = "id,number,entity.number,scenario.number,year.number,period.number,process.number,account.number,debit,credit,description,status";
     /** 分录的引用字段：脚本按编码过滤 */
-    private static final Set<String> JL_REFS = new LinkedHashSet<>(java.util.Arrays.asList("entity", "scenario", "year", "period", "process", "account"));
+    private static final Set<String> JL_REFS = new LinkedHashSet<>(Arrays.asList("entity", "scenario", "year", "period", "process", "account"));
 
     /**
      * 取持股比例：getOwnership([投资公司[, 被投资公司[, 合并节点[, "S@..,FY@..,P@.."]]]])，空参数不过滤

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Stand-in for the platform's query filter: a condition on a field (=, !=, <>, in, not in, like, >, <, >=, <=,
+ * Stand-in for the platform's query filter: a condition on a field (=, !=, <>, in, not in, like, not like, >, <, >=, <=,
  * is null, is not null) joined with further filters by and/or, tested on in-memory rows. Dotted fields read
  * through references; a reference compared with a value compares its id; numbers compare numerically.
  */

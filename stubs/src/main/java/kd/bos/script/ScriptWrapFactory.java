@@ -2,6 +2,7 @@ package kd.bos.script;
 
 import java.lang.reflect.Method;
 import java.math.BigInteger;
+import java.util.Map;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Callable;
@@ -18,7 +19,8 @@ import org.mozilla.javascript.Wrapper;
  * Stand-in for the platform's script bridge: how Java objects look to scripts. Java strings, booleans and
  * numbers reach scripts as script values. On a wrapped object, a property that is not a Java member goes to
  * the object's {@code __getUndefinedElement(Object)} when it has one, else to
- * {@code __getUndefinedProperty(String)}; an index goes to {@code __getUndefinedElement}. An object that
+ * {@code __getUndefinedProperty(String)}, and on a map without these to the value under that key (a map lists
+ * its keys to for ... in); an index goes to {@code __getUndefinedElement}. An object that
  * implements Rhino's {@link Callable} can be called ({@code Entity("E1")}). A script function passed to a Java
  * method arrives as a {@link ScriptFunction}.
  */
@@ -57,7 +59,18 @@ public class ScriptWrapFactory extends WrapFactory {
             if (hook == null) {
                 hook = hook("__getUndefinedProperty", String.class);
             }
-            return hook == null ? super.get(name, start) : invoke(hook, name);
+            if (hook != null) {
+                return invoke(hook, name);
+            }
+            return javaObject instanceof Map && ((Map<?, ?>) javaObject).containsKey(name)
+                    ? wrap(((Map<?, ?>) javaObject).get(name)) : super.get(name, start);
+        }
+
+        /** A map lists its keys (for ... in). */
+        @Override
+        public Object[] getIds() {
+            return javaObject instanceof Map ? ((Map<?, ?>) javaObject).keySet().stream().map(String::valueOf).toArray()
+                    : super.getIds();
         }
 
         @Override
@@ -86,12 +99,16 @@ public class ScriptWrapFactory extends WrapFactory {
         }
 
         private Object invoke(Method hook, Object arg) {
-            Context cx = Context.getCurrentContext();
             try {
-                return cx.getWrapFactory().wrap(cx, getParentScope(), hook.invoke(javaObject, arg), null);
+                return wrap(hook.invoke(javaObject, arg));
             } catch (Exception e) {
                 throw Context.throwAsScriptRuntimeEx(e);
             }
+        }
+
+        private Object wrap(Object value) {
+            Context cx = Context.getCurrentContext();
+            return cx.getWrapFactory().wrap(cx, getParentScope(), value, null);
         }
     }
 

@@ -26,7 +26,7 @@ function _sa(a, from) {
 
 /** 一个字符串、维度或成员对象转成字符串。 */
 function _s(x) {
-    return x == null ? null : _sa([x])[0];
+    return _sa([x])[0];
 }
 
 /** [scope,] 其余参数：scope 与运行时范围合并后放在第 0 位，未给出时取运行时范围。 */
@@ -76,7 +76,7 @@ function beginBatch() { _builtin.beginBatch(); }
 function endBatch() { _builtin.endBatch(); }
 function clear(scope) { _builtin.clear(_n(scope)); }
 function copy(source, scope) { _builtin.copy(_n(source), _n(scope)); }
-function translate(entCode, tarCurrency) { _builtin.translate(entCode, tarCurrency); }
+function translate(entCode, tarCurrency) { _builtin.translate(_s(entCode), _s(tarCurrency)); }
 function createScriptFactorList() { return _builtin.createScriptFactorList(); }
 
 /* 规则与微服务 */

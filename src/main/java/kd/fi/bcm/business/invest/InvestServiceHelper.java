@@ -23,7 +23,7 @@ import kd.fi.bcm.computing.util.EntityVersioningUtil;
  */
 public class InvestServiceHelper {
 
-    /** 合并结构设置：model, scenario, year, period, parent{number}, entity{id,number}（父节点下的组织节点）,
+    /** 合并结构设置：model, scenario, year, period, parent{number}, entity{number}（父节点下的组织）,
      * mergemethod{number}, ismerge, userdefined1..3, datasource */
     public static final String MERGE_STRUCT = "bcm_mergestructinfo";
 
@@ -56,7 +56,7 @@ public class InvestServiceHelper {
 
     public static Iterable<DynamicObject> queryMergeStruct(Long modelId, Long scenarioId, Long yearId, Long periodId) {
         return QueryServiceHelper.query(MERGE_STRUCT,
-                "id,parent.number,entity.id,entity.number,mergemethod.number,ismerge,userdefined1,userdefined2,userdefined3,datasource",
+                "id,parent.number,entity.number,mergemethod.number,ismerge,userdefined1,userdefined2,userdefined3,datasource",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId),
                         new QFilter("year", "=", yearId), new QFilter("period", "=", periodId)});
     }

@@ -22,7 +22,7 @@ import kd.fi.bcm.computing.datasource.IOutline;
 
 /**
  * 投资公式inv：按股权关系bcm_ownership（model, scenario, year, period, parent合并节点, investor投资方,
- * investee被投资方, shareratio持股比例, status）取持股比例。
+ * investee被投资方, shareratio持股比例, status）中已保存（status为A）的行取持股比例。
  * dimStr为“维度@成员”串：E被投资方（可写作“合并节点_被投资方”，默认上下文组织），I投资方（必填），S、FY、P默认取上下文；
  * 合并节点默认取被投资方的上级。typeStr：DSHARE直接持股比例，TSHARE含间接持股的综合持股比例。
  */
@@ -81,7 +81,7 @@ public class BizRuleInvFormulaHelper {
                         new QFilter("scenario.number", "=", scope.get(PresetConstant.SCENE_DIM)),
                         new QFilter("year.number", "=", scope.get(PresetConstant.FY_DIM)),
                         new QFilter("period.number", "=", scope.get(PresetConstant.PERIOD_DIM)),
-                        new QFilter("parent.number", "=", scope.get(PARENT))}));
+                        new QFilter("parent.number", "=", scope.get(PARENT)), new QFilter("status", "=", "A")}));
         String investor = scope.get(PresetConstant.INTERNALCOMPANY_DIM);
         String investee = scope.get(PresetConstant.ENTITY_DIM);
         if ("DSHARE".equalsIgnoreCase(typeStr)) {

@@ -27,7 +27,7 @@ import kd.fi.bcm.computing.datasource.IOutline;
 
 /**
  * 多币种折算translate：把组织在上下文情景、财年、期间下本位币的数据按模型汇率折算到目标币种。
- * 科目的ratetype为avg时用平均汇率，否则用期末汇率；汇率取bcm_exchangerate中原币为组织本位币、目标币为tarCurrency的行。
+ * 用期末汇率：bcm_exchangerate中原币为组织本位币、目标币为tarCurrency的行的endrate。
  */
 public class BizRuleTranslateFormulaHelper {
 
@@ -69,7 +69,7 @@ public class BizRuleTranslateFormulaHelper {
         if (srcCurrency.equals(tarCurrency)) {
             return;
         }
-        DynamicObject rate = QueryServiceHelper.queryOne("bcm_exchangerate", "avgrate,endrate",
+        DynamicObject rate = QueryServiceHelper.queryOne("bcm_exchangerate", "endrate",
                 new QFilter[]{new QFilter("model", "=", MemberReader.findModelIdByNum(modelNum)),
                         new QFilter("scenario", "=", dimAndMemMap.get(PresetConstant.SCENE_DIM).getId()),
                         new QFilter("year", "=", dimAndMemMap.get(PresetConstant.FY_DIM).getId()),
@@ -81,7 +81,6 @@ public class BizRuleTranslateFormulaHelper {
         }
         String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
         String[] dims = MemberReader.getDimensionShortNumber2NumberMap(modelNum).values().toArray(new String[0]);
-        int accountIndex = Arrays.asList(dims).indexOf(PresetConstant.ACCOUNT_DIM);
         int currencyIndex = Arrays.asList(dims).indexOf(PresetConstant.CURRENCY_DIM);
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims(dims);
@@ -103,11 +102,8 @@ public class BizRuleTranslateFormulaHelper {
                     values[i + 1] = cell.getFirst().get(i);
                 }
                 values[currencyIndex + 1] = tarCurrency;
-                Object rateType = MemberReader.findMemberByNumber(modelNum, PresetConstant.ACCOUNT_DIM,
-                        String.valueOf(values[accountIndex + 1])).getProperty("ratetype");
-                BigDecimal r = rate.getBigDecimal("avg".equals(rateType) ? "avgrate" : "endrate");
                 values[0] = outline.getComputingContext().executeRound(
-                        new BigDecimal(cell.getSecond().toString()).multiply(r));
+                        new BigDecimal(cell.getSecond().toString()).multiply(rate.getBigDecimal("endrate")));
                 writer.setValues(values);
             }
             writer.flush();

@@ -91,7 +91,7 @@ public class BusinessHelperTest {
 
     /** E2 is disposed from 2024-01-01, E1 entered in 2023; versioning of internal companies is on. */
     private static void disposeE2() {
-        row("bcm_modelparam", "model", ref(1, "DEMO"), "key", "isOpenICVersion", "value", true);
+        find("bcm_modelparam", 96).set("value", true);
         DataStore.rows("bcm_entitymembertree").removeIf(r -> r.getLong("id") == 1004);
         entity(1004, "E2", 1002, "isinnerorg", true, "currency", ref(7002, "CNY"), "bizchangerds", List.of(
                 map("changetype", "new", "bizeffdate", "2020-01-01", "bizexpdate", "2023-12-31"),
@@ -119,7 +119,7 @@ public class BusinessHelperTest {
     @Test
     public void validMembersAndPriorityDropDisposedAndNotMergedOrgs() {
         disposeE2();
-        struct("Group", "E3", "ismerge", false);
+        find("bcm_mergestructinfo", 14021).set("ismerge", false);
         assertEquals(List.of("E1", "E1", "E1", "E1", "E1 E3", "E3"), logs("E1",
                 "var g = Entity.Group;\n"
                 + "log(nums(g.validChildren())); log(nums(g.validBase())); log(nums(Entity.Entity.validDescendant()).replace('Group ', ''));\n"
@@ -133,9 +133,8 @@ public class BusinessHelperTest {
         entity(1101, "Group_E3", 1001, "bizchangerds", List.of(map("changetype", "new", "bizeffdate", "2024-01-01")));
         entity(1102, "Entity_Group", 1001);
         entity(1103, "VE1", 1102);
-        struct("Group", "E3", "mergemethod", ref(0, "EQ"), "ismerge", false, "userdefined1", "u1");
         struct("Entity", "Group", "mergemethod", ref(0, "FULL"), "ismerge", true, "datasource", "2");
-        assertEquals(List.of("EQ|N|u1||-1|new|N", "FULL|Y|2", "Y"), logs("E3",
+        assertEquals(List.of("EQ|Y|u1||-1|new|N", "FULL|Y|2", "Y"), logs("E3",
                 "log(['cm','as','ud1','ud2','ds'].map(function(c){return getConAttr(c);}).join('|') + '|' + getConAttr('ct','','true') + '|' + getConAttr('ct'));\n"
                 + "log(getConAttr('CM','E@Entity_Group') + '|' + getConAttr('as','E@Entity_Group') + '|' + getConAttr('ds','E@Entity_Group'));\n"
                 + "log(getConAttr('as','E@Group_E3,FY@FY2023'));"));
@@ -143,12 +142,8 @@ public class BusinessHelperTest {
 
     @Test
     public void carryPeriodsComeFromSettingsElsePreviousYearEnd() {
-        Map<String, Object> e3 = ref(1005, "E3");
-        Map<String, Object> cash = ref(2003, "Cash");
         row("bcm_carrysetting", "model", ref(1, "DEMO"), "scenario", ref(3002, "Actual"), "year", ref(4003, "FY2024"),
-                "entity", e3, "srcyear", ref(4002, "FY2023"), "srcperiod", ref(5007, "M_M06"));
-        row("bcm_carrysetting", "model", ref(1, "DEMO"), "scenario", ref(3002, "Actual"), "year", ref(4003, "FY2024"),
-                "entity", e3, "account", cash, "srcyear", ref(4002, "FY2023"), "srcperiod", ref(5004, "M_M03"));
+                "entity", ref(1005, "E3"), "account", ref(2003, "Cash"), "srcyear", ref(4002, "FY2023"), "srcperiod", ref(5004, "M_M03"));
         assertEquals(List.of("FY@FY2023,P@M_M12 FY@FY2023,P@M_M12 FY@FY2023,P@M_M06 FY@FY2023,P@M_M12 FY@FY2023,P@M_M03 FY@FY2023,P@M_M06"),
                 logs("E1", "log([getLastYearEnd(), getLastPeriod(), getEntityLastPeriod('E3'), getAccountLastPeriod('Cash'),"
                         + " getSpecialLastPeriod('E3','Cash'), getSpecialLastPeriod('E3','Revenue')].join(' '));"));
@@ -168,7 +163,6 @@ public class BusinessHelperTest {
                 "period", ref(5002, "M_M01"), "currency", ref(7003, "USD"), "tocurrency", ref(7002, "CNY"), "avgrate", 7.1, "endrate", 7.20);
         row("bcm_exchangerate", "model", ref(1, "DEMO"), "year", ref(4003, "FY2024"),
                 "period", ref(5002, "M_M01"), "currency", ref(7003, "USD"), "tocurrency", ref(7002, "CNY"), "endrate", 7.3);
-        row("bcm_ratesharescene", "model", ref(1, "DEMO"), "scenario", ref(3003, "Budget"));
         String rest = ",I@ICNone,CT@EndBal,AT@EntityInput";
         assertEquals(List.of("7.2 7.1 0 5 7.3"), logs("E1", "log([v('E@RE1,C@USD,A@EndRate" + rest + "'), v('E@RE1,C@USD,A@AvgRate" + rest
                 + "'), v('E@RE1,C@USD,A@Cash" + rest + "'), v('E@RE1,C@CNY,A@EndRate" + rest + "', 5),"
@@ -209,12 +203,13 @@ public class BusinessHelperTest {
 
     @Test
     public void rateFunctionsReadAndWriteModelRates() {
-        assertEquals(List.of("7.1 7.2  1 6.9"), logs("E1",
+        assertEquals(List.of("7.1 7.2 0.15  1 6.9"), logs("E1",
                 "setRate('USD','CNY','avg',7.1); setRate('USD','CNY','end',7.0); setRate('USD','CNY','END',7.2);"
                 + " setRate('USD','CNY','end',6.9,'P@M_M02');\n"
-                + "log([getRate('USD','CNY','avg'), esp('USD','CNY'), getRate('CNY','USD','end'), getRate('CNY','CNY','avg'),"
+                + "log([getRate('USD','CNY','avg'), esp('USD','CNY'), getRate('CNY','USD','avg'),"
+                + " getRate('USD','CNY','end','FY@FY2023'), getRate('CNY','CNY','avg'),"
                 + " getRate('USD','CNY','end','P@M_M02')].join(' '));"));
-        assertEquals(2, DataStore.rows("bcm_exchangerate").size());
+        assertEquals(3, DataStore.rows("bcm_exchangerate").size());
         assertTrue(error("E1", "FY2024", "getRate('USD','CNY','spot');").contains("spot"));
     }
 
@@ -228,8 +223,6 @@ public class BusinessHelperTest {
 
     @Test
     public void translateWritesEntityCellsInTargetCurrency() {
-        row("bcm_exchangerate", "model", ref(1, "DEMO"), "scenario", ref(3002, "Actual"), "year", ref(4003, "FY2024"),
-                "period", ref(5002, "M_M01"), "currency", ref(7002, "CNY"), "tocurrency", ref(7003, "USD"), "endrate", 0.14);
         logs("E2", "translate('E1', 'USD');");
         assertCell("14", "Currency@USD,Entity@E1,Account@Cash");
         assertCell("84", "Currency@USD,Entity@E1,Account@Cost");

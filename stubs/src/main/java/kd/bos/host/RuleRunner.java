@@ -27,6 +27,7 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum;
+import kd.fi.bcm.computing.bizabout.cach.ScriptCache;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 import kd.fi.bcm.computing.util.RuleExecuteServiceHelper;
 import kd.fi.bcm.computing.util.ScriptDebugLogInfoUtil;
@@ -79,6 +80,7 @@ public final class RuleRunner {
         DataStore.clear();
         OlapServer.clear();
         MemberReader.clearCache();
+        ScriptCache.clear();
         ThreadCache.clear();
         ScriptDebugLogInfoUtil.clear();
         JSONObject data = JSON.parseObject(dataJson);

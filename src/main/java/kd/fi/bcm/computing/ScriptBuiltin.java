@@ -1444,14 +1444,14 @@ public class ScriptBuiltin {
                 }
                 // Under the special processes, a source entity must be given as parent_child text.
                 if (SPECIAL_PROCESS.contains(((ComputingContext) outline.getComputingContext()).getScopeItems().get(PresetConstant.PROCESS_DIM).p2) && StringUtils.isNotEmpty(sourceEntity) && !sourceEntity.contains("_"))
-                    throw new BizRuleException(ResManager.loadKDString("copy函数的来源上下文维度组合格式不对。", "ScriptBuiltin_24", FI_BCM_COMPUTING, new Object[0]));
+                    throw new BizRuleException(ResManager.loadKDString("copy函数的来源上下文维度组合的组织和过程不匹配。", "ScriptBuiltin_55", FI_BCM_COMPUTING, new Object[0]));
                 ComputingCommandInfo command = new ComputingCommandInfo();
                 if (scope != null) {
                     List<DimensionFilterItem> ctxFilters = (List<DimensionFilterItem>) scope.getFilters();
                     for (DimensionFilterItem ctxFilter : ctxFilters) {
                         // The extra scope may not name any of the six context dimensions.
                         if (numbers.contains(ctxFilter.getName())) {
-                            throw new BizRuleException(ResManager.loadKDString("copy函数的来源上下文维度组合的组织和过程不匹配。", "ScriptBuiltin_55", FI_BCM_COMPUTING, new Object[0]));
+                            throw new BizRuleException(ResManager.loadKDString("copy函数中的scope参数的范围不能含有上下文维度。", "ScriptBuiltin_60", FI_BCM_COMPUTING, new Object[0]));
                         }
                     }
                 }

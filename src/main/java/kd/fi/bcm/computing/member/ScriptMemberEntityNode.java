@@ -374,7 +374,7 @@ public class ScriptMemberEntityNode extends ScriptMember {
             // instead of a filtered list.
             DateUtils.parseDateStrictly(validDate, new String[]{"yyyy-MM-dd"});
         } catch (ParseException e) {
-            throw new BizRuleException(ResManager.loadKDString("获取组织成员的业务变更记录的函数ctLog参数无效，须传入格式为“2023-06-31”的日期字符串。", "ScriptMemberEntityNode_1", "fi-bcm-computing", new Object[0]));
+            throw new BizRuleException(ResManager.loadKDString("获取组织成员的业务变更记录的函数ctLog参数无效，须传入格式为“2023-06-30”的日期字符串。", "ScriptMemberEntityNode_1", "fi-bcm-computing", new Object[0]));
         }
         // StartDate is compared to validDate as text, which orders correctly only because both are
         // zero-padded yyyy-MM-dd. For example, "2023-05-01" sorts before "2023-06-30", so that

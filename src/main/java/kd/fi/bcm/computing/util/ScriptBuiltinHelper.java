@@ -1082,7 +1082,7 @@ public class ScriptBuiltinHelper {
      */
     public static Object FMbrAttr(IOutline outline, Object[] params) {
         int length = params.length;
-        if (length > 3 || length == 0) {
+        if (length > 3 || length < 2) {
             throw new BizRuleException(FiBcmErrorCode.create("fi.bcm.paramSizeError"), new Object[]{"F_MbrAttr"});
         }
 
@@ -1193,7 +1193,7 @@ public class ScriptBuiltinHelper {
      */
     public static Object FIsHierarchy(IOutline outline, Object[] params) {
         int length = params.length;
-        if (length > 4 || length == 0) {
+        if (length != 4) {
             throw new BizRuleException(FiBcmErrorCode.create("fi.bcm.paramSizeError"), new Object[]{"F_IsHierarchy"});
         }
 

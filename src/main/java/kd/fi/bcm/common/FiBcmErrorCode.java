@@ -1,6 +1,5 @@
 package kd.fi.bcm.common;
 
-import java.util.Arrays;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
@@ -31,12 +30,7 @@ public class FiBcmErrorCode {
             case "fi.bcm.executeTypeError":
                 return String.format(ResManager.loadKDString("函数%s只能在执行类型为“仅投资”的业务规则中使用。", "FiBcmErrorCode_4", "fi-bcm-common", new Object[0]), args);
             default:
-                return code + (args.length > 0 ? Arrays.toString(args) : "");
+                return code;
         }
-    }
-
-    @Override
-    public String toString() {
-        return code;
     }
 }

@@ -1,7 +1,5 @@
 package kd.fi.bcm.common;
 
-import java.util.Objects;
-
 /**
  * 二元组，字段直接访问
  */
@@ -16,23 +14,5 @@ public class Pair<T1, T2> {
 
     public static <A, B> Pair<A, B> onePair(A p1, B p2) {
         return new Pair<>(p1, p2);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof Pair)) return false;
-        Pair<?, ?> other = (Pair<?, ?>) o;
-        return Objects.equals(p1, other.p1) && Objects.equals(p2, other.p2);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(p1, p2);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + p1 + "," + p2 + ")";
     }
 }

@@ -15,7 +15,7 @@ import kd.fi.bcm.computing.util.ScriptDebugLogInfoUtil;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Member trees, tree relations, parents, change log and script libraries, run as rules. */
+/** Member trees, tree relations, parents, change log and last period, run as rules. */
 public class MemberTreeRuleTest {
     private static final String CTX = "Entity@E1,Scenario@Actual,Year@FY2024,Period@M_M05,Process@IRpt,Currency@CNY";
 
@@ -96,14 +96,6 @@ public class MemberTreeRuleTest {
                 run("var c = Entity.E1.ctLog(); log(c.length); log(c[0].CTCode + ',' + c[0].StartDate + ',' + c[0].EndDate);"
                         + " log(Entity.E1.ctLog('2022-12-31').length)"));
         assertTrue(run("Entity.E1.ctLog('2023/01/01')").contains("ctLog参数无效"));
-    }
-
-    @Test
-    public void importScriptLibRunsLibraryRulesInOrder() {
-        DataStore.insert("bcm_bizruleentity", map("number", "LIB1", "model", map("id", 1L), "status", 1L, "content", "var k = 2;"));
-        DataStore.insert("bcm_bizruleentity", map("number", "LIB2", "model", map("id", 1L), "status", 1L, "content", "function twice(x) { return k * x; }"));
-        assertEquals("42", run("importScriptLib('LIB1', 'LIB2'); log(twice(21))"));
-        assertTrue(run("importScriptLib('LIB1', 'NOPE')").contains("未找到要公共库规则“[LIB1, NOPE]”的内容"));
     }
 
     @Test

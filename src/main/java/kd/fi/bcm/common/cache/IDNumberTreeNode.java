@@ -82,7 +82,7 @@ public class IDNumberTreeNode {
             value = value instanceof DynamicObject ? ((DynamicObject) value).get(part) : null;
         }
         if (value == null && main != null) return main.getProperty(property);
-        if (value == null && ("id".equals(property) || property.endsWith(".id"))) return 0L;
+        if (value == null && property.endsWith(".id")) return 0L;
         if (value instanceof DynamicObject) return ((DynamicObject) value).get("number");
         if (value instanceof Integer || value instanceof Short) return ((Number) value).longValue();
         return value;
@@ -104,14 +104,15 @@ public class IDNumberTreeNode {
     }
 
     /**
-     * @param range 4 为全部下级（不含自身），其他取值只取直接下级
+     * 全部下级（不含自身），先序
+     *
+     * @param range 调用方总是传4（全部下级）
      */
     public Collection<IDNumberTreeNode> getAllChildren(int range) {
-        if (range != 4) return children;
         List<IDNumberTreeNode> all = new ArrayList<>();
         for (IDNumberTreeNode child : children) {
             all.add(child);
-            all.addAll(child.getAllChildren(4));
+            all.addAll(child.getAllChildren(range));
         }
         return all;
     }
@@ -119,15 +120,5 @@ public class IDNumberTreeNode {
     @Override
     public boolean equals(Object o) {
         return this == o || o == null && id == -1L;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(id);
-    }
-
-    @Override
-    public String toString() {
-        return number + "(" + id + ")";
     }
 }

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,7 +17,6 @@ import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.cache.entity.EntityBizRecord;
 import kd.fi.bcm.common.cache.entity.EntityChangeRecord;
 import kd.fi.bcm.common.cache.prop.DimPropList;
-import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.common.util.LongUtil;
 
 /**
@@ -74,11 +72,11 @@ public class MemberReader {
     }
 
     /**
-     * 维度的成员树实体
+     * 维度的成员树实体，模型中无此维度为null
      */
     public static String getEntityNumberByDim(String modelNum, String dimNumber) {
         DynamicObject dim = dimension(modelNum, dimNumber);
-        return dim == null ? DimEntityNumEnum.getEntieyNumByNumber(dimNumber) : (String) dim.get("membermodel");
+        return dim == null ? null : (String) dim.get("membermodel");
     }
 
     public static IDNumberTreeNode findMemberByNumber(String modelNum, String dimNumber, String memberNumber) {
@@ -242,14 +240,13 @@ public class MemberReader {
         MemberTree(String modelNum, String entity) {
             long modelId = findModelIdByNum(modelNum);
             Map<Long, String> dimNumbers = new HashMap<>();
-            String ownDim = null;
             for (DynamicObject dim : dimensions(modelNum)) {
-                dimNumbers.put(dim.getLong("id"), (String) dim.get("number"));
+                String dimNumber = (String) dim.get("number");
+                dimNumbers.put(dim.getLong("id"), dimNumber);
                 if (entity.equals(dim.get("membermodel"))) {
-                    ownDim = (String) dim.get("number");
-                    byNumber.put(ownDim, new LinkedHashMap<>());
-                    shareByNumber.put(ownDim, new HashMap<>());
-                    byLongNumber.put(ownDim, new HashMap<>());
+                    byNumber.put(dimNumber, new LinkedHashMap<>());
+                    shareByNumber.put(dimNumber, new HashMap<>());
+                    byLongNumber.put(dimNumber, new HashMap<>());
                 }
             }
             List<DynamicObject> rows = new ArrayList<>();
@@ -259,14 +256,10 @@ public class MemberReader {
             rows.sort(Comparator.comparingLong(MemberReader::dseq));
             Map<IDNumberTreeNode, String> dimOf = new HashMap<>();
             for (DynamicObject row : rows) {
-                Object dimRef = row.get("dimension");
-                long dimId = refId(dimRef);
-                String dimNumber = dimNumbers.get(dimId);
-                if (dimNumber == null && dimRef instanceof DynamicObject) dimNumber = (String) ((DynamicObject) dimRef).get("number");
-                if (dimNumber == null) dimNumber = ownDim;
-                IDNumberTreeNode node = new IDNumberTreeNode(row.getLong("id"), (String) row.get("number"), dimId == 0L ? null : dimId, row);
+                long dimId = refId(row.get("dimension"));
+                IDNumberTreeNode node = new IDNumberTreeNode(row.getLong("id"), (String) row.get("number"), dimId, row);
                 byId.put(node.getId(), node);
-                dimOf.put(node, dimNumber);
+                dimOf.put(node, dimNumbers.get(dimId));
             }
             List<IDNumberTreeNode> roots = new ArrayList<>();
             for (IDNumberTreeNode node : byId.values()) {

@@ -1,26 +1,17 @@
 package kd.fi.bcm.common.enums;
 
+import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
+
 /**
  * 维度编码与其成员树实体
  */
 public enum DimEntityNumEnum {
-    ENTITY("Entity", "bcm_entitymembertree"),
-    ACCOUNT("Account", "bcm_accountmembertree"),
-    SCENARIO("Scenario", "bcm_scenemembertree"),
-    YEAR("Year", "bcm_fymembertree"),
-    PERIOD("Period", "bcm_periodmembertree"),
-    PROCESS("Process", "bcm_processmembertree"),
-    CURRENCY("Currency", "bcm_currencymembertree"),
-    INTERCOMPANY("InternalCompany", "bcm_icmembertree"),
-    CHANGETYPE("ChangeType", "bcm_changetypemembertree"),
-    AUDITTRIAL("AuditTrail", "bcm_audittrialmembertree");
+    ENTITY("Entity");
 
     private final String number;
-    private final String entityNum;
 
-    DimEntityNumEnum(String number, String entityNum) {
+    DimEntityNumEnum(String number) {
         this.number = number;
-        this.entityNum = entityNum;
     }
 
     public String getNumber() {
@@ -28,12 +19,10 @@ public enum DimEntityNumEnum {
     }
 
     /**
-     * 维度编码对应的成员树实体，未知维度为null
+     * 系统维度编码对应的成员树实体，其他维度为null
      */
     public static String getEntieyNumByNumber(String dimNumber) {
-        for (DimEntityNumEnum e : values()) {
-            if (e.number.equals(dimNumber)) return e.entityNum;
-        }
-        return null;
+        SysDimensionEnum dim = SysDimensionEnum.getEnumByNumber(dimNumber);
+        return dim == null ? null : dim.getMemberTreemodel();
     }
 }

@@ -1,7 +1,6 @@
 package kd.fi.bcm.common.log;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import kd.fi.bcm.common.util.ThrowableHelper;
 
 public class BcmLogFactory {
     public static WatchLogger getWatchLogInstance(Class<?> clazz) {
@@ -9,17 +8,17 @@ public class BcmLogFactory {
     }
 
     /**
-     * @param watch false 时只输出 warn/error
+     * @param watch 调用方总是传true
      */
     public static WatchLogger getWatchLogInstance(boolean watch, Class<?> clazz) {
         String name = clazz.getSimpleName();
         return new WatchLogger() {
             public void debug(String message) {
-                if (watch && DebugServiceHelper.isDebugModel()) write("DEBUG", message);
+                if (DebugServiceHelper.isDebugModel()) write("DEBUG", message);
             }
 
             public void info(String message) {
-                if (watch) write("INFO", message);
+                write("INFO", message);
             }
 
             public void warn(String message) {
@@ -27,9 +26,7 @@ public class BcmLogFactory {
             }
 
             public void error(String message, Throwable t) {
-                StringWriter sw = new StringWriter();
-                if (t != null) t.printStackTrace(new PrintWriter(sw));
-                write("ERROR", message + (t == null ? "" : System.lineSeparator() + sw));
+                write("ERROR", message + System.lineSeparator() + ThrowableHelper.toString(t));
             }
 
             private void write(String level, String message) {

@@ -1,19 +1,12 @@
 package kd.fi.bcm.common.trace;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * 线程内的跟踪日志信息（如当前规则id）
+ * 线程内的跟踪日志信息（如当前规则id），供平台的调用链日志读取。本模块中没有读取方，这里不保存。
  */
 public class TraceLogCache {
-    private static final ThreadLocal<Map<String, Object>> CACHE = ThreadLocal.withInitial(HashMap::new);
-
     public static void put(String key, Object value) {
-        CACHE.get().put(key, value);
     }
 
     public static void remove(String key) {
-        CACHE.get().remove(key);
     }
 }

@@ -27,7 +27,7 @@ public class PeriodUtils {
     /**
      * 上一期间：期间维度的明细成员按树的顺序排列，取前一个；第一个期间的上一期间是上一财年（财年维度明细成员的前一个）的最后一个期间。
      *
-     * @param crossYear 第一个期间是否回到上一财年，否则其上一期间不存在
+     * @param crossYear 调用方总是传true（第一个期间回到上一财年）
      * @return [财年编码, 期间编码]，没有上一期间时财年编码为null
      */
     public static String[] getLastPeriodIncludeYear(String modelNum, String yearNum, String periodNum, boolean crossYear) {
@@ -38,7 +38,7 @@ public class PeriodUtils {
         }
         List<String> years = leaves(modelNum, PresetConstant.FY_DIM);
         int yearIndex = years.indexOf(yearNum);
-        if (!crossYear || index < 0 || yearIndex < 1) {
+        if (index < 0 || yearIndex < 1) {
             return new String[]{null, null};
         }
         return new String[]{years.get(yearIndex - 1), periods.get(periods.size() - 1)};

@@ -34,7 +34,7 @@ public class ConvertParam {
         json.getJSONObject("scope").put(dimNumber, Arrays.asList(memberNumbers));
     }
 
-    private static JSONObject idNumber(long id, String number) {
+    static JSONObject idNumber(long id, String number) {
         JSONObject obj = new JSONObject(true);
         obj.put("id", id);
         obj.put("number", number);

@@ -15,11 +15,11 @@ public class MergeControlParam {
     }
 
     public void setModel(long modelId, String modelNumber) {
-        json.put("model", idNumber(modelId, modelNumber));
+        json.put("model", ConvertParam.idNumber(modelId, modelNumber));
     }
 
     public void addDimension(DimTypesEnum dimType, long memberId, String memberNumber) {
-        json.getJSONObject("dimensions").put(dimType.getNumber(), idNumber(memberId, memberNumber));
+        json.getJSONObject("dimensions").put(dimType.getNumber(), ConvertParam.idNumber(memberId, memberNumber));
     }
 
     /**
@@ -33,13 +33,6 @@ public class MergeControlParam {
         json.put("check", check);
         json.put("elim", elim);
         json.put("recordShare", recordShare);
-    }
-
-    private static JSONObject idNumber(long id, String number) {
-        JSONObject obj = new JSONObject(true);
-        obj.put("id", id);
-        obj.put("number", number);
-        return obj;
     }
 
     @Override

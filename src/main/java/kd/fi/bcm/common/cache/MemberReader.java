@@ -254,12 +254,8 @@ public class MemberReader {
                 if (refId(row.get("model")) == modelId) rows.add(row);
             }
             rows.sort(Comparator.comparingLong(MemberReader::dseq));
-            Map<IDNumberTreeNode, String> dimOf = new HashMap<>();
             for (DynamicObject row : rows) {
-                long dimId = refId(row.get("dimension"));
-                IDNumberTreeNode node = new IDNumberTreeNode(row.getLong("id"), (String) row.get("number"), dimId, row);
-                byId.put(node.getId(), node);
-                dimOf.put(node, dimNumbers.get(dimId));
+                byId.put(row.getLong("id"), new IDNumberTreeNode(row.getLong("id"), (String) row.get("number"), refId(row.get("dimension")), row));
             }
             List<IDNumberTreeNode> roots = new ArrayList<>();
             for (IDNumberTreeNode node : byId.values()) {
@@ -270,10 +266,10 @@ public class MemberReader {
             }
             List<IDNumberTreeNode> shares = new ArrayList<>();
             for (IDNumberTreeNode root : roots) {
-                index(root, dimOf, shares);
+                index(root, dimNumbers, shares);
             }
             for (IDNumberTreeNode share : shares) {
-                String dimNumber = dimOf.get(share);
+                String dimNumber = dimNumbers.get(share.getDimId());
                 share.main = byNumber.get(dimNumber).get(share.getNumber());
                 if (share.main != null) share.main.shareNodes.add(share);
                 shareByNumber.computeIfAbsent(dimNumber, d -> new HashMap<>())
@@ -284,8 +280,8 @@ public class MemberReader {
         /**
          * 先序遍历：算长编码，登记主节点与长编码，收集共享节点
          */
-        private void index(IDNumberTreeNode node, Map<IDNumberTreeNode, String> dimOf, List<IDNumberTreeNode> shares) {
-            String dimNumber = dimOf.get(node);
+        private void index(IDNumberTreeNode node, Map<Long, String> dimNumbers, List<IDNumberTreeNode> shares) {
+            String dimNumber = dimNumbers.get(node.getDimId());
             Object longNumber = node.row().get("longnumber");
             node.longNumber = longNumber != null && !longNumber.toString().isEmpty() ? longNumber.toString()
                     : node.getParent() == null ? node.getNumber() : node.getParent().getLongNumber() + "!" + node.getNumber();
@@ -296,7 +292,7 @@ public class MemberReader {
             }
             byLongNumber.computeIfAbsent(dimNumber, d -> new HashMap<>()).putIfAbsent(node.longNumber, node);
             for (IDNumberTreeNode child : node.children) {
-                index(child, dimOf, shares);
+                index(child, dimNumbers, shares);
             }
         }
     }

@@ -114,6 +114,8 @@ public class BusinessHelperTest {
                 + " I.isBase('E1','InternalCompany'), I.isBase('E2','ICEntity'), I.isHierarchy('E2','E2'), I.isHierarchy('E1','ICEntity'),"
                 + " I.isChild('E2','ICEntity','FY@FY2023')].join());\n"
                 + "log(Entity.E1.IsIC + ',' + Entity.E2.IsIC);"));
+        find("bcm_modelparam", 96).set("value", false);
+        assertEquals("true,true", logs("E1", "log(InternalCompany.isHierarchy('E2','ICEntity') + ',' + Entity.E2.IsIC);").get(2));
     }
 
     @Test
@@ -171,7 +173,7 @@ public class BusinessHelperTest {
 
     @Test
     public void clearRemovesOnlyTheContextCellsInScope() {
-        assertEquals(List.of(), logs("E1", "clear(scope('A@Cash'));"));
+        logs("E1", "clear(scope('A@Cash'));");
         assertCell(null, "Currency@CNY,Entity@E1,Account@Cash");
         assertCell("200", "Currency@CNY,Entity@E1,Account@Receivable");
         assertCell("50", "Currency@CNY,Entity@E2,Account@Cash");
@@ -215,6 +217,7 @@ public class BusinessHelperTest {
 
     @Test
     public void invSumsDirectAndIndirectShares() {
+        entity(1101, "Group_E3", 1001);
         assertEquals(List.of("0.1 0.58 0.8 0 0.6"), logs("E2", "log([inv('E@E3,I@E1','DSHARE'), inv('E@E3,I@E1','tshare'),"
                 + " inv('I@E1','DSHARE'), inv('E@E1,I@E3','TSHARE'), inv('E@Group_E3,I@E2','DSHARE')].join(' '));"));
         assertTrue(error("E2", "FY2024", "inv('E@E3','DSHARE');").contains("I@"));

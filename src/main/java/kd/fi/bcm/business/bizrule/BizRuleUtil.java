@@ -42,41 +42,37 @@ public class BizRuleUtil {
     }
 
     /**
-     * 组织是否为当期有效的内部往来单位
+     * 内部往来单位（调用方已确认isinnerorg）在该期间是否有效；未启用往来组织版本化时均有效
      */
     public static Boolean isValidIC(String modelNum, Long scenarioId, Long yearId, Long periodId, String entityNum) {
-        IDNumberTreeNode node = MemberReader.findEntityMemberByNum(modelNum, entityNum);
-        if (node == IDNumberTreeNode.NotFoundTreeNode || !Boolean.TRUE.equals(node.getProperty("isinnerorg"))) {
-            return false;
-        }
-        return InvestServiceHelper.isEffectiveOrg(modelNum, node.getId(), yearId, periodId);
+        return !isOpenVersion(modelNum, scenarioId, yearId, periodId) || InvestServiceHelper.isEffectiveOrg(modelNum,
+                MemberReader.findEntityMemberByNum(modelNum, entityNum).getId(), yearId, periodId);
     }
 
     public static boolean isValidBase(String modelNum, Long scenarioId, Long yearId, Long periodId, String child, String parent) {
-        IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNum, PresetConstant.INTERNALCOMPANY_DIM, child);
-        return node != IDNumberTreeNode.NotFoundTreeNode && node.isLeaf()
-                && isValidPath(modelNum, yearId, periodId, child, parent, Integer.MAX_VALUE);
+        return isValidPath(modelNum, yearId, periodId, child, parent);
     }
 
     public static boolean isValidChild(String modelNum, Long scenarioId, Long yearId, Long periodId, String child, String parent) {
-        return isValidPath(modelNum, yearId, periodId, child, parent, 1);
+        return isValidPath(modelNum, yearId, periodId, child, parent);
     }
 
     public static boolean isValidDescendant(String modelNum, Long scenarioId, Long yearId, Long periodId, String child, String parent) {
-        return isValidPath(modelNum, yearId, periodId, child, parent, Integer.MAX_VALUE);
+        return isValidPath(modelNum, yearId, periodId, child, parent);
     }
 
+    /** 调用方不看版本化开关，未启用时保留树上的结果 */
     public static boolean isValidHierarchy(String modelNum, Long scenarioId, Long yearId, Long periodId, String child, String parent) {
-        return isValidPath(modelNum, yearId, periodId, child, parent, child.equals(parent) ? 0 : Integer.MAX_VALUE);
+        return !isOpenVersion(modelNum, scenarioId, yearId, periodId) || isValidPath(modelNum, yearId, periodId, child, parent);
     }
 
     /**
-     * 往来组织树中child沿上级至多maxDepth层到达parent，且途经的每个成员（含两端）在该期间的组织版本中有效；
+     * 调用方已按成员树确认child与parent的关系：往来组织树中child沿上级到parent途经的每个成员（含两端）在该期间的组织版本中有效；
      * 无对应组织的往来成员视为有效
      */
-    private static boolean isValidPath(String modelNum, Long yearId, Long periodId, String child, String parent, int maxDepth) {
+    private static boolean isValidPath(String modelNum, Long yearId, Long periodId, String child, String parent) {
         IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNum, PresetConstant.INTERNALCOMPANY_DIM, child);
-        for (int depth = 0; node != null && node != IDNumberTreeNode.NotFoundTreeNode && depth <= maxDepth; depth++) {
+        for (; node != null && node != IDNumberTreeNode.NotFoundTreeNode; node = node.getParent()) {
             IDNumberTreeNode org = MemberReader.findEntityMemberByNum(modelNum, node.getNumber());
             if (org != IDNumberTreeNode.NotFoundTreeNode && !InvestServiceHelper.isEffectiveOrg(modelNum, org.getId(), yearId, periodId)) {
                 return false;
@@ -84,7 +80,6 @@ public class BizRuleUtil {
             if (node.getNumber().equals(parent)) {
                 return true;
             }
-            node = node.getParent();
         }
         return false;
     }

@@ -10,25 +10,25 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.olap.common.CellSet;
-import kd.bos.olap.common.MembersKey;
 import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.OlapDataWriter;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
-import kd.bos.olap.metadata.StringMetadataBuilder;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.script.ScriptObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper;
 import kd.fi.bcm.common.FiBcmErrorCode;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.PresetConstant;
@@ -42,6 +42,7 @@ import kd.fi.bcm.computing.adjust.JLScopeInfo;
 import kd.fi.bcm.computing.datasource.IOutline;
 import kd.fi.bcm.computing.Field.FieldFilterItem;
 import kd.fi.bcm.computing.util.BizRuleUtil;
+import kd.fi.bcm.computing.util.OlapQueryHelper;
 
 /**
  * 业务规则内置函数的业务实现，由 ScriptBuiltin / ScriptBuiltinHelper 按方法名反射调用。
@@ -83,7 +84,7 @@ public class ScriptBuiltinInvokeHelper {
                 .and(new QFilter("investee.number", "=", param(params, 1)));
         DynamicObject row = QueryServiceHelper.queryOne(OWNERSHIP, "id", filter.toArray());
         if (row != null) {
-            DynamicObject saved = find(OWNERSHIP, row.getLong("id"));
+            DynamicObject saved = BusinessDataServiceHelper.loadSingle(row.get("id"), OWNERSHIP);
             saved.set("shareratio", ratio);
             saved.set("status", SAVED);
             return;
@@ -103,7 +104,7 @@ public class ScriptBuiltinInvokeHelper {
     public static void delOwnership(IOutline outline, Object[] params) {
         QFilter filter = contextFilter(outline, null).and(new QFilter("status", "=", SAVED));
         for (DynamicObject row : queryOwnership(filter, params)) {
-            find(OWNERSHIP, row.getLong("id")).set("status", DELETED);
+            BusinessDataServiceHelper.loadSingle(row.get("id"), OWNERSHIP).set("status", DELETED);
         }
     }
 
@@ -308,7 +309,7 @@ public class ScriptBuiltinInvokeHelper {
         if (row == null) {
             throw new BizRuleException(String.format(ResManager.loadKDString("校验记录%s不存在。", "ScriptBuiltinInvokeHelper_2", BIZ, new Object[0]), params[0]));
         }
-        find("bcm_checkrecord", row.getLong("id")).set("explain", param(params, 1));
+        BusinessDataServiceHelper.loadSingle(row.get("id"), "bcm_checkrecord").set("explain", param(params, 1));
     }
 
     private static DynamicObject queryCheckRecord(IOutline outline, String number) {
@@ -404,18 +405,13 @@ public class ScriptBuiltinInvokeHelper {
         }
         fix.forEach(select::addFilter);
         select.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
-        CellSet cellSet = new OlapCommand(conn, select).executeCellSet(StringMetadataBuilder.INSTANCE);
         Map<List<String>, BigDecimal> cells = new LinkedHashMap<>();
-        cellSet.getMetricEntries(FacTabFieldDefEnum.FIELD_MONEY.getField()).forEachRemaining(entry -> {
-            MembersKey key = entry.getFirst();
-            List<String> members = new ArrayList<>(key.getCount());
-            for (int i = 0; i < key.getCount(); i++) {
-                members.add(String.valueOf(key.get(i)));
+        for (Map<String, Object> row : OlapQueryHelper.queryData(select, conn)) {
+            Object value = row.get(FacTabFieldDefEnum.FIELD_MONEY.getField());
+            if (value != null) {
+                cells.put(dims.stream().map(d -> (String) row.get(d)).collect(Collectors.toList()), new BigDecimal(value.toString()));
             }
-            if (entry.getSecond() != null) {
-                cells.put(members, new BigDecimal(entry.getSecond().toString()));
-            }
-        });
+        }
         return cells;
     }
 
@@ -502,10 +498,6 @@ public class ScriptBuiltinInvokeHelper {
         return ref;
     }
 
-    private static DynamicObject find(String entity, long id) {
-        return DataStore.rows(entity).stream().filter(row -> row.getLong("id") == id).findFirst().orElse(null);
-    }
-
     /** 第 i 个参数的文本，缺省或空串为 null */
     private static String param(Object[] params, int i) {
         if (params == null || i >= params.length || params[i] == null || params[i].toString().trim().isEmpty()) {
@@ -524,7 +516,7 @@ public class ScriptBuiltinInvokeHelper {
      * 拓展数据模型行排序：sortXDMRows(数据集[, 字段[, "asc"|"desc"]])
      */
     public static void sortXDMRows(IOutline outline, Object[] params) {
-        kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper.sortXDMRows(params);
+        ScriptBuiltinExtHelper.sortXDMRows(params);
     }
 
     /** queryJournal 的结果：分录 JSON 列表，脚本中可用 length / size() / get(i) */

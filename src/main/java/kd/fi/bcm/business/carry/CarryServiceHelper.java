@@ -5,9 +5,8 @@ import org.apache.commons.lang3.tuple.Pair;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.bcm.common.PresetConstant;
-import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.util.PeriodUtils;
 
 /**
  * 结转来源期间：先取结转设置，没有设置时取上一财年的最后一期
@@ -58,24 +57,9 @@ public class CarryServiceHelper {
         if (best != null) {
             return Pair.of(best.getLong("srcperiod.id"), Pair.of(best.getString("srcyear.number"), best.getString("srcperiod.number")));
         }
-        return getLastYearEnd(MemberReader.findModelNumberById(modelId), yearId);
-    }
-
-    /** 上一财年（编码为FY+年份）的最后一个明细期间 */
-    private static Pair<Long, Pair<String, String>> getLastYearEnd(String modelNum, Long yearId) {
-        String yearNum = MemberReader.findFyMemberById(MemberReader.findModelIdByNum(modelNum), yearId).getNumber();
-        String lastYearNum = "FY" + (Integer.parseInt(yearNum.substring(2)) - 1);
-        IDNumberTreeNode period = MemberReader.findPeriodMemberByNum(modelNum, PresetConstant.PERIOD_DIM);
-        if (!MemberReader.isExistMember(modelNum, PresetConstant.FY_DIM, lastYearNum) || period == IDNumberTreeNode.NotFoundTreeNode) {
-            return Pair.of(0L, Pair.of(lastYearNum, null));
-        }
-        while (!period.isLeaf()) {
-            IDNumberTreeNode last = null;
-            for (IDNumberTreeNode child : period.getChildren()) {
-                last = child;
-            }
-            period = last;
-        }
-        return Pair.of(period.getId(), Pair.of(lastYearNum, period.getNumber()));
+        // 没有设置时取上一财年的最后一期：本财年第一期的上一期间
+        String modelNum = MemberReader.findModelNumberById(modelId);
+        String[] last = PeriodUtils.getLastPeriodIncludeYear(modelNum, MemberReader.findFyMemberById(modelId, yearId).getNumber(), "M_M01", true);
+        return Pair.of(last[0] == null ? 0L : MemberReader.findPeriodMemberByNum(modelNum, last[1]).getId(), Pair.of(last[0], last[1]));
     }
 }

@@ -48,17 +48,13 @@ public class InvestServiceHelper {
      */
     public static Table<String, String, DynamicObject> queryMergeStructInfoSetting(Long modelId, Long scenarioId, Long yearId, Long periodId, Object entityIds) {
         Table<String, String, DynamicObject> table = HashBasedTable.create();
-        for (DynamicObject row : queryMergeStruct(modelId, scenarioId, yearId, periodId)) {
+        for (DynamicObject row : QueryServiceHelper.query(MERGE_STRUCT,
+                "id,parent.number,entity.number,mergemethod.number,ismerge,userdefined1,userdefined2,userdefined3,datasource",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId),
+                        new QFilter("year", "=", yearId), new QFilter("period", "=", periodId)})) {
             table.put(row.getString("parent.number"), row.getString("entity.number"), row);
         }
         return table;
-    }
-
-    public static Iterable<DynamicObject> queryMergeStruct(Long modelId, Long scenarioId, Long yearId, Long periodId) {
-        return QueryServiceHelper.query(MERGE_STRUCT,
-                "id,parent.number,entity.number,mergemethod.number,ismerge,userdefined1,userdefined2,userdefined3,datasource",
-                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId),
-                        new QFilter("year", "=", yearId), new QFilter("period", "=", periodId)});
     }
 
     /**

@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.mergecontrol;
 
+import com.google.common.collect.Table;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,11 +22,11 @@ public class MergeControlHelper {
     public static Map<Long, String> geAllMergeDs(Long modelId, Long scenarioId, Long yearId, Long periodId) {
         String modelNum = MemberReader.findModelNumberById(modelId);
         Map<Long, String> result = new HashMap<>(16);
-        for (DynamicObject row : InvestServiceHelper.queryMergeStruct(modelId, scenarioId, yearId, periodId)) {
-            IDNumberTreeNode orgNode = MemberReader.findEntityMemberByNum(modelNum,
-                    row.getString("parent.number") + "_" + row.getString("entity.number"));
-            if (StringUtils.isNotEmpty(row.getString("datasource")) && orgNode != IDNumberTreeNode.NotFoundTreeNode) {
-                result.put(orgNode.getId(), row.getString("datasource"));
+        for (Table.Cell<String, String, DynamicObject> cell
+                : InvestServiceHelper.queryMergeStructInfoSetting(modelId, scenarioId, yearId, periodId, null).cellSet()) {
+            IDNumberTreeNode orgNode = MemberReader.findEntityMemberByNum(modelNum, cell.getRowKey() + "_" + cell.getColumnKey());
+            if (StringUtils.isNotEmpty(cell.getValue().getString("datasource")) && orgNode != IDNumberTreeNode.NotFoundTreeNode) {
+                result.put(orgNode.getId(), cell.getValue().getString("datasource"));
             }
         }
         return result;

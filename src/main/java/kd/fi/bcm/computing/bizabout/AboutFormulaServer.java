@@ -7,6 +7,9 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.exception.BizRuleException;
@@ -50,18 +53,18 @@ public class AboutFormulaServer {
      */
     public void setRate(Object[] args) {
         checkArgs(args, 4);
-        String[] spp = scenePeriod(str(args, 4));
+        Map<String, Pair<String, Long>> spp = scenePeriod(str(args, 4));
         BigDecimal value = new BigDecimal(args[3].toString());
         DynamicObject old = find(str(args, 0), str(args, 1), spp);
         if (old != null) {
-            old.set(rateField(str(args, 2)), value);
+            BusinessDataServiceHelper.loadSingle(old.get("id"), EXCHANGE_RATE).set(rateField(str(args, 2)), value);
             return;
         }
         Map<String, Object> row = new HashMap<>(16);
         row.put("model", ref(MemberReader.findModelIdByNum(outline.getModelNum()), outline.getModelNum()));
-        row.put("scenario", ref(MemberReader.findScenaMemberByNum(outline.getModelNum(), spp[0]).getId(), spp[0]));
-        row.put("year", ref(MemberReader.findFyMemberByNum(outline.getModelNum(), spp[1]).getId(), spp[1]));
-        row.put("period", ref(MemberReader.findPeriodMemberByNum(outline.getModelNum(), spp[2]).getId(), spp[2]));
+        row.put("scenario", ref(spp.get(PresetConstant.SCENE_DIM)));
+        row.put("year", ref(spp.get(PresetConstant.FY_DIM)));
+        row.put("period", ref(spp.get(PresetConstant.PERIOD_DIM)));
         row.put("currency", currencyRef(str(args, 0)));
         row.put("tocurrency", currencyRef(str(args, 1)));
         row.put(rateField(str(args, 2)), value);
@@ -76,28 +79,23 @@ public class AboutFormulaServer {
         return row == null ? null : row.getBigDecimal(field);
     }
 
-    private DynamicObject find(String src, String tar, String[] spp) {
-        long modelId = MemberReader.findModelIdByNum(outline.getModelNum());
-        for (DynamicObject row : DataStore.rows(EXCHANGE_RATE)) {
-            if (row.getLong("model.id") == modelId && spp[0].equals(row.getString("scenario.number"))
-                    && spp[1].equals(row.getString("year.number")) && spp[2].equals(row.getString("period.number"))
-                    && src.equals(row.getString("currency.number")) && tar.equals(row.getString("tocurrency.number"))) {
-                return row;
-            }
-        }
-        return null;
+    private DynamicObject find(String src, String tar, Map<String, Pair<String, Long>> spp) {
+        return QueryServiceHelper.queryOne(EXCHANGE_RATE, "id,avgrate,endrate", new QFilter[]{
+                new QFilter("model", "=", MemberReader.findModelIdByNum(outline.getModelNum())),
+                new QFilter("scenario", "=", spp.get(PresetConstant.SCENE_DIM).getRight()),
+                new QFilter("year", "=", spp.get(PresetConstant.FY_DIM).getRight()),
+                new QFilter("period", "=", spp.get(PresetConstant.PERIOD_DIM).getRight()),
+                new QFilter("currency.number", "=", src), new QFilter("tocurrency.number", "=", tar)});
     }
 
-    /** 情景、财年、期间编码：维度成员串中指定的优先，其余取上下文 */
-    private String[] scenePeriod(String dimStr) {
+    /** 情景、财年、期间的成员编码与id：维度成员串中指定的优先，其余取上下文 */
+    private Map<String, Pair<String, Long>> scenePeriod(String dimStr) {
         Map<String, Pair<String, Long>> dims = BizRuleUtil.parseDimStr(outline.getModelNum(), dimStr);
-        String[] result = new String[3];
-        String[] names = {PresetConstant.SCENE_DIM, PresetConstant.FY_DIM, PresetConstant.PERIOD_DIM};
-        for (int i = 0; i < 3; i++) {
-            result[i] = dims.containsKey(names[i]) ? dims.get(names[i]).getLeft()
-                    : outline.getComputingContext().getScopeItems().get(names[i]).p2;
+        for (String dim : BizRuleUtil.DIMS) {
+            kd.fi.bcm.common.Pair<Long, String> context = outline.getComputingContext().getScopeItems().get(dim);
+            dims.putIfAbsent(dim, Pair.of(context.p2, context.p1));
         }
-        return result;
+        return dims;
     }
 
     private static String rateField(String type) {
@@ -113,6 +111,10 @@ public class AboutFormulaServer {
 
     private Map<String, Object> currencyRef(String number) {
         return ref(MemberReader.findMemberByNumber(outline.getModelNum(), PresetConstant.CURRENCY_DIM, number).getId(), number);
+    }
+
+    private static Map<String, Object> ref(Pair<String, Long> member) {
+        return ref(member.getRight(), member.getLeft());
     }
 
     private static Map<String, Object> ref(long id, String number) {

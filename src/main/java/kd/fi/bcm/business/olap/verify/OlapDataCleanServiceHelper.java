@@ -1,22 +1,20 @@
 package kd.fi.bcm.business.olap.verify;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
-import kd.bos.olap.common.CellSet;
-import kd.bos.olap.common.MembersKey;
 import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.OlapDataWriter;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
-import kd.bos.olap.metadata.StringMetadataBuilder;
 import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kd.fi.bcm.computing.ScopeInfo;
+import kd.fi.bcm.computing.util.OlapQueryHelper;
 import kd.fi.bcm.computing.util.RuleExecuteServiceHelper;
 
 /**
@@ -51,20 +49,16 @@ public class OlapDataCleanServiceHelper {
         save.setMeasures(new String[]{measure});
         OlapConnection conn = RuleExecuteServiceHelper.getOlapConnection(modelNum);
         conn.Open();
-        try {
-            CellSet cellSet = new OlapCommand(conn, select).executeCellSet(StringMetadataBuilder.INSTANCE);
-            try (OlapDataWriter writer = new OlapCommand(conn, save).CreateWriter()) {
-                // 写入空值即清除该单元格
-                for (Iterator<kotlin.Pair<MembersKey, Object>> it = cellSet.getMetricEntries(measure); it.hasNext(); ) {
-                    MembersKey key = it.next().getFirst();
-                    Object[] values = new Object[dims.length + 1];
-                    for (int i = 0; i < dims.length; i++) {
-                        values[i + 1] = key.get(i);
-                    }
-                    writer.setValues(values);
+        try (OlapDataWriter writer = new OlapCommand(conn, save).CreateWriter()) {
+            // 写入空值即清除该单元格
+            for (Map<String, Object> cell : OlapQueryHelper.queryData(select, conn)) {
+                Object[] values = new Object[dims.length + 1];
+                for (int i = 0; i < dims.length; i++) {
+                    values[i + 1] = cell.get(dims[i]);
                 }
-                writer.flush();
+                writer.setValues(values);
             }
+            writer.flush();
         } finally {
             conn.Close();
         }

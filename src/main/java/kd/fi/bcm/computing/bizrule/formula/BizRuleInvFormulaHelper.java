@@ -19,6 +19,7 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.exception.BizRuleException;
 import kd.fi.bcm.computing.datasource.IOutline;
+import kd.fi.bcm.computing.util.BizRuleUtil;
 
 /**
  * 投资公式inv：按股权关系bcm_ownership（model, scenario, year, period, parent合并节点, investor投资方,
@@ -38,17 +39,8 @@ public class BizRuleInvFormulaHelper {
             throw new BizRuleException(String.format(ResManager.loadKDString("inv函数取数类型%s无效，只支持DSHARE或TSHARE。",
                     "BizRuleInvFormulaHelper_0", "fi-bcm-computing", new Object[0]), typeStr));
         }
-        Map<String, String> short2Num = MemberReader.getDimensionShortNumber2NumberMap(modelNum);
         Map<String, String> scope = new HashMap<>(8);
-        for (String item : dimStr == null ? new String[0] : dimStr.split(",")) {
-            String[] pair = item.split("[@.]", 2);
-            String dim = short2Num.getOrDefault(pair[0].trim(), pair[0].trim());
-            if (pair.length < 2 || !short2Num.containsValue(dim)) {
-                throw new BizRuleException(String.format(ResManager.loadKDString("inv函数维度成员串%s格式错误。",
-                        "BizRuleInvFormulaHelper_1", "fi-bcm-computing", new Object[0]), item));
-            }
-            scope.put(dim, pair[1].trim());
-        }
+        BizRuleUtil.parseDimStr(modelNum, dimStr).forEach((dim, member) -> scope.put(dim, member.getLeft()));
         for (String dim : new String[]{PresetConstant.ENTITY_DIM, PresetConstant.SCENE_DIM, PresetConstant.FY_DIM, PresetConstant.PERIOD_DIM}) {
             scope.computeIfAbsent(dim, k -> outline.getComputingContext().getScopeItems().get(k).p2);
         }

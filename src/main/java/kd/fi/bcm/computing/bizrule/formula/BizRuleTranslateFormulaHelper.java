@@ -1,33 +1,27 @@
 package kd.fi.bcm.computing.bizrule.formula;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.olap.common.CellSet;
-import kd.bos.olap.common.MembersKey;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.OlapDataWriter;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
-import kd.bos.olap.metadata.StringMetadataBuilder;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kd.fi.bcm.common.exception.BizRuleException;
+import kd.fi.bcm.computing.bizabout.AboutFormulaServer;
 import kd.fi.bcm.computing.datasource.IOutline;
+import kd.fi.bcm.computing.util.OlapQueryHelper;
 
 /**
  * 多币种折算translate：把组织在上下文情景、财年、期间下本位币的数据按模型汇率折算到目标币种。
- * 用期末汇率：bcm_exchangerate中原币为组织本位币、目标币为tarCurrency的行的endrate。
+ * 用上下文期间原币（组织本位币）到目标币的期末汇率（esp）。
  */
 public class BizRuleTranslateFormulaHelper {
 
@@ -64,24 +58,17 @@ public class BizRuleTranslateFormulaHelper {
     }
 
     public static void translate(IOutline outline, Map<String, IDNumberTreeNode> dimAndMemMap, String entCode, String tarCurrency) {
-        String modelNum = outline.getModelNum();
         String srcCurrency = dimAndMemMap.get(PresetConstant.CURRENCY_DIM).getNumber();
         if (srcCurrency.equals(tarCurrency)) {
             return;
         }
-        DynamicObject rate = QueryServiceHelper.queryOne("bcm_exchangerate", "endrate",
-                new QFilter[]{new QFilter("model", "=", MemberReader.findModelIdByNum(modelNum)),
-                        new QFilter("scenario", "=", dimAndMemMap.get(PresetConstant.SCENE_DIM).getId()),
-                        new QFilter("year", "=", dimAndMemMap.get(PresetConstant.FY_DIM).getId()),
-                        new QFilter("period", "=", dimAndMemMap.get(PresetConstant.PERIOD_DIM).getId()),
-                        new QFilter("currency.number", "=", srcCurrency), new QFilter("tocurrency.number", "=", tarCurrency)});
+        BigDecimal rate = new AboutFormulaServer(outline).esp(new Object[]{srcCurrency, tarCurrency});
         if (rate == null) {
             throw new BizRuleException(String.format(ResManager.loadKDString("未找到%1$s到%2$s的汇率。",
                     "BizRuleTranslateFormulaHelper_3", "fi-bcm-computing", new Object[0]), srcCurrency, tarCurrency));
         }
         String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
-        String[] dims = MemberReader.getDimensionShortNumber2NumberMap(modelNum).values().toArray(new String[0]);
-        int currencyIndex = Arrays.asList(dims).indexOf(PresetConstant.CURRENCY_DIM);
+        String[] dims = MemberReader.getDimensionShortNumber2NumberMap(outline.getModelNum()).values().toArray(new String[0]);
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims(dims);
         dimAndMemMap.forEach((dim, node) -> select.addFilter(dim, node.getNumber()));
@@ -90,20 +77,16 @@ public class BizRuleTranslateFormulaHelper {
         save.setDimensions(dims);
         save.setMeasures(new String[]{measure});
         OlapConnection conn = outline.getBuiltin().getOlapConnection();
-        CellSet cellSet = new OlapCommand(conn, select).executeCellSet(StringMetadataBuilder.INSTANCE);
         try (OlapDataWriter writer = new OlapCommand(conn, save).CreateWriter()) {
-            for (Iterator<kotlin.Pair<MembersKey, Object>> it = cellSet.getMetricEntries(measure); it.hasNext(); ) {
-                kotlin.Pair<MembersKey, Object> cell = it.next();
-                if (!(cell.getSecond() instanceof Number)) {
+            for (Map<String, Object> cell : OlapQueryHelper.queryData(select, conn)) {
+                if (!(cell.get(measure) instanceof Number)) {
                     continue;
                 }
                 Object[] values = new Object[dims.length + 1];
+                values[0] = outline.getComputingContext().executeRound(new BigDecimal(cell.get(measure).toString()).multiply(rate));
                 for (int i = 0; i < dims.length; i++) {
-                    values[i + 1] = cell.getFirst().get(i);
+                    values[i + 1] = PresetConstant.CURRENCY_DIM.equals(dims[i]) ? tarCurrency : cell.get(dims[i]);
                 }
-                values[currencyIndex + 1] = tarCurrency;
-                values[0] = outline.getComputingContext().executeRound(
-                        new BigDecimal(cell.getSecond().toString()).multiply(rate.getBigDecimal("endrate")));
                 writer.setValues(values);
             }
             writer.flush();

@@ -58,7 +58,9 @@ function save(target, value) {
     _builtin.save(_builtin.getScopeInfo(target) == null ? _s(target) : target, _n(value));
 }
 function getCellSet(scope, isSelectAll, isAsc) {
-    return _builtin.getCellSet(_p([_n(scope)])[0], isSelectAll == true, _n(isAsc));
+    // 范围可省略：第一个参数不是范围时参数依次后移
+    if (scope != null && _builtin.getScopeInfo(scope) == null) { isAsc = isSelectAll; isSelectAll = scope; scope = null; }
+    return _builtin.getCellSet(_p([scope])[0], isSelectAll == true, _n(isAsc));
 }
 function compute() {
     var p = _p(arguments);

@@ -36,7 +36,6 @@ public class ComputingContext {
      */
     public static final String IGNORE_VERIFY_PARAM = "isIgnoreBizRuleVerify";
 
-    private final OlapConnection olapConnection;
     private final IOutline outline;
     private final Map<String, Pair<Long, String>> scopeItems;
     private final Map<String, String[]> externalParams;
@@ -46,26 +45,23 @@ public class ComputingContext {
      */
     private final Integer roundNumber;
 
-    private ComputingContext(OlapConnection olapConnection, IOutline outline, BizRuleExecParam.BizRuleExecCommonParam commonParam) {
-        this.olapConnection = olapConnection;
+    private ComputingContext(IOutline outline, BizRuleExecParam.BizRuleExecCommonParam commonParam) {
         this.outline = outline;
         this.scopeItems = new LinkedHashMap<>(commonParam.getParams());
         this.externalParams = new LinkedHashMap<>(commonParam.getExternalCommParams());
         long modelId = MemberReader.findModelIdByNum(outline.getModelNum());
         this.ignoreVerify = ParamSettingServiceHelper.getBoolean(modelId, IGNORE_VERIFY_PARAM);
         DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id,roundnumber", new QFilter("id", "=", modelId).toArray());
-        Object round = model == null ? null : model.get("roundnumber");
-        this.roundNumber = round == null || round.toString().isEmpty() ? null : Integer.valueOf(new BigDecimal(round.toString()).intValue());
+        Object round = model.get("roundnumber");
+        this.roundNumber = round == null ? null : Integer.valueOf(round.toString());
     }
 
     /**
      * Creates the context of a rule run and makes it the outline's current context.
      */
     public static ComputingContext create(OlapConnection olapConnection, IOutline outline, BizRuleExecParam.BizRuleExecCommonParam commonParam) {
-        ComputingContext context = new ComputingContext(olapConnection, outline, commonParam);
-        if (outline instanceof Outline) {
-            ((Outline) outline).setComputingContext(context);
-        }
+        ComputingContext context = new ComputingContext(outline, commonParam);
+        ((Outline) outline).setComputingContext(context);
         return context;
     }
 
@@ -91,10 +87,6 @@ public class ComputingContext {
 
     public IOutline getOutline() {
         return outline;
-    }
-
-    public OlapConnection getOlapConnection() {
-        return olapConnection;
     }
 
     public boolean isIgnoreVerify() {

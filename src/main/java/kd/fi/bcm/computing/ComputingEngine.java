@@ -14,7 +14,6 @@ import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.computing.Field.ScriptField;
 import kd.fi.bcm.computing.datasource.IOutline;
 import kd.fi.bcm.computing.datasource.Outline;
-import kd.fi.bcm.computing.datasource.ScriptExecutor;
 import kd.fi.bcm.computing.debug.LineDebugger;
 
 import org.mozilla.javascript.Context;
@@ -29,14 +28,14 @@ public class ComputingEngine {
     /**
      * Global name of the ScriptBuiltin of the run, used by biz_rule.js.
      */
-    public static final String BUILTIN = "_builtin";
+    private static final String BUILTIN = "_builtin";
 
     /**
      * Global name of the ScriptField.
      */
-    public static final String FIELD = "F";
+    private static final String FIELD = "F";
 
-    public static final String BIZ_RULE_JS = "biz_rule.js";
+    private static final String BIZ_RULE_JS = "biz_rule.js";
 
     private static String bizRuleJs;
 
@@ -51,12 +50,10 @@ public class ComputingEngine {
 
     /**
      * Runs the script under the source name of the rule id (args ruleid), so that errors read at &lt;ruleid&gt;:&lt;line&gt;.
+     * Library scripts of importScriptLib run in the same scope.
      */
     public void execute(String script, Map<String, Object> args) {
         Context cx = ContextFactory.getGlobal().enterContext();
-        Outline runOutline = outline instanceof Outline ? (Outline) outline : null;
-        ScriptBuiltin lastBuiltin = runOutline == null ? null : runOutline.getBuiltin();
-        ScriptExecutor lastExecutor = runOutline == null ? null : runOutline.getScriptExecutor();
         try {
             cx.setOptimizationLevel(-1);
             cx.setLanguageVersion(Context.VERSION_ES6);
@@ -64,29 +61,19 @@ public class ComputingEngine {
             cx.setWrapFactory(new ScriptWrapFactory());
             ScriptableObject scope = cx.initStandardObjects();
             ScriptBuiltin builtin = new ScriptBuiltin(olapConnection, args, outline);
-            if (runOutline != null) {
-                if (args.get("ctx") instanceof ComputingContext) {
-                    runOutline.setComputingContext((ComputingContext) args.get("ctx"));
+            ((Outline) outline).setBuiltin(builtin);
+            ((Outline) outline).setScriptExecutor(scripts -> {
+                for (String lib : scripts) {
+                    Context.getCurrentContext().evaluateString(scope, lib, "scriptLib", 1, null);
                 }
-                runOutline.setBuiltin(builtin);
-                runOutline.setScriptExecutor(scripts -> {
-                    for (String lib : scripts) {
-                        Context.getCurrentContext().evaluateString(scope, lib, "scriptLib", 1, null);
-                    }
-                });
-            }
+            });
             put(scope, BUILTIN, builtin);
             args.forEach((key, value) -> put(scope, key, value));
             putDimensions(scope);
             put(scope, FIELD, ScriptField.create(FIELD, olapConnection, outline));
             cx.evaluateString(scope, getBizRuleJs(), BIZ_RULE_JS, 1, null);
-            Object ruleId = args.get("ruleid");
-            cx.evaluateString(scope, script, ruleId == null ? "rule" : ruleId.toString(), 1, null);
+            cx.evaluateString(scope, script, (String) args.get("ruleid"), 1, null);
         } finally {
-            if (runOutline != null) {
-                runOutline.setBuiltin(lastBuiltin);
-                runOutline.setScriptExecutor(lastExecutor);
-            }
             Context.exit();
         }
     }
@@ -114,12 +101,12 @@ public class ComputingEngine {
     }
 
     /**
-     * The script library from the classpath; empty when there is none.
+     * The script library from the classpath.
      */
     private static synchronized String getBizRuleJs() {
         if (bizRuleJs == null) {
             try (InputStream in = ComputingEngine.class.getClassLoader().getResourceAsStream(BIZ_RULE_JS)) {
-                bizRuleJs = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                bizRuleJs = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

@@ -36,10 +36,6 @@ public class ScopeInfo {
         return filters;
     }
 
-    public String getModelNum() {
-        return modelNum;
-    }
-
     /**
      * Sets the model and renames filters named by a short dimension number (E, A, ...) to the full number,
      * merging filters that then share a dimension.

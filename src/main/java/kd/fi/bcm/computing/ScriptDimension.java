@@ -288,7 +288,9 @@ public class ScriptDimension extends ScriptNode implements Callable {
                     String.format(ResManager.loadKDString("当前维度字段%s为空，请检查。", "ScriptDimension_9", "fi-bcm-computing", new Object[0]),this.number)));
             List<DimensionFilterItem> list = new ArrayList<>();
             list.add(filterItem);
-            return new ScopeInfo(list);
+            ScopeInfo scope = new ScopeInfo(list);
+            scope.setModelNum(outline.getModelNum());
+            return scope;
         }
     }
 

@@ -6,7 +6,4 @@ import java.util.ArrayList;
  * 脚本中使用的因子列表
  */
 public class ScriptFactorList extends ArrayList<Object> {
-
-    public ScriptFactorList() {
-    }
 }

@@ -48,7 +48,7 @@ public class ScriptMember extends ScriptNode {
     }
 
     public static ScriptMember extCreate(String number, ScriptDimension dimension, long id, String extModelNumber) {
-        return new ScriptMemberExtDimensionNode(number, dimension, id, extModelNumber);
+        return extCreate(number, dimension, id);
     }
 
     public ScriptDimension getDimension() {

@@ -12,9 +12,6 @@ public class XDMScopeInfo extends ScopeInfo {
 
     private final List<WhenFilterItem> xdmConditions = new ArrayList<>();
 
-    public XDMScopeInfo() {
-    }
-
     public List<WhenFilterItem> getXdmConditions() {
         return xdmConditions;
     }

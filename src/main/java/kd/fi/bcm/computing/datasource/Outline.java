@@ -14,23 +14,17 @@ import kd.fi.bcm.computing.ScriptBuiltin;
  */
 public class Outline implements IOutline {
 
-    private final OlapConnection olapConnection;
     private final String modelNum;
     private ComputingContext computingContext;
     private ScriptBuiltin builtin;
     private ScriptExecutor scriptExecutor;
 
-    private Outline(OlapConnection olapConnection, String modelNum) {
-        this.olapConnection = olapConnection;
+    private Outline(String modelNum) {
         this.modelNum = modelNum;
     }
 
     public static IOutline create(OlapConnection olapConnection) {
-        return new Outline(olapConnection, olapConnection.getCube());
-    }
-
-    public OlapConnection getOlapConnection() {
-        return olapConnection;
+        return new Outline(olapConnection.getCube());
     }
 
     @Override

@@ -31,15 +31,12 @@ public class ScriptAgg {
 
     private final OlapConnection olapConnection;
 
-    private final IOutline outline;
-
     public ScriptAgg(OlapConnection olapConnection) {
-        this(olapConnection, null);
+        this.olapConnection = olapConnection;
     }
 
     public ScriptAgg(OlapConnection olapConnection, IOutline outline) {
-        this.olapConnection = olapConnection;
-        this.outline = outline;
+        this(olapConnection);
     }
 
     /**
@@ -47,7 +44,7 @@ public class ScriptAgg {
      * @param memberNames 汇总的维度（编码或短编码）
      */
     public void agg(ScopeInfo scopeInfo, String... memberNames) {
-        String modelNum = outline != null ? outline.getModelNum() : olapConnection.getCube();
+        String modelNum = olapConnection.getCube();
         Map<String, String> shortNums = MemberReader.getDimensionShortNumber2NumberMap(modelNum);
         List<String> dims = new ArrayList<>(shortNums.values());
         List<String> aggDims = Arrays.stream(memberNames).map(d -> shortNums.getOrDefault(d, d)).collect(Collectors.toList());

@@ -13,9 +13,6 @@ public class LineDebugFrame implements DebugFrame {
 
     public static final String LINE_NUMBER_KEY = "bcmDebugLineNumber";
 
-    public LineDebugFrame() {
-    }
-
     @Override
     public void onEnter(Context cx, Scriptable activation, Scriptable thisObj, Object[] args) {
     }

@@ -14,19 +14,8 @@ import kd.fi.bcm.computing.model.WhenFilterItem;
  */
 public class ScriptMemberExtDimensionNode extends ScriptMember {
 
-    private String extModelNumber;
-
     public ScriptMemberExtDimensionNode(String number, ScriptDimension dimension, long id) {
         super(number, dimension, id);
-    }
-
-    public ScriptMemberExtDimensionNode(String number, ScriptDimension dimension, long id, String extModelNumber) {
-        super(number, dimension, id);
-        this.extModelNumber = extModelNumber;
-    }
-
-    public String getExtModelNumber() {
-        return extModelNumber;
     }
 
     public ScopeInfo in(String... memberNames) {

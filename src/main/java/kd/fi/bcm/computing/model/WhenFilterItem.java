@@ -23,14 +23,6 @@ public class WhenFilterItem {
         return field;
     }
 
-    public String getOperator() {
-        return operator;
-    }
-
-    public List<String> getValues() {
-        return values;
-    }
-
     /**
      * Whether a field value meets the condition. Numbers compare by value, other values as text; like takes % as
      * any text.
@@ -71,10 +63,5 @@ public class WhenFilterItem {
         } catch (NumberFormatException e) {
             return a.compareTo(b);
         }
-    }
-
-    @Override
-    public String toString() {
-        return field + " " + operator + " " + values;
     }
 }

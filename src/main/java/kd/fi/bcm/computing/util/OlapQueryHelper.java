@@ -12,7 +12,6 @@ import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.olap.metadata.StringMetadataBuilder;
-import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 
 /**
  * 多维数据查询
@@ -20,11 +19,11 @@ import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 public class OlapQueryHelper {
 
     /**
-     * One map per result row: selected dimension number -> member number, plus the measure -> value.
+     * One map per result row: selected dimension number -> member number, plus the (first) measure -> value.
      */
     public static List<Map<String, Object>> queryData(SelectCommandInfo command, OlapConnection olapConnection) {
         CellSet cellSet = new OlapCommand(olapConnection, command).executeCellSet(StringMetadataBuilder.INSTANCE);
-        String measure = command.getMeasures().isEmpty() ? FacTabFieldDefEnum.FIELD_MONEY.getField() : command.getMeasures().get(0);
+        String measure = command.getMeasures().get(0);
         List<Map<String, Object>> rows = new ArrayList<>();
         Iterator<kotlin.Pair<MembersKey, Object>> entries = cellSet.getMetricEntries(measure);
         while (entries.hasNext()) {

@@ -15,9 +15,6 @@ public class ScriptCache {
 
     private final Map<String, Object> cache = new HashMap<>();
 
-    public ScriptCache() {
-    }
-
     /**
      * The value cached under the key, loaded once by the loader (a null result is cached too).
      */

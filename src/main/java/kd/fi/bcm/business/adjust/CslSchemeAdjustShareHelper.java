@@ -9,8 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
-import kd.fi.bcm.common.cache.IDNumberTreeNode;
-import kd.fi.bcm.common.cache.MemberReader;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 调整分录共享。分录表bcm_jlentry：id, number, model, entity, scenario, year, period, process, account, debit, credit,
@@ -26,9 +25,8 @@ public class CslSchemeAdjustShareHelper {
      */
     public static OperationResult shareEntry(Long modelId, Long srcEntityId, Long tarEntityId, Long scenarioId, Long yearId,
             Long periodId, Long processId) {
-        String modelNum = MemberReader.findModelNumberById(modelId);
-        IDNumberTreeNode src = MemberReader.findEntityMemberById(modelNum, srcEntityId);
-        IDNumberTreeNode tar = MemberReader.findEntityMemberById(modelNum, tarEntityId);
+        DynamicObject src = BusinessDataServiceHelper.loadSingle(srcEntityId, "bcm_entitymembertree");
+        DynamicObject tar = BusinessDataServiceHelper.loadSingle(tarEntityId, "bcm_entitymembertree");
         List<DynamicObject> rows = DataStore.rows(JL_ENTRY);
         int before = rows.size();
         rows.removeIf(r -> inContext(r, modelId, tarEntityId, scenarioId, yearId, periodId, processId)
@@ -44,15 +42,15 @@ public class CslSchemeAdjustShareHelper {
                 copy.put(field, row.get(field));
             }
             copy.remove("id");
-            copy.put("number", row.getString("number") + "_" + tar.getNumber());
-            copy.put("entity", ref(tar.getId(), tar.getNumber()));
-            copy.put("sharesrc", ref(src.getId(), src.getNumber()));
+            copy.put("number", row.getString("number") + "_" + tar.getString("number"));
+            copy.put("entity", tar);
+            copy.put("sharesrc", src);
             DataStore.insert(JL_ENTRY, copy);
             shared++;
         }
         JSONObject summary = new JSONObject(true);
-        summary.put("source", src.getNumber());
-        summary.put("target", tar.getNumber());
+        summary.put("source", src.getString("number"));
+        summary.put("target", tar.getString("number"));
         summary.put("deleted", deleted);
         summary.put("shared", shared);
         OperationResult result = new OperationResult();
@@ -65,12 +63,5 @@ public class CslSchemeAdjustShareHelper {
         return row.getLong("model.id") == modelId && row.getLong("entity.id") == entityId
                 && row.getLong("scenario.id") == scenarioId && row.getLong("year.id") == yearId
                 && row.getLong("period.id") == periodId && row.getLong("process.id") == processId;
-    }
-
-    private static Map<String, Object> ref(long id, String number) {
-        Map<String, Object> ref = new HashMap<>(2);
-        ref.put("id", id);
-        ref.put("number", number);
-        return ref;
     }
 }

@@ -74,25 +74,22 @@ public class ScriptBuiltinInvokeHelper {
     public static void setOwnership(IOutline outline, Object[] params) {
         String modelNum = outline.getModelNum();
         String parent = param(params, 3) == null ? scopeItem(outline, PresetConstant.ENTITY_DIM).p2 : param(params, 3);
-        Map<String, Object> refs = new LinkedHashMap<>();
-        refs.put("parent", ref(entityNode(modelNum, parent, "setOwnership")));
-        refs.put("investor", ref(entityNode(modelNum, param(params, 0), "setOwnership")));
-        refs.put("investee", ref(entityNode(modelNum, param(params, 1), "setOwnership")));
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("parent", ref(entityNode(modelNum, parent, "setOwnership")));
+        fields.put("investor", ref(entityNode(modelNum, param(params, 0), "setOwnership")));
+        fields.put("investee", ref(entityNode(modelNum, param(params, 1), "setOwnership")));
         BigDecimal ratio = new BigDecimal(params[2].toString());
-        QFilter filter = contextFilter(outline, null).and(new QFilter("parent.number", "=", parent))
-                .and(new QFilter("investor.number", "=", param(params, 0)))
-                .and(new QFilter("investee.number", "=", param(params, 1)));
-        DynamicObject row = QueryServiceHelper.queryOne(OWNERSHIP, "id", filter.toArray());
-        if (row != null) {
-            DynamicObject saved = BusinessDataServiceHelper.loadSingle(row.get("id"), OWNERSHIP);
+        List<DynamicObject> rows = queryOwnership(contextFilter(outline, null), new Object[]{params[0], params[1], parent});
+        if (!rows.isEmpty()) {
+            DynamicObject saved = BusinessDataServiceHelper.loadSingle(rows.get(0).get("id"), OWNERSHIP);
             saved.set("shareratio", ratio);
             saved.set("status", SAVED);
             return;
         }
-        Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("model", ref(MemberReader.findModelIdByNum(modelNum), modelNum));
-        fields.putAll(contextRefs(outline));
-        fields.putAll(refs);
+        fields.put("scenario", ref(scopeItem(outline, PresetConstant.SCENE_DIM)));
+        fields.put("year", ref(scopeItem(outline, PresetConstant.FY_DIM)));
+        fields.put("period", ref(scopeItem(outline, PresetConstant.PERIOD_DIM)));
         fields.put("shareratio", ratio);
         fields.put("status", SAVED);
         DataStore.insert(OWNERSHIP, fields);
@@ -465,14 +462,6 @@ public class ScriptBuiltinInvokeHelper {
             filter.and(new QFilter(dim[1] + ".number", "=", dims.getOrDefault(dim[0], scopeItem(outline, dim[0]).p2)));
         }
         return filter;
-    }
-
-    private static Map<String, Object> contextRefs(IOutline outline) {
-        Map<String, Object> refs = new LinkedHashMap<>();
-        refs.put("scenario", ref(scopeItem(outline, PresetConstant.SCENE_DIM)));
-        refs.put("year", ref(scopeItem(outline, PresetConstant.FY_DIM)));
-        refs.put("period", ref(scopeItem(outline, PresetConstant.PERIOD_DIM)));
-        return refs;
     }
 
     private static QFilter entityFilter(IOutline outline, String entity) {

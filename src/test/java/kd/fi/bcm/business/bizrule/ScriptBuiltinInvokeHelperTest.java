@@ -46,10 +46,14 @@ public class ScriptBuiltinInvokeHelperTest {
         return failures.isEmpty() ? output() : failures.values().iterator().next();
     }
 
-    /** 执行类型为“仅投资”的规则，参数如 RuleRunner.run 所建 */
     private static String runInvest(String script) {
+        return runAs(BizRuleExecuteTypeEnum.INVEST_ONLY, script);
+    }
+
+    /** 指定执行类型的规则（组织 Group），参数如 RuleRunner.run 所建 */
+    public static String runAs(BizRuleExecuteTypeEnum type, String script) {
         BizRuleExecParam param = new BizRuleExecParam("DEMO");
-        param.setExecuteType(BizRuleExecuteTypeEnum.INVEST_ONLY);
+        param.setExecuteType(type);
         for (String pair : ("Entity@Group," + CONTEXT).split(",")) {
             String[] dm = pair.split("@");
             param.addCommonParamPair(dm[0], MemberReader.findMemberByNumber("DEMO", dm[0], dm[1]).getId(), dm[1]);

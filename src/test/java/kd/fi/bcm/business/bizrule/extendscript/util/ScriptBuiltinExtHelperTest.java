@@ -4,6 +4,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.RuleRunner;
 import kd.bos.olap.OlapServer;
 import kd.bos.orm.DataStore;
+import kd.fi.bcm.business.bizrule.ScriptBuiltinInvokeHelperTest;
+import kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum;
 import kd.fi.bcm.computing.util.ScriptDebugLogInfoUtil;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,19 +92,7 @@ public class ScriptBuiltinExtHelperTest {
         Map<String, Object> group = new HashMap<>(Map.of("id", 12042L, "number", "XG2", "grouptype", "2"));
         DataStore.insert("bcm_extendsmodel", new HashMap<>(Map.of("number", "EquityWP", "model", new HashMap<>(Map.of("id", 1L, "number", "DEMO")), "extendsgroup", group)));
         assertTrue(run("xRuns(Amount.EquityWP, 'Amount = 1');").values().iterator().next().contains("该方法仅适用于非权益底稿数据模型"));
-        kd.fi.bcm.computing.bizrule.BizRuleExecParam param = new kd.fi.bcm.computing.bizrule.BizRuleExecParam("DEMO");
-        param.setExecuteType(kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum.EQUITY_ONLY);
-        for (String pair : CONTEXT.split(",")) {
-            String[] dm = pair.split("@");
-            DynamicObject dim = DataStore.rows("bcm_dimension").stream().filter(d -> dm[0].equals(d.get("number"))).findFirst().get();
-            param.addCommonParamPair(dm[0], DataStore.rows(dim.getString("membermodel")).stream()
-                    .filter(m -> dm[1].equals(m.get("number"))).findFirst().get().getLong("id"), dm[1]);
-        }
-        String script = "xRuns(Amount.Contracts, 'Amount = 1');";
-        long id = DataStore.insert("bcm_bizruleentity", new HashMap<>(Map.of("number", "eq", "model", 1L, "status", 1L, "content", script))).getLong("id");
-        param.addBizRuleList(kd.fi.bcm.common.Pair.onePair(id, script));
-        String failure = kd.fi.bcm.computing.util.RuleExecuteServiceHelper.excuteScript4ReportParams("DEMO",
-                List.of(param), kd.fi.bcm.common.enums.ApplicationTypeEnum.CM, false).get(id);
+        String failure = ScriptBuiltinInvokeHelperTest.runAs(BizRuleExecuteTypeEnum.EQUITY_ONLY, "xRuns(Amount.Contracts, 'Amount = 1');");
         assertTrue(failure, failure.contains("xRuns方法不能定义在执行类型是“仅权益底稿”的业务规则中"));
     }
 

@@ -55,10 +55,8 @@ public class ScriptBuiltinInvokeHelper {
     /** 持股记录状态：有效 / 已删除 */
     private static final String SAVED = "A";
     private static final String DELETED = "D";
-    private static final String OWN_FIELDS = "id,parent.number,investor.number,investee.number,shareratio,status";
+    private static final String OWN_FIELDS = "parent.number,investor.number,investee.number,shareratio";
     private static final String JL_FIELDS = "id,number,entity.number,scenario.number,year.number,period.number,process.number,account.number,debit,credit,description,status";
-    /** 分录的引用字段：脚本按编码过滤 */
-    private static final Set<String> JL_REFS = new LinkedHashSet<>(Arrays.asList("entity", "scenario", "year", "period", "process", "account"));
 
     /**
      * 取持股比例：getOwnership([投资公司[, 被投资公司[, 合并节点[, "S@..,FY@..,P@.."]]]])，空参数不过滤
@@ -117,21 +115,20 @@ public class ScriptBuiltinInvokeHelper {
      * 合并节点下从起点投资公司到终点被投资公司的每条投资路径，持股比例为路径上各比例之积
      */
     public static JSONArray getOwnershipMap(IOutline outline, String cacheKey, String parent, String startEntity, String endEntity) {
-        QFilter filter = contextFilter(outline, null).and(new QFilter("status", "=", SAVED))
-                .and(new QFilter("parent.number", "=", parent));
+        QFilter filter = contextFilter(outline, null).and(new QFilter("status", "=", SAVED));
         Map<String, List<DynamicObject>> byInvestor = new HashMap<>(16);
-        for (DynamicObject row : QueryServiceHelper.query(OWNERSHIP, OWN_FIELDS, filter.toArray())) {
+        for (DynamicObject row : queryOwnership(filter, new Object[]{null, null, parent})) {
             byInvestor.computeIfAbsent(row.getString("investor.number"), k -> new ArrayList<>()).add(row);
         }
         JSONArray result = new JSONArray();
         List<String> path = new ArrayList<>();
         path.add(startEntity);
-        walk(byInvestor, path, BigDecimal.ONE, endEntity, parent, result);
+        walk(byInvestor, path, BigDecimal.ONE, endEntity, result);
         return result;
     }
 
     private static void walk(Map<String, List<DynamicObject>> byInvestor, List<String> path, BigDecimal ratio,
-                             String end, String parent, JSONArray result) {
+                             String end, JSONArray result) {
         for (DynamicObject row : byInvestor.getOrDefault(path.get(path.size() - 1), new ArrayList<>())) {
             String investee = row.getString("investee.number");
             if (path.contains(investee)) {
@@ -140,15 +137,13 @@ public class ScriptBuiltinInvokeHelper {
             BigDecimal next = ratio.multiply(row.getBigDecimal("shareratio"));
             path.add(investee);
             if (investee.equals(end)) {
-                JSONObject json = new JSONObject(true);
-                json.put("parent", parent);
+                JSONObject json = toJson(row, OWN_FIELDS);
                 json.put("investor", path.get(0));
-                json.put("investee", end);
                 json.put("shareratio", next);
                 json.put("path", String.join(",", path));
                 result.add(json);
             } else {
-                walk(byInvestor, path, next, end, parent, result);
+                walk(byInvestor, path, next, end, result);
             }
             path.remove(path.size() - 1);
         }
@@ -159,21 +154,10 @@ public class ScriptBuiltinInvokeHelper {
      */
     public static JSONArray getInvestInfo(String solution, IOutline outline, String[] params) {
         QFilter filter = contextFilter(outline, null).and(new QFilter("solution", "=", solution));
-        String[] names = {"investor.number", "investee.number"};
-        for (int i = 0; i < params.length; i++) {
-            if (param(params, i) != null) {
-                filter.and(new QFilter(names[i], "=", params[i]));
-            }
-        }
+        String fields = "solution,investor.number,investee.number,shareratio,amount";
         JSONArray result = new JSONArray();
-        for (DynamicObject row : QueryServiceHelper.query("bcm_investinfo", "solution,investor.number,investee.number,shareratio,amount", filter.toArray())) {
-            JSONObject json = new JSONObject(true);
-            json.put("solution", row.getString("solution"));
-            json.put("investor", row.getString("investor.number"));
-            json.put("investee", row.getString("investee.number"));
-            json.put("shareratio", row.getBigDecimal("shareratio"));
-            json.put("amount", row.getBigDecimal("amount"));
-            result.add(json);
+        for (DynamicObject row : query("bcm_investinfo", fields, filter, params, "investor.number", "investee.number")) {
+            result.add(toJson(row, fields));
         }
         return result;
     }
@@ -204,7 +188,7 @@ public class ScriptBuiltinInvokeHelper {
         }
         JournalList result = new JournalList();
         for (DynamicObject row : QueryServiceHelper.query("bcm_jlentry", JL_FIELDS, filter.toArray())) {
-            result.add(toJournalJson(row));
+            result.add(toJson(row, JL_FIELDS));
         }
         return result;
     }
@@ -212,7 +196,7 @@ public class ScriptBuiltinInvokeHelper {
     /** 分录的引用字段按编码比较 */
     private static QFilter toQFilter(FieldFilterItem item) {
         FieldFilterItem copy = new FieldFilterItem();
-        copy.setName(JL_REFS.contains(item.getName()) ? item.getName() + ".number" : item.getName());
+        copy.setName(Arrays.asList(JL_FIELDS.split(",")).contains(item.getName() + ".number") ? item.getName() + ".number" : item.getName());
         copy.setCondition(item.getCondition());
         copy.setValues(item.getValues());
         copy.setExcept(item.isExcept());
@@ -233,20 +217,15 @@ public class ScriptBuiltinInvokeHelper {
         QFilter filter = new QFilter("model.id", "=", MemberReader.findModelIdByNum(outline.getModelNum()))
                 .and(new QFilter("number", "=", param(params, 0)));
         DynamicObject row = QueryServiceHelper.queryOne("bcm_jlentry", JL_FIELDS, filter.toArray());
-        return row == null ? null : toJournalJson(row);
+        return row == null ? null : toJson(row, JL_FIELDS);
     }
 
-    private static JSONObject toJournalJson(DynamicObject row) {
+    /** 行的字段按序转为 JSON，引用字段“x.number”以 x 为键 */
+    private static JSONObject toJson(DynamicObject row, String fields) {
         JSONObject json = new JSONObject(true);
-        json.put("id", row.getLong("id"));
-        json.put("number", row.getString("number"));
-        for (String ref : JL_REFS) {
-            json.put(ref, row.getString(ref + ".number"));
+        for (String field : fields.split(",")) {
+            json.put(field.replace(".number", ""), row.get(field));
         }
-        json.put("debit", row.getBigDecimal("debit"));
-        json.put("credit", row.getBigDecimal("credit"));
-        json.put("description", row.getString("description"));
-        json.put("status", row.getString("status"));
         return json;
     }
 
@@ -286,15 +265,7 @@ public class ScriptBuiltinInvokeHelper {
      */
     public static Object getCheckRecordInfo(IOutline outline, Object[] params) {
         DynamicObject row = queryCheckRecord(outline, param(params, 0));
-        if (row == null) {
-            return null;
-        }
-        JSONObject json = new JSONObject(true);
-        json.put("number", row.getString("number"));
-        json.put("status", row.getString("status"));
-        json.put("diff", row.getBigDecimal("diff"));
-        json.put("explain", row.getString("explain"));
-        return json;
+        return row == null ? null : toJson(row, "number,status,diff,explain");
     }
 
     /**
@@ -432,25 +403,22 @@ public class ScriptBuiltinInvokeHelper {
     }
 
     private static List<DynamicObject> queryOwnership(QFilter filter, Object[] params) {
-        String[] names = {"investor.number", "investee.number", "parent.number"};
-        for (int i = 0; i < Math.min(params.length, 3); i++) {
+        return query(OWNERSHIP, "id," + OWN_FIELDS, filter, params, "investor.number", "investee.number", "parent.number");
+    }
+
+    /** 第 i 个参数非空时按 names[i] 过滤 */
+    private static List<DynamicObject> query(String entity, String fields, QFilter filter, Object[] params, String... names) {
+        for (int i = 0; i < Math.min(params.length, names.length); i++) {
             if (param(params, i) != null) {
                 filter.and(new QFilter(names[i], "=", param(params, i)));
             }
         }
-        return QueryServiceHelper.query(OWNERSHIP, OWN_FIELDS, filter.toArray());
+        return QueryServiceHelper.query(entity, fields, filter.toArray());
     }
 
     private static JSONArray toOwnershipJson(Collection<DynamicObject> rows) {
         JSONArray result = new JSONArray();
-        for (DynamicObject row : rows) {
-            JSONObject json = new JSONObject(true);
-            json.put("parent", row.getString("parent.number"));
-            json.put("investor", row.getString("investor.number"));
-            json.put("investee", row.getString("investee.number"));
-            json.put("shareratio", row.getBigDecimal("shareratio"));
-            result.add(json);
-        }
+        rows.forEach(row -> result.add(toJson(row, OWN_FIELDS)));
         return result;
     }
 

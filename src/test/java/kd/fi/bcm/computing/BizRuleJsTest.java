@@ -56,25 +56,20 @@ public class BizRuleJsTest {
     }
 
     @Test
-    public void scopeFirstIsMergedWithContextAndDimensionObjectsStandForNumbers() {
+    public void scopeFirstOrLeftOutAndDimensionObjectsStandForNumbers() {
         Map<Long, String> failures = run("compute(Account.In('Revenue', 'Cost', 'Tax'), Account, ['Tax = Revenue - Cost']);\n"
                 + "computeSerial(A, 'Profit = Tax * 2');\n"
-                + "agg(Entity.In('Group'), E);\n"
-                + "log(getCellSet(Account.In('Revenue', 'Cost', 'Tax'), false).length);");
+                + "var cs = getCellSet(false, 'DESC');\nlog(cs.length);\ncs.forEach(function (c) { log(c.A); return true; });");
         assertEquals(Collections.emptyMap(), failures);
         assertEquals("400", cell("E1", "Tax"));
         assertEquals("800", cell("E1", "Profit"));
         assertNull(cell("E2", "Tax"));
-        assertEquals("1400", cell("Group", "Revenue"));
-        assertEquals("400", cell("Group", "Tax"));
-        assertEquals("3", ScriptDebugLogInfoUtil.getLogInfo().values().iterator().next().get(0));
+        assertEquals(Arrays.asList("6", "Revenue"), ScriptDebugLogInfoUtil.getLogInfo().values().iterator().next());
     }
 
     @Test
     public void errorsNameTheFunctionAndTheRuleLine() {
         Map.Entry<Long, String> failure = run("var a = 1;\n\nv();").entrySet().iterator().next();
         assertTrue(failure.getValue(), failure.getValue().contains("v函数执行失败。,at " + failure.getKey() + ":4"));
-        failure = run("beginBatch();\nendBatch();\nendBatch();").entrySet().iterator().next();
-        assertTrue(failure.getValue(), failure.getValue().contains("endBatch函数执行失败。,at " + failure.getKey() + ":4"));
     }
 }

@@ -162,6 +162,18 @@ public class ComputingEngineTest {
     }
 
     @Test
+    public void debugModeLogsCostAndAuditStatistics() {
+        System.setProperty("bcm.debug", "true");
+        try {
+            runOk("r", "Account.In('Cash');");
+        } finally {
+            System.clearProperty("bcm.debug");
+        }
+        List<String> out = out("r");
+        assertTrue(out.toString(), out.get(0).startsWith("cost:") && out.get(1).contains("ScriptDimension.In calls=1"));
+    }
+
+    @Test
     public void importScriptLibRunsLibraryInRuleScope() {
         Map<String, Object> lib = new HashMap<>();
         lib.put("number", "lib");

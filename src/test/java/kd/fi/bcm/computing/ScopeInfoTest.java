@@ -19,6 +19,7 @@ import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.bos.orm.DataStore;
 import kd.fi.bcm.common.exception.BizRuleException;
 import kd.fi.bcm.computing.Field.FieldFilterItem;
+import kd.fi.bcm.computing.util.ScriptDebugLogInfoUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,9 +76,9 @@ public class ScopeInfoTest {
 
     @Test
     public void exceptRemovesMembersOrTakesTheRestOfTheDimension() {
-        ScopeInfo scope = ScopeInfo.create("A@Cash,A@Tax");
-        scope.setModelNum("DEMO");
-        assertEquals("Account@[Cash],Entity@[Entity, Group, E2, E3]", scope.except("A@Tax", "E@E1").toString());
+        RuleRunner.run("DEMO", "Entity@E1,Scenario@Actual,Year@FY2024,Period@M_M01,Process@IRpt,Currency@CNY",
+                Collections.singletonMap("r", "log(Account.In('Cash', 'Tax').except('A@Tax', 'E@E1'));"));
+        assertEquals("[[Account@[Cash],Entity@[Entity, Group, E2, E3]]]", ScriptDebugLogInfoUtil.getLogInfo().values().toString());
     }
 
     @Test

@@ -34,7 +34,6 @@ public class BusinessHelperTest {
     @Before
     public void load() throws Exception {
         RuleRunner.load(new String(Files.readAllBytes(Paths.get("stubs/demo/model.json")), StandardCharsets.UTF_8));
-        ScriptDebugLogInfoUtil.clear();
     }
 
     private static Map<String, Object> map(Object... kv) {
@@ -71,8 +70,14 @@ public class BusinessHelperTest {
     /** Runs the rule in FY2024 under IRpt and returns its log lines. */
     private static List<String> logs(String entity, String script) {
         assertEquals(Collections.emptyMap(), run(entity, "FY2024", "IRpt", script));
+        return lines();
+    }
+
+    /** The log lines so far, without the cost line of a run slower than a second. */
+    private static List<String> lines() {
         List<String> lines = new ArrayList<>();
         ScriptDebugLogInfoUtil.getLogInfo().values().forEach(lines::addAll);
+        lines.removeIf(line -> line.startsWith("cost:"));
         return lines;
     }
 
@@ -194,10 +199,8 @@ public class BusinessHelperTest {
         String script = "log(shareJournal('Entity_Group'));";
         assertEquals(Collections.emptyMap(), run("E4", "FY2024", "ADJ", script));
         assertEquals(Collections.emptyMap(), run("E4", "FY2024", "ADJ", script));
-        List<String> lines = new ArrayList<>();
-        ScriptDebugLogInfoUtil.getLogInfo().values().forEach(lines::addAll);
         assertEquals(List.of("{\"source\":\"Group\",\"target\":\"G2\",\"deleted\":0,\"shared\":2}",
-                "{\"source\":\"Group\",\"target\":\"G2\",\"deleted\":2,\"shared\":2}"), lines);
+                "{\"source\":\"Group\",\"target\":\"G2\",\"deleted\":2,\"shared\":2}"), lines());
         assertEquals(List.of("JG1_G2", "JG2_G2"), DataStore.rows("bcm_jlentry").stream().filter(r -> r.getLong("entity.id") == 1301)
                 .map(r -> r.getString("number")).sorted().collect(java.util.stream.Collectors.toList()));
         assertTrue(run("E1", "FY2024", "IRpt", script).values().iterator().next().contains("shareJournal"));

@@ -71,6 +71,7 @@ public class ScriptBuiltinInvokeHelperTest {
     private static String output() {
         List<String> lines = new ArrayList<>();
         ScriptDebugLogInfoUtil.getLogInfo().values().forEach(lines::addAll);
+        lines.removeIf(line -> line.startsWith("cost:"));
         return String.join("|", lines);
     }
 

@@ -1,8 +1,8 @@
 package kd.fi.bcm.computing.bizrule.formula;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -29,7 +29,7 @@ import kd.fi.bcm.computing.util.BizRuleUtil;
  */
 public class BizRuleInvFormulaHelper {
 
-    public static final String PARENT = "Parent";
+    private static final String PARENT = "Parent";
 
     private static final Set<String> TYPES = new HashSet<>(Arrays.asList("DSHARE", "TSHARE"));
 
@@ -50,7 +50,7 @@ public class BizRuleInvFormulaHelper {
             scope.put(PresetConstant.ENTITY_DIM, investee.substring(investee.lastIndexOf('_') + 1));
         } else {
             IDNumberTreeNode node = MemberReader.findEntityMemberByNum(modelNum, investee);
-            if (node == IDNumberTreeNode.NotFoundTreeNode || node.getParent() == null || node.getParent() == IDNumberTreeNode.NotFoundTreeNode) {
+            if (node.getParent() == null) {
                 throw new BizRuleException(String.format(ResManager.loadKDString("inv函数未找到组织%s的合并节点。",
                         "BizRuleInvFormulaHelper_2", "fi-bcm-computing", new Object[0]), investee));
             }
@@ -67,57 +67,32 @@ public class BizRuleInvFormulaHelper {
      * @return 持股比例，没有股权关系时为0
      */
     public static Object getInvValue(IOutline outline, Map<String, String> scope, String typeStr) {
-        Ownerships rows = new Ownerships(QueryServiceHelper.query("bcm_ownership",
-                "investor.number,investee.number,shareratio",
+        List<DynamicObject> rows = QueryServiceHelper.query("bcm_ownership", "investor.number,investee.number,shareratio",
                 new QFilter[]{new QFilter("model", "=", MemberReader.findModelIdByNum(outline.getModelNum())),
                         new QFilter("scenario.number", "=", scope.get(PresetConstant.SCENE_DIM)),
                         new QFilter("year.number", "=", scope.get(PresetConstant.FY_DIM)),
                         new QFilter("period.number", "=", scope.get(PresetConstant.PERIOD_DIM)),
-                        new QFilter("parent.number", "=", scope.get(PARENT)), new QFilter("status", "=", "A")}));
+                        new QFilter("parent.number", "=", scope.get(PARENT)), new QFilter("status", "=", "A")});
         String investor = scope.get(PresetConstant.INTERNALCOMPANY_DIM);
-        String investee = scope.get(PresetConstant.ENTITY_DIM);
-        if ("DSHARE".equalsIgnoreCase(typeStr)) {
-            return rows.direct(investor, investee);
-        }
-        Set<String> visited = new HashSet<>();
-        visited.add(investor);
-        return rows.total(investor, investee, visited);
+        return share(rows, investor, scope.get(PresetConstant.ENTITY_DIM), "DSHARE".equalsIgnoreCase(typeStr),
+                new HashSet<>(Collections.singleton(investor)));
     }
 
-    /** 一个合并节点下的股权关系 */
-    private static class Ownerships {
-        private final List<DynamicObject> rows;
-
-        Ownerships(List<DynamicObject> rows) {
-            this.rows = new ArrayList<>(rows);
-        }
-
-        BigDecimal direct(String investor, String investee) {
-            BigDecimal sum = BigDecimal.ZERO;
-            for (DynamicObject row : rows) {
-                if (investor.equals(row.getString("investor.number")) && investee.equals(row.getString("investee.number"))) {
-                    sum = sum.add(row.getBigDecimal("shareratio"));
-                }
+    /** 直接持股，非direct时加上经由各被投资方的间接持股；visited防止环形持股重复计算 */
+    private static BigDecimal share(List<DynamicObject> rows, String investor, String investee, boolean direct, Set<String> visited) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (DynamicObject row : rows) {
+            String middle = row.getString("investee.number");
+            if (!investor.equals(row.getString("investor.number"))) {
+                continue;
             }
-            return sum;
-        }
-
-        /** 直接持股加上经由各被投资方的间接持股，visited防止环形持股重复计算 */
-        BigDecimal total(String investor, String investee, Set<String> visited) {
-            BigDecimal sum = BigDecimal.ZERO;
-            for (DynamicObject row : rows) {
-                String middle = row.getString("investee.number");
-                if (!investor.equals(row.getString("investor.number"))) {
-                    continue;
-                }
-                if (investee.equals(middle)) {
-                    sum = sum.add(row.getBigDecimal("shareratio"));
-                } else if (visited.add(middle)) {
-                    sum = sum.add(row.getBigDecimal("shareratio").multiply(total(middle, investee, visited)));
-                    visited.remove(middle);
-                }
+            if (investee.equals(middle)) {
+                sum = sum.add(row.getBigDecimal("shareratio"));
+            } else if (!direct && visited.add(middle)) {
+                sum = sum.add(row.getBigDecimal("shareratio").multiply(share(rows, middle, investee, false, visited)));
+                visited.remove(middle);
             }
-            return sum;
         }
+        return sum;
     }
 }

@@ -42,6 +42,7 @@ public class ScriptBuiltinExtHelperTest {
     private static List<String> output() {
         List<String> lines = new ArrayList<>();
         ScriptDebugLogInfoUtil.getLogInfo().values().forEach(lines::addAll);
+        lines.removeIf(line -> line.startsWith("cost:"));
         return lines;
     }
 

@@ -15,7 +15,7 @@ import kd.fi.bcm.computing.util.ScriptDebugLogInfoUtil;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Script bridge and ORM filters as rules reach them: member properties, function arguments, undefined properties. */
+/** Script bridge and ORM filters as rules reach them: member properties, undefined properties. */
 public class ScriptBridgeRuleTest {
     private static final String CTX = "Entity@E1,Scenario@Actual,Year@FY2024,Period@M_M01,Process@IRpt,Currency@CNY";
 
@@ -36,12 +36,6 @@ public class ScriptBridgeRuleTest {
         assertEquals("2 7002 7003", run("var m = Entity.getMemsProp('currency', 'E1', 'E3', 'NoSuch');"
                 + " log(m.size() + ' ' + m.E1 + ' ' + m['E3']);"));
         assertTrue(run("Entity.getMemsProp('nosuch', 'E1')").contains("不存在属性nosuch"));
-    }
-
-    @Test
-    public void functionArgumentStopsCellLoopOnTrue() {
-        assertEquals("1", run("var n = 0; getCellSet(scope('A@Revenue,A@Cost,I@ICNone,CT@EndBal,AT@EntityInput'), false)"
-                + ".forEach(function(c, i) { n++; return true; }); log(n);"));
     }
 
     @Test

@@ -60,12 +60,13 @@ public final class OlapServer {
     }
 
     /**
-     * Dimension number and short number to dimension number, from the model's bcm_dimension rows.
+     * Dimension number and short number to dimension number, from the model's bcm_dimension rows
+     * (extended dimensions are not in the cube).
      */
     public static Map<String, String> dimensions(String cube) {
         Map<String, String> dims = new HashMap<>();
         for (DynamicObject row : DataStore.rows("bcm_dimension")) {
-            if (cube.equals(row.getString("model.number"))) {
+            if (cube.equals(row.getString("model.number")) && !row.getBoolean("isextend")) {
                 dims.put(row.getString("number"), row.getString("number"));
                 if (row.getString("shortnumber") != null) {
                     dims.put(row.getString("shortnumber"), row.getString("number"));

@@ -1,8 +1,6 @@
 package kd.bos.script;
 
 import java.lang.reflect.Method;
-import java.math.BigInteger;
-import java.util.Map;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Callable;
@@ -19,8 +17,7 @@ import org.mozilla.javascript.Wrapper;
  * Stand-in for the platform's script bridge: how Java objects look to scripts. Java strings, booleans and
  * numbers reach scripts as script values. On a wrapped object, a property that is not a Java member goes to
  * the object's {@code __getUndefinedElement(Object)} when it has one, else to
- * {@code __getUndefinedProperty(String)}, and on a map without these to the value under that key (a map lists
- * its keys to for ... in); an index goes to {@code __getUndefinedElement}. An object that
+ * {@code __getUndefinedProperty(String)}; an index goes to {@code __getUndefinedElement}. An object that
  * implements Rhino's {@link Callable} can be called ({@code Entity("E1")}). A script function passed to a Java
  * method arrives as a {@link ScriptFunction}.
  */
@@ -32,7 +29,7 @@ public class ScriptWrapFactory extends WrapFactory {
 
     @Override
     public Object wrap(Context cx, Scriptable scope, Object obj, Class<?> staticType) {
-        if (obj instanceof Number && !(obj instanceof BigInteger)) {
+        if (obj instanceof Number) {
             return obj;
         }
         return super.wrap(cx, scope, obj, staticType);
@@ -59,33 +56,13 @@ public class ScriptWrapFactory extends WrapFactory {
             if (hook == null) {
                 hook = hook("__getUndefinedProperty", String.class);
             }
-            if (hook != null) {
-                return invoke(hook, name);
-            }
-            return javaObject instanceof Map && ((Map<?, ?>) javaObject).containsKey(name)
-                    ? wrap(((Map<?, ?>) javaObject).get(name)) : super.get(name, start);
-        }
-
-        /** A map lists its keys (for ... in). */
-        @Override
-        public Object[] getIds() {
-            return javaObject instanceof Map ? ((Map<?, ?>) javaObject).keySet().stream().map(String::valueOf).toArray()
-                    : super.getIds();
+            return hook == null ? super.get(name, start) : invoke(hook, name);
         }
 
         @Override
         public Object get(int index, Scriptable start) {
             Method hook = hook("__getUndefinedElement", Object.class);
             return hook == null ? super.get(index, start) : invoke(hook, index);
-        }
-
-        /** Without the script's own conversion a non-number object would be asked for doubleValue. */
-        @Override
-        public Object getDefaultValue(Class<?> hint) {
-            if (hint != null && hint != String.class && !(javaObject instanceof Number) && !(javaObject instanceof Boolean)) {
-                return javaObject.toString();
-            }
-            return super.getDefaultValue(hint);
         }
 
         private Method hook(String name, Class<?> paramType) {
@@ -99,16 +76,12 @@ public class ScriptWrapFactory extends WrapFactory {
         }
 
         private Object invoke(Method hook, Object arg) {
+            Context cx = Context.getCurrentContext();
             try {
-                return wrap(hook.invoke(javaObject, arg));
+                return cx.getWrapFactory().wrap(cx, getParentScope(), hook.invoke(javaObject, arg), null);
             } catch (Exception e) {
                 throw Context.throwAsScriptRuntimeEx(e);
             }
-        }
-
-        private Object wrap(Object value) {
-            Context cx = Context.getCurrentContext();
-            return cx.getWrapFactory().wrap(cx, getParentScope(), value, null);
         }
     }
 
@@ -145,11 +118,6 @@ public class ScriptWrapFactory extends WrapFactory {
                 }
             }
             return method.call(cx, scope, thisObj, javaArgs);
-        }
-
-        @Override
-        public String getFunctionName() {
-            return ((BaseFunction) method).getFunctionName();
         }
     }
 }

@@ -12,7 +12,6 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -27,11 +26,22 @@ public class DispatchServiceHelper {
         if ("ConvertService".equals(serviceName) && "convert".equals(methodName)) {
             convert(JSON.parseObject((String) params[0]));
         } else if ("CslService".equals(serviceName) && "cslCalculateFormBizrule".equals(methodName)) {
-            consolidate(JSON.parseObject((String) params[0]));
+            JSONObject param = JSON.parseObject((String) params[0]);
+            Map<String, String> members = numbers(param.getJSONObject("dimensions"));
+            JSONObject entity = param.getJSONObject("dimensions").getJSONObject("Entity");
+            members.remove("Entity");
+            consolidate(param.getJSONObject("model").getString("number"), entity.getLongValue("id"), entity.getString("number"), members);
         } else {
             throw new KDBizException(String.format("service %s.%s.%s.%s not found", cloudId, appId, serviceName, methodName));
         }
         return null;
+    }
+
+    /** Dimension number to the member number of {dim: {id, number}}. */
+    private static Map<String, String> numbers(JSONObject members) {
+        Map<String, String> numbers = new HashMap<>();
+        members.forEach((dim, member) -> numbers.put(dim, ((JSONObject) member).getString("number")));
+        return numbers;
     }
 
     /**
@@ -40,31 +50,14 @@ public class DispatchServiceHelper {
      * and period, and writes them under the target currency.
      */
     private static void convert(JSONObject param) {
-        Map<String, String> fixed = new HashMap<>();
-        param.getJSONObject("fixScope").forEach((dim, member) -> fixed.put(dim, ((JSONObject) member).getString("number")));
-        Map<String, List<String>> scope = new HashMap<>();
-        param.getJSONObject("scope").forEach((dim, members) -> scope.put(dim, ((JSONArray) members).toJavaList(String.class)));
-        JSONObject model = param.getJSONObject("model");
-        convert(model.getString("number"), model.getLongValue("id"), fixed, scope, param.getJSONObject("cvtCurrency").getString("number"));
-    }
-
-    /**
-     * Writes into the parent entity, for the given scenario, year and period, the sum of its
-     * children's cells; children that are parents themselves are consolidated first.
-     */
-    private static void consolidate(JSONObject param) {
-        Map<String, String> members = new HashMap<>();
-        JSONObject dimensions = param.getJSONObject("dimensions");
-        dimensions.forEach((dim, member) -> members.put(dim, ((JSONObject) member).getString("number")));
-        JSONObject entity = dimensions.getJSONObject("Entity");
-        members.remove("Entity");
-        consolidate(param.getJSONObject("model").getString("number"), entity.getLongValue("id"), entity.getString("number"), members);
-    }
-
-    private static void convert(String cube, long modelId, Map<String, String> fixed, Map<String, List<String>> scope, String target) {
+        Map<String, String> fixed = numbers(param.getJSONObject("fixScope"));
+        JSONObject scope = param.getJSONObject("scope");
+        String cube = param.getJSONObject("model").getString("number");
+        String target = param.getJSONObject("cvtCurrency").getString("number");
         DynamicObject rate = null;
         for (DynamicObject row : DataStore.rows("bcm_exchangerate")) {
-            if (row.getLong("model.id") == modelId && fixed.get("Scenario").equals(row.getString("scenario.number"))
+            if (row.getLong("model.id") == param.getJSONObject("model").getLongValue("id")
+                    && fixed.get("Scenario").equals(row.getString("scenario.number"))
                     && fixed.get("Year").equals(row.getString("year.number")) && fixed.get("Period").equals(row.getString("period.number"))
                     && fixed.get("Currency").equals(row.getString("currency.number")) && target.equals(row.getString("tocurrency.number"))) {
                 rate = row;
@@ -76,8 +69,8 @@ public class DispatchServiceHelper {
         BigDecimal endRate = rate.getBigDecimal("endrate");
         Map<Map<String, String>, Object> converted = new LinkedHashMap<>();
         OlapServer.cells(cube).forEach((coordinates, value) -> {
-            if (coordinates.entrySet().containsAll(fixed.entrySet()) && scope.entrySet().stream()
-                    .allMatch(e -> e.getValue().isEmpty() || e.getValue().contains(coordinates.get(e.getKey())))) {
+            if (coordinates.entrySet().containsAll(fixed.entrySet()) && scope.entrySet().stream().allMatch(e ->
+                    ((JSONArray) e.getValue()).isEmpty() || ((JSONArray) e.getValue()).contains(coordinates.get(e.getKey())))) {
                 Map<String, String> to = new HashMap<>(coordinates);
                 to.put("Currency", target);
                 converted.put(to, OlapServer.decimal(value).multiply(endRate));
@@ -86,10 +79,14 @@ public class DispatchServiceHelper {
         converted.forEach((coordinates, value) -> OlapServer.put(cube, coordinates, value));
     }
 
+    /**
+     * Writes into the parent entity, for the given scenario, year and period, the sum of its
+     * children's cells; children that are parents themselves are consolidated first.
+     */
     private static void consolidate(String cube, long entityId, String entity, Map<String, String> members) {
         Set<String> children = new HashSet<>();
         for (DynamicObject row : DataStore.rows("bcm_entitymembertree")) {
-            if (row.get("parent") != null && row.getLong("parent.id") == entityId) {
+            if (row.getLong("parent.id") == entityId) {
                 consolidate(cube, row.getLong("id"), row.getString("number"), members);
                 children.add(row.getString("number"));
             }

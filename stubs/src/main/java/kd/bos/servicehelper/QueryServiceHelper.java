@@ -27,18 +27,14 @@ public class QueryServiceHelper {
     }
 
     /**
-     * A copy of the row with the given comma-separated fields ("*" or none: every field); flat gives a selected
-     * reference field as its id, as query results hold.
+     * A copy of the row with the given comma-separated fields; flat gives a selected reference field as its id,
+     * as query results hold.
      */
     static DynamicObject select(DynamicObject row, String selectFields, boolean flat) {
         DynamicObject copy = new DynamicObject();
-        if (selectFields == null || selectFields.trim().isEmpty() || "*".equals(selectFields.trim())) {
-            row.getPropertyNames().forEach(name -> copy.set(name, row.get(name)));
-        } else {
-            for (String field : selectFields.split(",")) {
-                Object value = row.get(field.trim());
-                copy.set(field.trim(), flat && value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value);
-            }
+        for (String field : selectFields.split(",")) {
+            Object value = row.get(field.trim());
+            copy.set(field.trim(), flat && value instanceof DynamicObject ? ((DynamicObject) value).get("id") : value);
         }
         return copy;
     }

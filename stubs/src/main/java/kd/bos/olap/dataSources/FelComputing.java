@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 /**
  * Stand-in for the OLAP server's formula engine: runs the FEL items of a computing command on a
@@ -56,8 +57,8 @@ final class FelComputing {
 
     /**
      * The target cells are those of the filtered region that hold data, moved to the left side's
-     * members, and those whose right side terms hold data. Every target is computed before any is
-     * written.
+     * members, those whose right side terms hold data, and the left side's own cell when it and the
+     * single-member filters name every dimension. Every target is computed before any is written.
      */
     private void compute(Map<String, Set<String>> filters, String left, String right) {
         terms.clear();
@@ -68,7 +69,6 @@ final class FelComputing {
         Map<String, String> target = terms.get(0);
         terms.clear();
         Node node = parse(right);
-        Map<Map<String, String>, Object> cells = OlapServer.cells(cube);
         Map<Map<String, String>, Set<String>> termSkips = new LinkedHashMap<>();
         for (Map<String, String> term : terms) {
             Set<String> skip = new HashSet<>(term.keySet());
@@ -76,7 +76,16 @@ final class FelComputing {
             termSkips.put(term, skip);
         }
         Set<Map<String, String>> targets = new LinkedHashSet<>();
-        for (Map<String, String> cell : new ArrayList<>(cells.keySet())) {
+        Map<String, String> own = new HashMap<>(target);
+        filters.forEach((dim, members) -> {
+            if (members.size() == 1) {
+                own.putIfAbsent(dim, members.iterator().next());
+            }
+        });
+        if (own.keySet().containsAll(dims.values())) {
+            targets.add(own);
+        }
+        for (Map<String, String> cell : OlapServer.cells(cube).keySet()) {
             if (inRegion(cell, filters, target.keySet())) {
                 targets.add(moved(cell, target));
             }
@@ -151,22 +160,18 @@ final class FelComputing {
     }
 
     private Node expr() {
-        Node node = product();
-        for (skip(); peek() == '+' || peek() == '-'; skip()) {
-            char op = text.charAt(pos++);
-            Node l = node;
-            Node r = product();
-            node = at -> op(l.eval(at), r.eval(at), op);
-        }
-        return node;
+        return binary("+-", () -> binary("*/", this::factor));
     }
 
-    private Node product() {
-        Node node = factor();
-        for (skip(); peek() == '*' || peek() == '/'; skip()) {
+    /**
+     * Operands joined left to right by the given operators.
+     */
+    private Node binary(String ops, Supplier<Node> operand) {
+        Node node = operand.get();
+        for (skip(); ops.indexOf(peek()) >= 0; skip()) {
             char op = text.charAt(pos++);
             Node l = node;
-            Node r = factor();
+            Node r = operand.get();
             node = at -> op(l.eval(at), r.eval(at), op);
         }
         return node;
@@ -211,7 +216,7 @@ final class FelComputing {
             pos++;
             return function(token);
         }
-        if (token.matches("\\d+(\\.\\d+)?")) {
+        if (token.matches("\\d*\\.?\\d+")) {
             BigDecimal number = new BigDecimal(token);
             return at -> number;
         }

@@ -59,8 +59,7 @@ public class OlapCommand {
     }
 
     /**
-     * Runs a computing command, or the levels of a batch command in order. A save command writes
-     * through its writer only, so it does nothing here.
+     * Runs a computing command, or the levels of a batch command in order.
      */
     public void executeNonQuery() {
         if (command instanceof BatchCommandInfo) {
@@ -69,10 +68,8 @@ public class OlapCommand {
                     new OlapCommand(connection, levelCommand).executeNonQuery();
                 }
             }
-        } else if (command instanceof ComputingCommandInfo) {
+        } else {
             FelComputing.run(connection.getCube(), (ComputingCommandInfo) command);
-        } else if (!(command instanceof SaveCommandInfo)) {
-            throw new UnsupportedOperationException("executeNonQuery does not run " + command.getClass().getSimpleName());
         }
     }
 }

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Stand-in for the platform's query filter: a condition on a field (=, !=, <>, in, not in, like, not like, >, <, >=, <=,
+ * Stand-in for the platform's query filter: a condition on a field (=, !=, in, not in, like, not like, >, <, >=, <=,
  * is null, is not null) joined with further filters by and/or, tested on in-memory rows. Dotted fields read
  * through references; a reference compared with a value compares its id; numbers compare numerically.
  */
@@ -25,7 +25,7 @@ public class QFilter {
 
     public QFilter(String property, String compareType, Object value) {
         this.property = property;
-        this.compareType = compareType.trim().toLowerCase().replaceAll("\\s+", " ");
+        this.compareType = compareType;
         this.value = value;
     }
 
@@ -75,7 +75,6 @@ public class QFilter {
             case "=":
                 return left != null && compare(left, value) == 0;
             case "!=":
-            case "<>":
                 return left == null || compare(left, value) != 0;
             case "in":
                 return left != null && in(left);

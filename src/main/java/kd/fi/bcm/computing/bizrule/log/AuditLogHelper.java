@@ -7,8 +7,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.fi.bcm.common.log.DebugServiceHelper;
-
 import net.bytebuddy.ByteBuddy;
 import net.bytebuddy.dynamic.loading.ClassLoadingStrategy;
 import net.bytebuddy.implementation.MethodDelegation;
@@ -34,13 +32,10 @@ public class AuditLogHelper {
     private static final ThreadLocal<Map<String, long[]>> STATISTICS = ThreadLocal.withInitial(LinkedHashMap::new);
 
     /**
-     * In debug mode (where the statistics are printed) a new instance of a subclass of the target's class, built
-     * with the constructor of the given types, whose public methods are counted; else the target itself.
+     * A new instance of a subclass of the target's class, built with the constructor of the given types, whose
+     * public methods are counted. The target only names the class.
      */
     public static Object proxyWithAuditEvent(Object target, Class<?>[] constructorArgTypes, Object[] constructorArgs) {
-        if (!DebugServiceHelper.isDebugModel()) {
-            return target;
-        }
         Class<?> proxyClass = PROXY_CLASSES.computeIfAbsent(target.getClass(), AuditLogHelper::makeProxyClass);
         try {
             return proxyClass.getConstructor(constructorArgTypes).newInstance(constructorArgs);

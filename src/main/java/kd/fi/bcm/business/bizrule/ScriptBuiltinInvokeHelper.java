@@ -375,10 +375,8 @@ public class ScriptBuiltinInvokeHelper {
         select.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
         Map<List<String>, BigDecimal> cells = new LinkedHashMap<>();
         for (Map<String, Object> row : OlapQueryHelper.queryData(select, conn)) {
-            Object value = row.get(FacTabFieldDefEnum.FIELD_MONEY.getField());
-            if (value != null) {
-                cells.put(dims.stream().map(d -> (String) row.get(d)).collect(Collectors.toList()), new BigDecimal(value.toString()));
-            }
+            cells.put(dims.stream().map(d -> (String) row.get(d)).collect(Collectors.toList()),
+                    new BigDecimal(row.get(FacTabFieldDefEnum.FIELD_MONEY.getField()).toString()));
         }
         return cells;
     }

@@ -8,7 +8,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 
 import org.apache.commons.lang3.StringUtils;
@@ -49,8 +48,7 @@ public class ExchageRateServiceHelper {
         String modelNum = MemberReader.findModelNumberById(modelId);
         Map<String, DynamicObject> result = new HashMap<>(4);
         for (String entity : entities) {
-            IDNumberTreeNode node = MemberReader.findEntityMemberByNum(modelNum, entity);
-            Object toCurrency = node == IDNumberTreeNode.NotFoundTreeNode ? null : node.getProperty("currency.number");
+            Object toCurrency = MemberReader.findEntityMemberByNum(modelNum, entity).getProperty("currency.number");
             for (DynamicObject row : QueryServiceHelper.query(EXCHANGE_RATE,
                     "id,scenario.number,year.number,period.number,currency.number,tocurrency.number,avgrate,endrate",
                     new QFilter[]{new QFilter("model", "=", modelId), new QFilter("year.number", "in", years),

@@ -79,9 +79,6 @@ public class BizRuleTranslateFormulaHelper {
         OlapConnection conn = outline.getBuiltin().getOlapConnection();
         try (OlapDataWriter writer = new OlapCommand(conn, save).CreateWriter()) {
             for (Map<String, Object> cell : OlapQueryHelper.queryData(select, conn)) {
-                if (!(cell.get(measure) instanceof Number)) {
-                    continue;
-                }
                 Object[] values = new Object[dims.length + 1];
                 values[0] = outline.getComputingContext().executeRound(new BigDecimal(cell.get(measure).toString()).multiply(rate));
                 for (int i = 0; i < dims.length; i++) {

@@ -9,9 +9,6 @@ import java.util.List;
 public class BatchCommandInfo extends CommandInfo {
     private final List<Level> levels = new ArrayList<>();
 
-    public BatchCommandInfo() {
-    }
-
     public void addLevel(Level level) {
         levels.add(level);
     }

@@ -11,9 +11,6 @@ public class ComputingCommandInfo extends CommandInfo {
     private String mainDimName;
     private final List<AbstractLambdaExpressionItem> expressionItems = new ArrayList<>();
 
-    public ComputingCommandInfo() {
-    }
-
     public void setFilter(List<DimensionFilterItem> filter) {
         this.filter = filter;
     }

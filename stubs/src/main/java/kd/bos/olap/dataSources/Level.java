@@ -9,9 +9,6 @@ import java.util.List;
 public class Level {
     private final List<CommandInfo> commands = new ArrayList<>();
 
-    public Level() {
-    }
-
     public void addCommand(CommandInfo command) {
         commands.add(command);
     }

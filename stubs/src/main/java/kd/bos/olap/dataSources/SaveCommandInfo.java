@@ -12,9 +12,6 @@ public class SaveCommandInfo extends CommandInfo {
     private String[] measures = new String[0];
     private final List<String[]> fixedDimensions = new ArrayList<>();
 
-    public SaveCommandInfo() {
-    }
-
     public void setDimensions(String[] dimensions) {
         this.dimensions = dimensions;
     }

@@ -16,9 +16,6 @@ public class SelectCommandInfo extends CommandInfo {
     private final List<String> measures = new ArrayList<>();
     private int top;
 
-    public SelectCommandInfo() {
-    }
-
     public void addDims(String... dims) {
         this.dims.addAll(Arrays.asList(dims));
     }

@@ -74,15 +74,12 @@ public class ScriptMember extends ScriptNode {
     }
 
     /**
-     * id, parent (a member, null for a root) or a property of the member's node (null when it has none).
+     * parent (a member, null for a root) or a property of the member's node (null when it has none).
      */
     @Override
     public Object __getUndefinedProperty(String propertyName) {
         if (propertyName == null || propertyName.trim().isEmpty()) {
             throw new UnsupportedOperationException(String.format("%s not supported property [%s] operate", number, propertyName));
-        }
-        if ("id".equals(propertyName)) {
-            return id;
         }
         if ("parent".equals(propertyName)) {
             IDNumberTreeNode parent = getIDNumberTreeNode().getParent();

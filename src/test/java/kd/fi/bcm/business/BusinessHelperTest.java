@@ -208,13 +208,15 @@ public class BusinessHelperTest {
 
     @Test
     public void rateFunctionsReadAndWriteModelRates() {
-        assertEquals(List.of("7.1 7.2 0.15  1 6.9"), logs("E1",
+        row("bcm_exchangerate", "model", ref(1, "DEMO"), "year", ref(4003, "FY2024"),
+                "period", ref(5002, "M_M01"), "currency", ref(7003, "USD"), "tocurrency", ref(7002, "CNY"), "endrate", 7.3);
+        assertEquals(List.of("7.1 7.2 0.15  1 6.9 7.3"), logs("E1",
                 "setRate('USD','CNY','avg',7.1); setRate('USD','CNY','end',7.0); setRate('USD','CNY','END',7.2);"
                 + " setRate('USD','CNY','end',6.9,'P@M_M02');\n"
                 + "log([getRate('USD','CNY','avg'), esp('USD','CNY'), getRate('CNY','USD','avg'),"
                 + " getRate('USD','CNY','end','FY@FY2023'), getRate('CNY','CNY','avg'),"
-                + " getRate('USD','CNY','end','P@M_M02')].join(' '));"));
-        assertEquals(3, DataStore.rows("bcm_exchangerate").size());
+                + " getRate('USD','CNY','end','P@M_M02'), esp('USD','CNY','S@Budget')].join(' '));"));
+        assertEquals(4, DataStore.rows("bcm_exchangerate").size());
         assertTrue(error("E1", "FY2024", "getRate('USD','CNY','spot');").contains("spot"));
     }
 

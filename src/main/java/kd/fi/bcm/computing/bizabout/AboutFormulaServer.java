@@ -13,6 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.exception.BizRuleException;
+import kd.fi.bcm.common.util.InvokeUtils;
 import kd.fi.bcm.computing.datasource.IOutline;
 import kd.fi.bcm.computing.util.BizRuleUtil;
 
@@ -20,7 +21,7 @@ import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * 汇率函数，读写模型的汇率资料bcm_exchangerate（model, scenario, year, period, currency原币, tocurrency目标币,
- * avgrate, endrate）。情景、财年、期间取上下文，可用“S@…,FY@…,P@…”串另行指定。
+ * avgrate, endrate；共享汇率行不填scenario）。情景、财年、期间取上下文，可用“S@…,FY@…,P@…”串另行指定。
  */
 public class AboutFormulaServer {
 
@@ -62,7 +63,9 @@ public class AboutFormulaServer {
         }
         Map<String, Object> row = new HashMap<>(16);
         row.put("model", ref(MemberReader.findModelIdByNum(outline.getModelNum()), outline.getModelNum()));
-        row.put("scenario", ref(spp.get(PresetConstant.SCENE_DIM)));
+        if (!isShared(spp)) {
+            row.put("scenario", ref(spp.get(PresetConstant.SCENE_DIM)));
+        }
         row.put("year", ref(spp.get(PresetConstant.FY_DIM)));
         row.put("period", ref(spp.get(PresetConstant.PERIOD_DIM)));
         row.put("currency", currencyRef(str(args, 0)));
@@ -82,10 +85,16 @@ public class AboutFormulaServer {
     private DynamicObject find(String src, String tar, Map<String, Pair<String, Long>> spp) {
         return QueryServiceHelper.queryOne(EXCHANGE_RATE, "id,avgrate,endrate", new QFilter[]{
                 new QFilter("model", "=", MemberReader.findModelIdByNum(outline.getModelNum())),
-                new QFilter("scenario", "=", spp.get(PresetConstant.SCENE_DIM).getRight()),
+                isShared(spp) ? new QFilter("scenario", "is null", null) : new QFilter("scenario", "=", spp.get(PresetConstant.SCENE_DIM).getRight()),
                 new QFilter("year", "=", spp.get(PresetConstant.FY_DIM).getRight()),
                 new QFilter("period", "=", spp.get(PresetConstant.PERIOD_DIM).getRight()),
                 new QFilter("currency.number", "=", src), new QFilter("tocurrency.number", "=", tar)});
+    }
+
+    /** 使用共享汇率的情景读写不分情景的汇率行 */
+    private boolean isShared(Map<String, Pair<String, Long>> spp) {
+        return (Boolean) InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.exchangeRate.ExchangeRateShareSceneHelper", "isInRateShare",
+                new Object[]{MemberReader.findModelIdByNum(outline.getModelNum()), null, spp.get(PresetConstant.SCENE_DIM).getLeft()});
     }
 
     /** 情景、财年、期间的成员编码与id：维度成员串中指定的优先，其余取上下文 */

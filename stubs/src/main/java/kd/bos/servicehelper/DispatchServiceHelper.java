@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.olap.OlapServer;
 import kd.bos.orm.DataStore;
+import kd.bos.util.StringUtils;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -46,18 +47,22 @@ public class DispatchServiceHelper {
 
     /**
      * Converts the scope's cells of the source currency (the fixed Currency) to the target
-     * currency at the end rate of the model's bcm_exchangerate row for the fixed scenario, year
-     * and period, and writes them under the target currency.
+     * currency at the end rate of the model's bcm_exchangerate row for the fixed scenario (the
+     * row without scenario when bcm_ratesharescene lists it), year and period, and writes them
+     * under the target currency.
      */
     private static void convert(JSONObject param) {
         Map<String, String> fixed = numbers(param.getJSONObject("fixScope"));
         JSONObject scope = param.getJSONObject("scope");
         String cube = param.getJSONObject("model").getString("number");
+        long modelId = param.getJSONObject("model").getLongValue("id");
         String target = param.getJSONObject("cvtCurrency").getString("number");
+        boolean shared = DataStore.rows("bcm_ratesharescene").stream().anyMatch(r -> r.getLong("model.id") == modelId
+                && fixed.get("Scenario").equals(r.getString("scenario.number")));
         DynamicObject rate = null;
         for (DynamicObject row : DataStore.rows("bcm_exchangerate")) {
-            if (row.getLong("model.id") == param.getJSONObject("model").getLongValue("id")
-                    && fixed.get("Scenario").equals(row.getString("scenario.number"))
+            if (row.getLong("model.id") == modelId
+                    && (shared ? StringUtils.isEmpty(row.getString("scenario.number")) : fixed.get("Scenario").equals(row.getString("scenario.number")))
                     && fixed.get("Year").equals(row.getString("year.number")) && fixed.get("Period").equals(row.getString("period.number"))
                     && fixed.get("Currency").equals(row.getString("currency.number")) && target.equals(row.getString("tocurrency.number"))) {
                 rate = row;

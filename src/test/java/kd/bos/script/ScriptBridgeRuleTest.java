@@ -15,7 +15,7 @@ import kd.fi.bcm.computing.util.ScriptDebugLogInfoUtil;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Script bridge and ORM filters as rules reach them: member properties, undefined properties. */
+/** Script bridge and ORM filters as rules reach them: member properties, lists, undefined properties. */
 public class ScriptBridgeRuleTest {
     private static final String CTX = "Entity@E1,Scenario@Actual,Year@FY2024,Period@M_M01,Process@IRpt,Currency@CNY";
 
@@ -36,6 +36,11 @@ public class ScriptBridgeRuleTest {
         assertEquals("2 7002 7003", run("var m = Entity.getMemsProp('currency', 'E1', 'E3', 'NoSuch');"
                 + " log(m.size() + ' ' + m.E1 + ' ' + m['E3']);"));
         assertTrue(run("Entity.getMemsProp('nosuch', 'E1')").contains("不存在属性nosuch"));
+    }
+
+    @Test
+    public void listResultsIndexLikeArrays() {
+        assertEquals("2 E2", run("var o = getOwnership('E1'); log(o.length + ' ' + o[0].getString('investee'));"));
     }
 
     @Test

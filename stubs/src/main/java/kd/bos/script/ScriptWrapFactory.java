@@ -1,6 +1,7 @@
 package kd.bos.script;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Callable;
@@ -19,7 +20,8 @@ import org.mozilla.javascript.Wrapper;
  * the object's {@code __getUndefinedElement(Object)} when it has one, else to
  * {@code __getUndefinedProperty(String)}; an index goes to {@code __getUndefinedElement}. An object that
  * implements Rhino's {@link Callable} can be called ({@code Entity("E1")}). A script function passed to a Java
- * method arrives as a {@link ScriptFunction}.
+ * method arrives as a {@link ScriptFunction}. A list that is no {@link ScriptObject} stays Rhino's list
+ * ({@code list[0]}, {@code list.length}).
  */
 public class ScriptWrapFactory extends WrapFactory {
 
@@ -37,6 +39,9 @@ public class ScriptWrapFactory extends WrapFactory {
 
     @Override
     public Scriptable wrapAsJavaObject(Context cx, Scriptable scope, Object javaObject, Class<?> staticType) {
+        if (javaObject instanceof List && !(javaObject instanceof ScriptObject)) {
+            return super.wrapAsJavaObject(cx, scope, javaObject, staticType);
+        }
         return javaObject instanceof Callable ? new CallableJavaObject(scope, javaObject, staticType)
                 : new ScriptJavaObject(scope, javaObject, staticType);
     }

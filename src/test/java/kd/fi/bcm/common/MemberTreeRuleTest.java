@@ -47,7 +47,7 @@ public class MemberTreeRuleTest {
         ScriptDebugLogInfoUtil.clear();
         Map<Long, String> failures = RuleRunner.run("DEMO", CTX, Collections.singletonMap("t", script));
         if (!failures.isEmpty()) return "FAIL " + failures.values().iterator().next();
-        return String.join("|", ScriptDebugLogInfoUtil.getLogInfo().values().iterator().next());
+        return String.join("|", ScriptDebugLogInfoUtil.getLogInfo().values().iterator().next()).replaceAll("\\|cost:\\d+ms$", "");
     }
 
     @Test

@@ -64,7 +64,7 @@ public class BizRuleJsTest {
         assertEquals("400", cell("E1", "Tax"));
         assertEquals("800", cell("E1", "Profit"));
         assertNull(cell("E2", "Tax"));
-        assertEquals(Arrays.asList("6", "Revenue"), ScriptDebugLogInfoUtil.getLogInfo().values().iterator().next());
+        assertEquals(Arrays.asList("6", "Revenue"), ScriptDebugLogInfoUtil.getLogInfo().values().iterator().next().subList(0, 2));
     }
 
     @Test

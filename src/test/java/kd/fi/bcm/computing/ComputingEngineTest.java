@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -58,7 +59,9 @@ public class ComputingEngineTest {
     }
 
     private static List<String> out(String name) {
-        return ScriptDebugLogInfoUtil.getLogInfo().getOrDefault(String.valueOf(ruleId(name)), Collections.emptyList());
+        List<String> lines = new ArrayList<>(ScriptDebugLogInfoUtil.getLogInfo().getOrDefault(String.valueOf(ruleId(name)), Collections.emptyList()));
+        lines.removeIf(line -> line.startsWith("cost:"));
+        return lines;
     }
 
     private static BigDecimal cell(String entityAccountPeriod) {
@@ -169,7 +172,7 @@ public class ComputingEngineTest {
         } finally {
             System.clearProperty("bcm.debug");
         }
-        List<String> out = out("r");
+        List<String> out = ScriptDebugLogInfoUtil.getLogInfo().get(String.valueOf(ruleId("r")));
         assertTrue(out.toString(), out.get(0).startsWith("cost:") && out.get(1).contains("ScriptDimension.In calls=1"));
     }
 

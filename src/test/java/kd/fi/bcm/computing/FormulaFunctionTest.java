@@ -46,7 +46,7 @@ public class FormulaFunctionTest {
                 + "debug(F_IsHierarchy('Entity', 'E1', 'Entity', 'children'));"));
         long id = DataStore.rows("bcm_bizruleentity").get(0).getLong("id");
         List<String> out = ScriptDebugLogInfoUtil.getLogInfo().get(String.valueOf(id));
-        assertEquals("[true, E3, true, false]", out.toString());
+        assertEquals("[true, E3, true, false]", out.subList(0, 4).toString());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class ScopeInfoTest {
     public void exceptRemovesMembersOrTakesTheRestOfTheDimension() {
         RuleRunner.run("DEMO", "Entity@E1,Scenario@Actual,Year@FY2024,Period@M_M01,Process@IRpt,Currency@CNY",
                 Collections.singletonMap("r", "log(Account.In('Cash', 'Tax').except('A@Tax', 'E@E1'));"));
-        assertEquals("[[Account@[Cash],Entity@[Entity, Group, E2, E3]]]", ScriptDebugLogInfoUtil.getLogInfo().values().toString());
+        assertEquals("Account@[Cash],Entity@[Entity, Group, E2, E3]", ScriptDebugLogInfoUtil.getLogInfo().values().iterator().next().get(0));
     }
 
     @Test

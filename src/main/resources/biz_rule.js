@@ -60,7 +60,9 @@ function save(target, value) {
 function getCellSet(scope, isSelectAll, isAsc) {
     // 范围可省略：第一个参数不是范围时参数依次后移
     if (scope != null && _builtin.getScopeInfo(scope) == null) { isAsc = isSelectAll; isSelectAll = scope; scope = null; }
-    return _builtin.getCellSet(_p([scope])[0], isSelectAll == true, _n(isAsc));
+    // 拓展数据模型范围不并入运行时范围，原样交 getCellSet 拒绝
+    var xdm = scope instanceof Packages.kd.fi.bcm.computing.XDMScopeInfo;
+    return _builtin.getCellSet(xdm ? scope : _p([scope])[0], isSelectAll == true, _n(isAsc));
 }
 function compute() {
     var p = _p(arguments);

@@ -22,8 +22,8 @@ public class MemberTreeRuleTest {
     @Before
     public void load() throws Exception {
         RuleRunner.load(new String(Files.readAllBytes(Paths.get("stubs/demo/model.json")), StandardCharsets.UTF_8));
-        // P2 under the root holds a share node of E1 in view CS02
-        insert("bcm_entitymembertree", "id", 1101L, "number", "P2", "parent", map("id", 1001L), "dseq", 9);
+        // P2 (USD) under the root holds a share node of E1 in view CS02
+        insert("bcm_entitymembertree", "id", 1101L, "number", "P2", "parent", map("id", 1001L), "dseq", 9, "currency", map("id", 7003L, "number", "USD"));
         insert("bcm_entitymembertree", "id", 1102L, "number", "E1", "parent", map("id", 1101L), "dseq", 10,
                 "storagetype", "share", "cslscheme", map("id", 92L, "number", "CS02"));
         DataStore.insert("bcm_cslscheme", map("id", 92L, "number", "CS02", "model", map("id", 1L), "dimension", map("id", 101L)));
@@ -88,6 +88,13 @@ public class MemberTreeRuleTest {
         assertEquals("E2", run("var m = Entity.within('region', 'North'); log(m.length == 1 ? m[0].number : m.length)"));
         assertTrue(run("Entity.within('nope', 'North')").contains("not exists property nope"));
         assertTrue(run("Entity.within('region', 'South')").contains("not exists property value South"));
+    }
+
+    @Test
+    public void entityPropertiesFollowTheNodeOrItsMainMember() {
+        assertEquals("USD,CNY,true,E2,,CS02,P2_E1,|currency:currency null",
+                run("var e = Entity['!P2!E1']; log([e.PC, e.ec, e.isDependent, Entity.E2.controlOrg.number, Entity.Group.controlOrg,"
+                        + " e.cslNum, e.getVirtualEntity(), Entity.Entity.getVirtualEntity()].join()); log(Entity.properties()[4] + ' ' + Account.properties())"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.fi.bcm.computing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,10 +17,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.RuleRunner;
 import kd.bos.olap.OlapServer;
 import kd.bos.orm.DataStore;
+import kd.fi.bcm.computing.util.BizRuleUtil;
 import kd.fi.bcm.computing.util.ScriptDebugLogInfoUtil;
 
 import org.junit.Before;
@@ -121,11 +124,24 @@ public class ComputingEngineTest {
     }
 
     @Test
+    public void cellSetAddsFillsDefaultMemberKeepsZeroWhenAskedAndRefusesXdmScope() {
+        runOk("r", "var cs = getCellSet(scope('A@Revenue,A@Cost,I@ICNone,CT@EndBal,AT@EntityInput,AT@ManualAdj'), false);\n"
+                + "cs.setDefaultMember('AT@EntityInput');\ncs.add(5, 'A@Cost');\ncs.add(7, 'A@Revenue', 'AT@ManualAdj');\n"
+                + "cs.setZeroToNull(false);\ncs.set(0, Account.Revenue);\ncs.save();");
+        assertCell("605", "Entity@E1,Account@Cost,Period@M_M01");
+        assertCell("0", "Entity@E1,Account@Revenue,Period@M_M01");
+        assertEquals(7, ((Number) OlapServer.get("DEMO", "Entity@E1,Account@Revenue,AuditTrail@ManualAdj")).doubleValue(), 0);
+        String error = run("bad", "getCellSet(XDMScope(Amount.greaterThan('1')), false);").values().iterator().next();
+        assertTrue(error, error.contains("getCellSet函数不能只用拓展数据模型的范围"));
+    }
+
+    @Test
     public void aggRollsLeavesUpToParents() {
-        runOk("r", "agg(Entity.In('Group'), 'E');\nagg(Account.In('Profit'), 'Account');");
+        runOk("r", "agg(Entity.In('Group'), 'E');\nagg(Account.In('Profit'), 'Account');\nAccount.agg(scope('E@E2,A@Profit'), 'A');");
         assertCell("150", "Entity@Group,Account@Cash,Period@M_M01");
         assertCell("1400", "Entity@Group,Account@Revenue,Period@M_M01");
         assertCell("1600", "Entity@E1,Account@Profit,Period@M_M01");
+        assertCell("700", "Entity@E2,Account@Profit,Period@M_M01");
         assertNull(cell("Entity@E1,Account@Asset,Period@M_M01"));
     }
 
@@ -151,11 +167,26 @@ public class ComputingEngineTest {
 
     @Test
     public void cachesKeepValuesAcrossRules() {
-        runOk("a", "setCache('engineTestKey', 5);\nvar n = 0;\nloadOrCache('engineTestLoad', function() { n++; return 3; });\n"
+        ThreadCache.put("engineTestThread", 1);
+        runOk("a", "removeThreadCache(['engineTestThread']);\nsetCache('engineTestKey', 5);\nvar n = 0;\nloadOrCache('engineTestLoad', function() { n++; return 3; });\n"
                 + "log(n + ' ' + loadOrCache('engineTestLoad', function() { n++; return 4; }));",
                 "b", "log(getFromCache('engineTestKey'));");
         assertEquals(Collections.singletonList("1 3"), out("a"));
         assertEquals(Collections.singletonList("5"), out("b"));
+        assertFalse(ThreadCache.exists("engineTestThread"));
+    }
+
+    @Test
+    public void factorListAndFormatStringShowObjects() {
+        runOk("r", "var f = createScriptFactorList();\nf.add(Entity.E1.ctLog()[0]);\nlog(formatString(f));\nlog(formatString(f.get(0)));");
+        assertEquals(Arrays.asList("[{\"CTCode\":\"new\",\"EndDate\":\"\",\"StartDate\":\"2023-01-01\"}]",
+                "ScriptMemberEntityNode.CTLog[CTCode=new,EndDate=,StartDate=2023-01-01]"), out("r"));
+    }
+
+    @Test
+    public void lineDebuggerKeepsTheRuleLineNotTheLibraryLine() {
+        runOk("r", "log(1);\n\nlog(2);");
+        assertEquals("0004", BizRuleUtil.getScriptLine());
     }
 
     @Test

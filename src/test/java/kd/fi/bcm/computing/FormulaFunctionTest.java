@@ -43,10 +43,11 @@ public class FormulaFunctionTest {
         assertEquals(Collections.emptyMap(), run("IRpt", "debug(F_MbrAttr(Entity.E1, 'isinnerorg'));"
                 + "debug(F_MbrList(Entity.Group, 'children', 'currency', 'USD')[0].number);"
                 + "debug(F_IsHierarchy('Entity', 'E1', 'Group', 'children'));"
-                + "debug(F_IsHierarchy('Entity', 'E1', 'Entity', 'children'));"));
+                + "debug(F_IsHierarchy('Entity', 'E1', 'Entity', 'children'));"
+                + "debug(F_IsHierarchy('Entity', 'E1', 'Group', 'validchildren'));"));
         long id = DataStore.rows("bcm_bizruleentity").get(0).getLong("id");
         List<String> out = ScriptDebugLogInfoUtil.getLogInfo().get(String.valueOf(id));
-        assertEquals("[true, E3, true, false]", out.subList(0, 4).toString());
+        assertEquals("[true, E3, true, false, true]", out.subList(0, 5).toString());
     }
 
     @Test

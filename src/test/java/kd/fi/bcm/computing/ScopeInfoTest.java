@@ -74,11 +74,21 @@ public class ScopeInfoTest {
         assertEquals("Entity@[E1],Account@[Tax, Revenue]", fix.toString());
     }
 
+    /** The first log line of the script run as a rule. */
+    private static String log(String script) {
+        RuleRunner.run("DEMO", "Entity@E1,Scenario@Actual,Year@FY2024,Period@M_M01,Process@IRpt,Currency@CNY",
+                Collections.singletonMap("r", script));
+        return ScriptDebugLogInfoUtil.getLogInfo().values().iterator().next().get(0);
+    }
+
     @Test
     public void exceptRemovesMembersOrTakesTheRestOfTheDimension() {
-        RuleRunner.run("DEMO", "Entity@E1,Scenario@Actual,Year@FY2024,Period@M_M01,Process@IRpt,Currency@CNY",
-                Collections.singletonMap("r", "log(Account.In('Cash', 'Tax').except('A@Tax', 'E@E1'));"));
-        assertEquals("Account@[Cash],Entity@[Entity, Group, E2, E3]", ScriptDebugLogInfoUtil.getLogInfo().values().iterator().next().get(0));
+        assertEquals("Account@[Cash],Entity@[Entity, Group, E2, E3]", log("log(Account.in(' Cash', '', 'Tax').except('A@Tax', 'E@E1'));"));
+    }
+
+    @Test
+    public void mergeScopeAddsPageDimensionsTheScopeAndExpressionLeaveOpen() {
+        assertEquals("Account@[Cash],Currency@[USD]", log("log(mergeScope(scope('A@Cash'), scope('E@E2,C@USD,A@Tax'), \"v('Entity@E1')\"));"));
     }
 
     @Test

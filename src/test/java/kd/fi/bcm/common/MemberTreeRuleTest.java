@@ -92,9 +92,9 @@ public class MemberTreeRuleTest {
 
     @Test
     public void entityPropertiesFollowTheNodeOrItsMainMember() {
-        assertEquals("USD,CNY,true,E2,,CS02,P2_E1,|currency:currency null",
+        assertEquals("USD,CNY,true,E2,,CS02,P2_E1,,|currency:currency null",
                 run("var e = Entity['!P2!E1']; log([e.PC, e.ec, e.isDependent, Entity.E2.controlOrg.number, Entity.Group.controlOrg,"
-                        + " e.cslNum, e.getVirtualEntity(), Entity.Entity.getVirtualEntity()].join()); log(Entity.properties()[4] + ' ' + Account.properties())"));
+                        + " e.cslNum, e.getVirtualEntity(), Entity.Entity.getVirtualEntity(), Entity.Entity.PC].join()); log(Entity.properties()[4] + ' ' + Account.properties())"));
     }
 
     @Test

@@ -63,7 +63,8 @@ public class ScriptMemberEntityNode extends ScriptMember {
             return super.__getUndefinedProperty(propertyName);
         }
         if ("PC".equalsIgnoreCase(propertyName)) {
-            return this.getIDNumberTreeNode().getParent().getCurrency();
+            IDNumberTreeNode parent = this.getIDNumberTreeNode().getParent();
+            return parent == null ? null : parent.getCurrency();
         }
         if ("EC".equalsIgnoreCase(propertyName)) {
             return this.getIDNumberTreeNode().getCurrency();

@@ -87,6 +87,11 @@ public class ScopeInfoTest {
     }
 
     @Test
+    public void inTakesAScriptArrayWithNumbersAsMemberCodes() {
+        assertEquals("Entity@[1.5, 100, E1]", log("log(Entity.in([1.50, 100, 'E1']));"));
+    }
+
+    @Test
     public void mergeScopeAddsPageDimensionsTheScopeAndExpressionLeaveOpen() {
         assertEquals("Account@[Cash],Currency@[USD]", log("log(mergeScope(scope('A@Cash'), scope('E@E2,C@USD,A@Tax'), \"v('Entity@E1')\"));"));
     }

@@ -1,12 +1,15 @@
 package kd.bos.script;
 
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Callable;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
+import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeJavaMethod;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.Scriptable;
@@ -20,7 +23,8 @@ import org.mozilla.javascript.Wrapper;
  * the object's {@code __getUndefinedElement(Object)} when it has one, else to
  * {@code __getUndefinedProperty(String)}; an index goes to {@code __getUndefinedElement}. An object that
  * implements Rhino's {@link Callable} can be called ({@code Entity("E1")}). A script function passed to a Java
- * method arrives as a {@link ScriptFunction}. A list that is no {@link ScriptObject} stays Rhino's list
+ * method arrives as a {@link ScriptFunction}; a script array passed where the method takes an array arrives as an
+ * Object[] whose numbers are BigDecimal. A list that is no {@link ScriptObject} stays Rhino's list
  * ({@code list[0]}, {@code list.length}).
  */
 public class ScriptWrapFactory extends WrapFactory {
@@ -55,7 +59,7 @@ public class ScriptWrapFactory extends WrapFactory {
         public Object get(String name, Scriptable start) {
             if (super.has(name, start)) {
                 Object member = super.get(name, start);
-                return member instanceof NativeJavaMethod ? new FunctionArgs(this, (Function) member) : member;
+                return member instanceof NativeJavaMethod ? new FunctionArgs(this, (Function) member, javaObject.getClass(), name) : member;
             }
             Method hook = hook("__getUndefinedElement", Object.class);
             if (hook == null) {
@@ -108,10 +112,16 @@ public class ScriptWrapFactory extends WrapFactory {
     /** A Java method whose script-function arguments are handed over as ScriptFunctions. */
     static class FunctionArgs extends BaseFunction {
         private final Function method;
+        private final List<Method> overloads = new ArrayList<>();
 
-        FunctionArgs(Scriptable scope, Function method) {
+        FunctionArgs(Scriptable scope, Function method, Class<?> type, String name) {
             super(ScriptableObject.getTopLevelScope(scope), ScriptableObject.getFunctionPrototype(scope));
             this.method = method;
+            for (Method m : type.getMethods()) {
+                if (m.getName().equals(name)) {
+                    overloads.add(m);
+                }
+            }
         }
 
         @Override
@@ -120,9 +130,26 @@ public class ScriptWrapFactory extends WrapFactory {
             for (int i = 0; i < javaArgs.length; i++) {
                 if (javaArgs[i] instanceof Function && !(javaArgs[i] instanceof Wrapper)) {
                     javaArgs[i] = new NativeJavaObject(scope, ScriptFunction.of((Function) javaArgs[i], scope), ScriptFunction.class);
+                } else if (javaArgs[i] instanceof NativeArray && takesArray(i)) {
+                    javaArgs[i] = toJavaArray((NativeArray) javaArgs[i]);
                 }
             }
             return method.call(cx, scope, thisObj, javaArgs);
+        }
+
+        private boolean takesArray(int index) {
+            return overloads.stream().anyMatch(m -> m.getParameterCount() > index && m.getParameterTypes()[index].isArray());
+        }
+
+        /** A script array as a Java Object[]; its numbers arrive as BigDecimal. */
+        private static Object[] toJavaArray(NativeArray array) {
+            Object[] values = array.toArray();
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] instanceof Number) {
+                    values[i] = new BigDecimal(Context.toString(values[i]));
+                }
+            }
+            return values;
         }
     }
 }

@@ -18,10 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.olap.dataSources.DimensionFilterItem;
-import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
-import kd.bos.olap.dataSources.OlapDataWriter;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -347,20 +344,7 @@ public class ScriptBuiltinInvokeHelper {
                 changes.put(to, old == null ? value : old.add(value));
             }
         });
-        SaveCommandInfo save = new SaveCommandInfo();
-        save.setDimensions(dims.toArray(new String[0]));
-        save.setMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
-        try (OlapDataWriter writer = new OlapCommand(conn, save).CreateWriter()) {
-            changes.forEach((members, value) -> {
-                Object[] values = new Object[dims.size() + 1];
-                values[0] = value;
-                for (int i = 0; i < dims.size(); i++) {
-                    values[i + 1] = members.get(i);
-                }
-                writer.setValues(values);
-            });
-            writer.flush();
-        }
+        OlapQueryHelper.saveData(conn, dims, changes);
     }
 
     private static Map<List<String>, BigDecimal> select(OlapConnection conn, List<String> dims, ScopeInfo scope, Map<String, String> fix) {

@@ -12,10 +12,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.olap.dataSources.DimensionFilterItem;
-import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
-import kd.bos.olap.dataSources.OlapDataWriter;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -86,20 +83,7 @@ public class ScriptAgg {
                 addToParents(parents, members, dims, aggDims, targets, 0, new BigDecimal(value.toString()));
             }
         }
-        SaveCommandInfo save = new SaveCommandInfo();
-        save.setDimensions(dims.toArray(new String[0]));
-        save.setMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
-        try (OlapDataWriter writer = new OlapCommand(olapConnection, save).CreateWriter()) {
-            parents.forEach((members, value) -> {
-                Object[] values = new Object[members.size() + 1];
-                values[0] = value;
-                for (int i = 0; i < members.size(); i++) {
-                    values[i + 1] = members.get(i);
-                }
-                writer.setValues(values);
-            });
-            writer.flush();
-        }
+        OlapQueryHelper.saveData(olapConnection, dims, parents);
     }
 
     /**

@@ -1,14 +1,13 @@
 package kd.fi.bcm.business.olap.verify;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.olap.dataSources.DimensionFilterItem;
-import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
-import kd.bos.olap.dataSources.OlapDataWriter;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -44,21 +43,19 @@ public class OlapDataCleanServiceHelper {
             }
         }
         select.addMeasures(measure);
-        SaveCommandInfo save = new SaveCommandInfo();
-        save.setDimensions(dims);
-        save.setMeasures(new String[]{measure});
         OlapConnection conn = RuleExecuteServiceHelper.getOlapConnection(modelNum);
         conn.Open();
-        try (OlapDataWriter writer = new OlapCommand(conn, save).CreateWriter()) {
+        try {
             // 写入空值即清除该单元格
+            Map<List<String>, Object> cells = new LinkedHashMap<>();
             for (Map<String, Object> cell : OlapQueryHelper.queryData(select, conn)) {
-                Object[] values = new Object[dims.length + 1];
-                for (int i = 0; i < dims.length; i++) {
-                    values[i + 1] = cell.get(dims[i]);
+                List<String> members = new ArrayList<>(dims.length);
+                for (String dim : dims) {
+                    members.add((String) cell.get(dim));
                 }
-                writer.setValues(values);
+                cells.put(members, null);
             }
-            writer.flush();
+            OlapQueryHelper.saveData(conn, Arrays.asList(dims), cells);
         } finally {
             conn.Close();
         }

@@ -1,14 +1,14 @@
 package kd.fi.bcm.computing.bizrule.formula;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
-import kd.bos.olap.dataSources.OlapDataWriter;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
@@ -73,20 +73,15 @@ public class BizRuleTranslateFormulaHelper {
         select.addDims(dims);
         dimAndMemMap.forEach((dim, node) -> select.addFilter(dim, node.getNumber()));
         select.addMeasures(measure);
-        SaveCommandInfo save = new SaveCommandInfo();
-        save.setDimensions(dims);
-        save.setMeasures(new String[]{measure});
         OlapConnection conn = outline.getBuiltin().getOlapConnection();
-        try (OlapDataWriter writer = new OlapCommand(conn, save).CreateWriter()) {
-            for (Map<String, Object> cell : OlapQueryHelper.queryData(select, conn)) {
-                Object[] values = new Object[dims.length + 1];
-                values[0] = outline.getComputingContext().executeRound(new BigDecimal(cell.get(measure).toString()).multiply(rate));
-                for (int i = 0; i < dims.length; i++) {
-                    values[i + 1] = PresetConstant.CURRENCY_DIM.equals(dims[i]) ? tarCurrency : cell.get(dims[i]);
-                }
-                writer.setValues(values);
+        Map<List<String>, Object> cells = new LinkedHashMap<>();
+        for (Map<String, Object> cell : OlapQueryHelper.queryData(select, conn)) {
+            List<String> members = new ArrayList<>(dims.length);
+            for (String dim : dims) {
+                members.add(PresetConstant.CURRENCY_DIM.equals(dim) ? tarCurrency : (String) cell.get(dim));
             }
-            writer.flush();
+            cells.put(members, outline.getComputingContext().executeRound(new BigDecimal(cell.get(measure).toString()).multiply(rate)));
         }
+        OlapQueryHelper.saveData(conn, Arrays.asList(dims), cells);
     }
 }

@@ -44,6 +44,17 @@ public class ScriptBridgeRuleTest {
     }
 
     @Test
+    public void executeTypeComesFromTheSetting() {
+        System.setProperty("bcm.executeType", "INVEST_ONLY");
+        try {
+            assertEquals("0.36", run("setOwnership('E1', 'E2', 0.6, 'Group');"
+                    + " log(getOwnershipMap('Group', 'E1', 'E3').get(0).get('shareratio'));"));
+        } finally {
+            System.clearProperty("bcm.executeType");
+        }
+    }
+
+    @Test
     public void undefinedPropertyFailsWithLine() {
         String failure = run("var c = Entity.E1.ctLog();\nc[0].NoSuch;");
         assertTrue(failure, failure.contains("not supported property: NoSuch") && failure.contains(":2"));

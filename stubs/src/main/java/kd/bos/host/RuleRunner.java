@@ -36,6 +36,7 @@ import kd.fi.bcm.computing.util.ScriptDebugLogInfoUtil;
  * Stand-in for the platform's part of running business rules: loads a data file into the ORM store and the
  * cubes, stores the rules and runs them for one context through RuleExecuteServiceHelper.
  * Usage: {@code RuleRunner <data.json> <Entity@E1,Scenario@..,Year@..,Period@..,Process@..,Currency@..> <rule.js...>}
+ * The rules run with the execute type named by the system property {@code bcm.executeType} (ALL when unset).
  */
 public final class RuleRunner {
 
@@ -111,7 +112,7 @@ public final class RuleRunner {
 
     /**
      * Stores each rule (name -> script) as an enabled bcm_bizruleentity row of the model and runs them all for
-     * the context ("Entity@E1,Scenario@S1,..."); returns the failures by rule id.
+     * the context ("Entity@E1,Scenario@S1,...") with the execute type of {@code bcm.executeType}; returns the failures by rule id.
      */
     public static Map<Long, String> run(String model, String context, Map<String, String> rules) {
         DynamicObject modelRow = QueryServiceHelper.queryOne("bcm_model", "id,number", new QFilter("number", "=", model).toArray());
@@ -120,7 +121,7 @@ public final class RuleRunner {
         }
         long modelId = modelRow.getLong("id");
         BizRuleExecParam param = new BizRuleExecParam(model);
-        param.setExecuteType(BizRuleExecuteTypeEnum.ALL);
+        param.setExecuteType(BizRuleExecuteTypeEnum.valueOf(System.getProperty("bcm.executeType", "ALL")));
         for (String pair : context.split(",")) {
             String[] dimAndMember = pair.trim().split("@", 2);
             param.addCommonParamPair(dimAndMember[0], memberId(modelId, dimAndMember[0], dimAndMember[1]), dimAndMember[1]);

@@ -38,6 +38,11 @@ function _n(x) {
     return x === undefined ? null : x;
 }
 
+/** 成员编码：成员对象取其编码，字符串原样。 */
+function _m(x) {
+    return x == null ? null : String(x);
+}
+
 /* 范围 */
 function scope() { return _builtin.create(_oa(arguments)); }
 function XDMScope() { return _builtin.XDMScope(_oa(arguments)); }
@@ -80,7 +85,7 @@ function beginBatch() { _builtin.beginBatch(); }
 function endBatch() { _builtin.endBatch(); }
 function clear(scope) { _builtin.clear(_n(scope)); }
 function copy(source, scope) { _builtin.copy(_n(source), _n(scope)); }
-function translate(entCode, tarCurrency) { _builtin.translate(_s(entCode), _s(tarCurrency)); }
+function translate(entCode, tarCurrency) { _builtin.translate(_m(entCode), _m(tarCurrency)); }
 function createScriptFactorList() { return _builtin.createScriptFactorList(); }
 
 /* 规则与微服务 */
@@ -90,7 +95,7 @@ function runRule() {
 }
 function runConvert() {
     var p = _p(arguments);
-    _builtin.runConvert(p[0], _s(p[1]), _s(p[2]));
+    _builtin.runConvert(p[0], _m(p[1]), _m(p[2]));
 }
 function runConsolidate() {
     var p = _p(arguments);

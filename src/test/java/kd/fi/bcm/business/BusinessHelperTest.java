@@ -216,6 +216,7 @@ public class BusinessHelperTest {
                 + "log([getRate('USD','CNY','avg'), esp('USD','CNY'), getRate('CNY','USD','avg'),"
                 + " getRate('USD','CNY','end','FY@FY2023'), getRate('CNY','CNY','avg'),"
                 + " getRate('USD','CNY','end','P@M_M02'), esp('USD','CNY','S@Budget')].join(' '));"));
+        assertTrue(error("E1", "FY2024", "setRate('XYZ','CNY','end',1.5);").contains("setRate函数的币种XYZ不存在"));
         assertEquals(4, DataStore.rows("bcm_exchangerate").size());
         assertTrue(error("E1", "FY2024", "getRate('USD','CNY','spot');").contains("spot"));
     }

@@ -68,6 +68,11 @@ public class BizRuleJsTest {
     }
 
     @Test
+    public void translateAndRunConvertTakeMemberObjects() {
+        assertEquals(Collections.emptyMap(), run("translate(Entity.E1, Currency.USD);\nrunConvert(scope('A@Cash'), C.CNY, C.USD);"));
+    }
+
+    @Test
     public void errorsNameTheFunctionAndTheRuleLine() {
         Map.Entry<Long, String> failure = run("var a = 1;\n\nv();").entrySet().iterator().next();
         assertTrue(failure.getValue(), failure.getValue().contains("v函数执行失败。,at " + failure.getKey() + ":4"));

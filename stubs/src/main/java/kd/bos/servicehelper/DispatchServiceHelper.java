@@ -19,7 +19,9 @@ import java.util.Set;
 /**
  * Stand-in for the platform's micro-service dispatch: in-process replacements of the currency
  * conversion service (ConvertService.convert) and the consolidation service
- * (CslService.cslCalculateFormBizrule), both working on the in-memory cubes.
+ * (CslService.cslCalculateFormBizrule), both working on the in-memory cubes. The consolidation
+ * reads only the entity, scenario, year and period; its options (calcAll, check, elim,
+ * recordShare) are not read.
  */
 public class DispatchServiceHelper {
 
@@ -86,12 +88,16 @@ public class DispatchServiceHelper {
 
     /**
      * Writes into the parent entity, for the given scenario, year and period, the sum of its
-     * children's cells; children that are parents themselves are consolidated first.
+     * children's cells; children that are parents themselves are consolidated first. A child whose
+     * bcm_mergestructinfo row for the parent, scenario, year and period has ismerge false is left out.
      */
     private static void consolidate(String cube, long entityId, String entity, Map<String, String> members) {
         Set<String> children = new HashSet<>();
         for (DynamicObject row : DataStore.rows("bcm_entitymembertree")) {
-            if (row.getLong("parent.id") == entityId) {
+            if (row.getLong("parent.id") == entityId && DataStore.rows("bcm_mergestructinfo").stream().noneMatch(m ->
+                    entity.equals(m.getString("parent.number")) && row.getString("number").equals(m.getString("entity.number"))
+                    && members.get("Scenario").equals(m.getString("scenario.number")) && members.get("Year").equals(m.getString("year.number"))
+                    && members.get("Period").equals(m.getString("period.number")) && !m.getBoolean("ismerge"))) {
                 consolidate(cube, row.getLong("id"), row.getString("number"), members);
                 children.add(row.getString("number"));
             }

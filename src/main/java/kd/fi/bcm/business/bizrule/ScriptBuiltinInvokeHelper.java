@@ -172,6 +172,9 @@ public class ScriptBuiltinInvokeHelper {
                 QFilter include = null;
                 for (FieldFilterItem item : items) {
                     QFilter qf = toQFilter(item);
+                    if (qf == null) {
+                        continue;
+                    }
                     if (item.isExcept()) {
                         filter.and(qf);
                     } else {
@@ -198,8 +201,8 @@ public class ScriptBuiltinInvokeHelper {
         copy.setValues(item.getValues());
         copy.setExcept(item.isExcept());
         QFilter qf = copy.buildQFilter();
-        if (qf == null) {
-            // isNull / isNotNull 无取值
+        if (qf == null && ("is null".equalsIgnoreCase(item.getCondition()) || "is not null".equalsIgnoreCase(item.getCondition()))) {
+            // isNull / isNotNull 无取值；其余无取值的条件（如空的 In()）不过滤，返回 null
             boolean isNull = "is null".equalsIgnoreCase(item.getCondition()) != item.isExcept();
             qf = new QFilter(copy.getName(), isNull ? "is null" : "is not null", null);
         }

@@ -119,7 +119,12 @@ public class AboutFormulaServer {
     }
 
     private Map<String, Object> currencyRef(String number) {
-        return ref(MemberReader.findMemberByNumber(outline.getModelNum(), PresetConstant.CURRENCY_DIM, number).getId(), number);
+        long id = MemberReader.findMemberByNumber(outline.getModelNum(), PresetConstant.CURRENCY_DIM, number).getId();
+        if (id == -1L) {
+            throw new BizRuleException(String.format(ResManager.loadKDString("setRate函数的币种%s不存在。",
+                    "AboutFormulaServer_2", "fi-bcm-computing", new Object[0]), number));
+        }
+        return ref(id, number);
     }
 
     private static Map<String, Object> ref(Pair<String, Long> member) {

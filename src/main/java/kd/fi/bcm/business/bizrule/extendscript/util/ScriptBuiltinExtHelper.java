@@ -117,6 +117,7 @@ public class ScriptBuiltinExtHelper {
         Map<String, String> values = from == 3 ? members(outline, (String) params[2]) : new HashMap<>();
         List<String> fields = fieldNumbers(source);
         Set<String> dims = cubeDims(outline);
+        List<Map<String, Object>> copies = new ArrayList<>();
         for (DynamicObject row : rowsInScope(outline, source, scopeOf(outline, Arrays.copyOfRange(params, from, params.length)))) {
             Map<String, Object> copy = new HashMap<>();
             for (String name : row.getPropertyNames()) {
@@ -125,16 +126,17 @@ public class ScriptBuiltinExtHelper {
                 }
             }
             copy.putAll(values);
-            insertRow(target, copy, dims);
+            copies.add(copy);
         }
+        insertRow(target, copies, dims);
     }
 
     /**
-     * 插入一行数据；字段须属于目标模型
+     * 插入数据行；先查各行字段都属于目标模型，再插入
      */
-    private static void insertRow(DynamicObject model, Map<String, Object> values, Set<String> dims) {
+    private static void insertRow(DynamicObject model, List<Map<String, Object>> rows, Set<String> dims) {
         List<String> fields = fieldNumbers(model);
-        for (String name : values.keySet()) {
+        for (String name : rows.stream().flatMap(r -> r.keySet().stream()).collect(Collectors.toList())) {
             if (!fields.contains(name) && !dims.contains(name)) {
                 throw new BizRuleException(String.format(ResManager.loadKDString("insertRow函数中%1$s不是拓展数据模型%2$s的字段。",
                         "ScriptBuiltinExtHelper_3", COMPONENT, new Object[0]), name, model.getString("number")));
@@ -143,8 +145,10 @@ public class ScriptBuiltinExtHelper {
         Map<String, Object> extModel = new HashMap<>();
         extModel.put("id", model.getLong("id"));
         extModel.put("number", model.getString("number"));
-        values.put("extmodel", extModel);
-        DataStore.insert("bcm_extendsdata", values);
+        for (Map<String, Object> values : rows) {
+            values.put("extmodel", extModel);
+            DataStore.insert("bcm_extendsdata", values);
+        }
     }
 
     /**
@@ -152,7 +156,7 @@ public class ScriptBuiltinExtHelper {
      */
     public static WhenFilterItem when(IOutline outline, Object[] params) {
         String operator = params.length < 2 || params[1] == null ? "" : params[1].toString().trim().toLowerCase();
-        if (!(params[0] instanceof String) || !OPERATORS.contains(operator)) {
+        if (!OPERATORS.contains(operator) || !(params[0] instanceof String)) {
             throw new BizRuleException(String.format(ResManager.loadKDString("when函数须为when(字段, 运算符, 值...)，运算符为%s之一。",
                     "ScriptBuiltinExtHelper_4", COMPONENT, new Object[0]), OPERATORS));
         }

@@ -71,6 +71,7 @@ public class ScriptBuiltinExtHelperTest {
     public void getXDMSetAndWhenErrors() {
         assertTrue(run("getXDMSet('Nope');").values().iterator().next().contains("getXDMSet函数中Nope不是有效的拓展数据模型编码"));
         assertTrue(run("getXDMSet('Contracts', when('Amount', '~', 1));").values().iterator().next().contains("when函数须为"));
+        assertTrue(run("when();").values().iterator().next().contains("when函数须为"));
         assertTrue(run("sortXDMRows('Contracts');").values().iterator().next().contains("sortXDMRows函数的第一个参数"));
     }
 
@@ -122,7 +123,10 @@ public class ScriptBuiltinExtHelperTest {
         assertEquals(1, copies.size());
         assertEquals(List.of("C003", "M_M02", "E2", "0"), List.of(copies.get(0).get("ContractNo"), copies.get(0).get("Period"),
                 copies.get(0).get("InternalCompany"), copies.get(0).get("Amount")));
+        DataStore.rows("bcm_extendsdata").add(0, DataStore.rows("bcm_extendsdata").remove(2));
         String error = run("xCopy('Contracts', 'Bak');").values().iterator().next();
         assertTrue(error, error.contains("xCopy函数中Rate不是拓展数据模型Bak的字段") && !error.contains("insertRow"));
+        // C003 (no Rate) comes first, yet nothing is copied when a later row is refused
+        assertEquals(1, DataStore.rows("bcm_extendsdata").stream().filter(r -> r.getLong("extmodel.id") == 12012L).count());
     }
 }

@@ -51,6 +51,20 @@ public class FormulaFunctionTest {
     }
 
     @Test
+    public void memberPropertiesReadTheKeyedValueAndTheComputedLongNumber() {
+        DataStore.insert("bcm_definedpropertyvalue", Map.of("id", 9901L, "number", "Y", "model", Map.of("id", 1L),
+                "dimension", Map.of("id", 101L), "propertyid", Map.of("number", "listed")));
+        DataStore.insert("bcm_definedpropertyvalue", Map.of("id", 9902L, "number", "Y", "model", Map.of("id", 1L),
+                "dimension", Map.of("id", 101L), "propertyid", Map.of("number", "audited")));
+        DataStore.rows("bcm_entitymembertree").forEach(r -> r.set("E1".equals(r.get("number")) ? "listed" : "audited",
+                DataStore.insert("bcm_x", Map.of("id", "E1".equals(r.get("number")) ? 9901L : 9902L))));
+        assertEquals(Collections.emptyMap(), run("IRpt", "var m = Entity.within('listed', 'Y'); debug(m.length + m[0].number);"
+                + "debug(Entity.E1.longnumber + ' ' + F_MbrAttr(Entity.E1, 'longnumber'));"));
+        long id = DataStore.rows("bcm_bizruleentity").get(0).getLong("id");
+        assertEquals("[1E1, Entity!Group!E1 Entity!Group!E1]", ScriptDebugLogInfoUtil.getLogInfo().get(String.valueOf(id)).subList(0, 2).toString());
+    }
+
+    @Test
     public void tooFewArgumentsAreRefusedWithTheirMessage() {
         assertFails("IRpt", "F_MbrAttr(Entity.E1);", "函数F_MbrAttr的参数个数不正确");
         assertFails("IRpt", "F_IsHierarchy('Entity', 'E1', 'Group');", "函数F_IsHierarchy的参数个数不正确");

@@ -81,6 +81,7 @@ public class IDNumberTreeNode {
         for (String part : property.split("\\.")) {
             value = value instanceof DynamicObject ? ((DynamicObject) value).get(part) : null;
         }
+        if (value == null && property.equals("longnumber")) return longNumber;
         if (value == null && main != null) return main.getProperty(property);
         if (value == null && property.endsWith(".id")) return 0L;
         if (value instanceof DynamicObject) return ((DynamicObject) value).get("number");

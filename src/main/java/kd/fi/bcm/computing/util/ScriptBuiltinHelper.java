@@ -1023,7 +1023,7 @@ public class ScriptBuiltinHelper {
             Map<Long, IDNumberTreeNode> allNodeFromCache = MemberReader.getAllNodeFromCache("bcm_definedpropertyvalue", modelId);
             IDNumberTreeNode exist = null;
             for (IDNumberTreeNode node : allNodeFromCache.values()) {
-                if (Objects.equals(node.getDimId(), dimensionId) && node.getNumber().equals(value)) {
+                if (Objects.equals(node.getDimId(), dimensionId) && node.getNumber().equals(value) && key.equals(node.getProperty("propertyid.number"))) {
                     exist = node;
 
                 }

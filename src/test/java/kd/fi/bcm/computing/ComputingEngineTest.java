@@ -146,6 +146,15 @@ public class ComputingEngineTest {
     }
 
     @Test
+    public void aggWritesOnlyParentsInsideTheScopeMergedWithTheContext() {
+        runOk("r", "agg(Entity, Account);\nagg(scope(Entity.In('Group'), Account.In('Asset','Account')), Entity, Account);");
+        assertCell("300", "Entity@E1,Account@Asset,Period@M_M01");
+        assertNull(cell("Entity@E2,Account@Asset,Period@M_M01"));
+        assertCell("430", "Entity@Group,Account@Asset,Period@M_M01");
+        assertNull(cell("Entity@Group,Account@Cash,Period@M_M01"));
+    }
+
+    @Test
     public void copyTakesAnotherContextInBothForms() {
         runOk("M_M02", "r", "copy('P.M_M01');");
         assertCell("1000", "Entity@E1,Account@Revenue,Period@M_M02");
@@ -187,6 +196,19 @@ public class ComputingEngineTest {
     public void lineDebuggerKeepsTheRuleLineNotTheLibraryLine() {
         runOk("r", "log(1);\n\nlog(2);");
         assertEquals("0004", BizRuleUtil.getScriptLine());
+    }
+
+    @Test
+    public void lineGoesBackToTheCallerWhenAFunctionOrLibraryReturns() {
+        Map<String, Object> lib = new HashMap<>();
+        lib.put("number", "lib");
+        lib.put("model", 1L);
+        lib.put("status", 1);
+        lib.put("content", "var k = 1;\nfunction one() {\n  return 1;\n}");
+        DataStore.insert("bcm_bizruleentity", lib);
+        runOk("r", "var U = Packages.kd.fi.bcm.computing.util.BizRuleUtil;\nfunction g() {\n  return 0;\n}\n"
+                + "importScriptLib('lib'); log(g() + U.getScriptLine());\nlog(one() + U.getScriptLine());\nimportScriptLib('lib'); log(U.getScriptLine());");
+        assertEquals(Arrays.asList("00006", "10007", "0008"), out("r"));
     }
 
     @Test

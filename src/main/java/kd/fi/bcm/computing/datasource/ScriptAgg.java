@@ -76,11 +76,11 @@ public class ScriptAgg {
                     break;
                 }
                 List<String> allowed = filters.get(aggDim);
-                targets.add(ancestorsOrSelf(node).stream().filter(m -> allowed == null || allowed.isEmpty() || allowed.contains(m)
-                        || m.equals(node.getNumber())).collect(Collectors.toList()));
+                targets.add(ancestorsOrSelf(node).stream().filter(m -> allowed == null || allowed.isEmpty() || allowed.contains(m))
+                        .collect(Collectors.toList()));
             }
             if (targets != null && value instanceof Number) {
-                addToParents(parents, members, dims, aggDims, targets, 0, new BigDecimal(value.toString()));
+                addToParents(parents, members, dims, aggDims, targets, 0, new BigDecimal(value.toString()), false);
             }
         }
         OlapQueryHelper.saveData(olapConnection, dims, parents);
@@ -90,8 +90,11 @@ public class ScriptAgg {
      * Adds the value to every combination of the aggregated dimensions' targets but the leaf cell itself.
      */
     private static void addToParents(Map<List<String>, BigDecimal> parents, List<String> members, List<String> dims,
-                                     List<String> aggDims, List<List<String>> targets, int index, BigDecimal value) {
+                                     List<String> aggDims, List<List<String>> targets, int index, BigDecimal value, boolean parent) {
         if (index == aggDims.size()) {
+            if (parent) {
+                parents.merge(members, value, BigDecimal::add);
+            }
             return;
         }
         int dimIndex = dims.indexOf(aggDims.get(index));
@@ -99,10 +102,7 @@ public class ScriptAgg {
         for (String target : targets.get(index)) {
             List<String> cell = new ArrayList<>(members);
             cell.set(dimIndex, target);
-            if (!target.equals(leaf)) {
-                parents.merge(cell, value, BigDecimal::add);
-            }
-            addToParents(parents, cell, dims, aggDims, targets, index + 1, value);
+            addToParents(parents, cell, dims, aggDims, targets, index + 1, value, parent || !target.equals(leaf));
         }
     }
 

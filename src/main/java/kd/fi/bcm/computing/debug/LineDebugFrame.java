@@ -13,8 +13,17 @@ public class LineDebugFrame implements DebugFrame {
 
     public static final String LINE_NUMBER_KEY = "bcmDebugLineNumber";
 
+    /** 函数或导入的脚本库：返回时恢复调用处的行号 */
+    private final boolean restore;
+    private Object callerLine;
+
+    public LineDebugFrame(boolean restore) {
+        this.restore = restore;
+    }
+
     @Override
     public void onEnter(Context cx, Scriptable activation, Scriptable thisObj, Object[] args) {
+        callerLine = ThreadCache.get(LINE_NUMBER_KEY);
     }
 
     @Override
@@ -28,6 +37,9 @@ public class LineDebugFrame implements DebugFrame {
 
     @Override
     public void onExit(Context cx, boolean byThrow, Object resultOrException) {
+        if (restore) {
+            ThreadCache.put(LINE_NUMBER_KEY, callerLine);
+        }
     }
 
     @Override

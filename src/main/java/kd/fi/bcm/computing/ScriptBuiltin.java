@@ -507,6 +507,7 @@ public class ScriptBuiltin {
         // {Year}, page {Entity, Account} and expression v('Account@A1') give {Year, Entity}. The
         // name test is a plain substring search on the expression.
         ScopeInfo newScope = new ScopeInfo();
+        newScope.setModelNum(outline.getModelNum());
         newScope.getFilters().addAll(scope.getFilters());
         if (pageIncomeScope != null) {
             Collection<DimensionFilterItem> filters = pageIncomeScope.getFilters();
@@ -1301,12 +1302,14 @@ public class ScriptBuiltin {
     @KSMethod
     public void clear(ScopeInfo scope) {
         String modelNum = outline.getModelNum();
-        String entity = ((ComputingContext) outline.getComputingContext()).getScopeItems().get(PresetConstant.ENTITY_DIM).p2;
-        String scenario = ((ComputingContext) outline.getComputingContext()).getScopeItems().get(PresetConstant.SCENE_DIM).p2;
-        String year = ((ComputingContext) outline.getComputingContext()).getScopeItems().get(PresetConstant.FY_DIM).p2;
-        String period = ((ComputingContext) outline.getComputingContext()).getScopeItems().get(PresetConstant.PERIOD_DIM).p2;
-        String process = ((ComputingContext) outline.getComputingContext()).getScopeItems().get(PresetConstant.PROCESS_DIM).p2;
-        String currency = ((ComputingContext) outline.getComputingContext()).getScopeItems().get(PresetConstant.CURRENCY_DIM).p2;
+        Map<String, String> context = new HashMap<>();
+        ((ComputingContext) outline.getComputingContext()).getScopeItems().forEach((dim, pair) -> context.put(dim, pair.p2));
+        String entity = context.get(PresetConstant.ENTITY_DIM);
+        String scenario = context.get(PresetConstant.SCENE_DIM);
+        String year = context.get(PresetConstant.FY_DIM);
+        String period = context.get(PresetConstant.PERIOD_DIM);
+        String process = context.get(PresetConstant.PROCESS_DIM);
+        String currency = context.get(PresetConstant.CURRENCY_DIM);
         // Returns silently unless the context fixes all six of entity, scenario, year, period,
         // process and currency.
         if (entity == null || year == null || period == null || scenario == null || currency == null || process == null) {

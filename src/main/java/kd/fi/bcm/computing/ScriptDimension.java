@@ -509,9 +509,9 @@ public class ScriptDimension extends ScriptNode implements Callable {
 
     @KSMethod
     public boolean isBase(String child, String parent, String dimStr) {
-        // The two-argument check runs first and may already call isValidBase with the context
-        // scope. This call repeats it with the scope taken from dimStr.
-        boolean isBase = isBase(child, parent);
+        // The plain tree test first, then isValidBase with the scope taken from dimStr.
+        boolean isBase = findMemberByNumber(child).isLeaf() && findMemberByNumber(parent).getAllChildren(4).stream()
+            .anyMatch(c -> c.getNumber().equals(child));
         if (isBase && isOpenVersion()) {
             // Scenario, year and period named in dimStr override the context scope. Missing ones
             // fall back to the member number in p2 of the context pair.
@@ -712,8 +712,9 @@ public class ScriptDimension extends ScriptNode implements Callable {
 
     @KSMethod
     public boolean isHierarchy(String child, String parent, String dimStr) {
-        // Same rules as the two-argument form, with scope overridden from dimStr as in isBase.
-        boolean isHierarchy = child.equals(parent) || isDescendant(child, parent);
+        // Same rules as the two-argument form from the plain tree test, with scope overridden from dimStr as in isBase.
+        boolean isHierarchy = child.equals(parent) || findMemberByNumber(parent).getAllChildren(4).stream()
+            .anyMatch(c -> c.getNumber().equals(child));
         if (isHierarchy && getNumber().equals(PresetConstant.INTERNALCOMPANY_DIM)
             && getOutline().getComputingContext().getScopeItems() != null) {
             Map<String, String> map = BizRuleUtil.parseICDimStr(getOutline().getModelNum(), dimStr);

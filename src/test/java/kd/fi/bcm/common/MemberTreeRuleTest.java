@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import kd.bos.host.RuleRunner;
 import kd.bos.orm.DataStore;
@@ -44,8 +45,12 @@ public class MemberTreeRuleTest {
 
     /** Runs the script; returns its log lines joined by '|', or the failure message. */
     private static String run(String script) {
+        return run(CTX, script);
+    }
+
+    private static String run(String ctx, String script) {
         ScriptDebugLogInfoUtil.clear();
-        Map<Long, String> failures = RuleRunner.run("DEMO", CTX, Collections.singletonMap("t", script));
+        Map<Long, String> failures = RuleRunner.run("DEMO", ctx, Collections.singletonMap("t", script));
         if (!failures.isEmpty()) return "FAIL " + failures.values().iterator().next();
         return String.join("|", ScriptDebugLogInfoUtil.getLogInfo().values().iterator().next()).replaceAll("\\|cost:\\d+ms$", "");
     }
@@ -72,11 +77,38 @@ public class MemberTreeRuleTest {
 
     @Test
     public void parentsListShareParentsFirstAndFilterByView() {
-        assertEquals("P2,Group|P2|Group|Entity|null",
+        assertEquals("P2,Group|P2|Group|Entity|null|0",
                 run("var p = Entity.E1.parents(); log(p[0].number + ',' + p[1].number); log(Entity.E1.parents('CS02')[0].number);"
                         + " log(Entity.E1.commonParent('E2').number); log(Entity.E3.commonParent(Entity.P2).number);"
-                        + " log(Entity.Group.commonParent('NOPE'))"));
+                        + " log(Entity.Group.commonParent('NOPE')); log(Entity.Entity.parents().length)"));
         assertTrue(run("Entity.E1.parents('CS09')").contains("parents方法指定的组织视图编码不存在"));
+    }
+
+    /** One "new" change record of the entity, valid from eff to exp (null: open). */
+    private static void valid(String number, String eff, String exp) {
+        Object records = DataStore.insert("bcm_x", map("c", List.of(map("changetype", "new", "bizeffdate", eff, "bizexpdate", exp)))).get("c");
+        DataStore.rows("bcm_entitymembertree").stream().filter(r -> number.equals(r.get("number"))).forEach(r -> r.set("bizchangerds", records));
+    }
+
+    @Test
+    public void versionedChecksFollowThePeriodOfTheDimStrAndOfEachContext() {
+        valid("E2", "2024-01-01", "2024-05-31");
+        valid("E3", "2024-06-01", null);
+        DataStore.rows("bcm_modelparam").stream().filter(r -> r.getLong("id") == 96).forEach(r -> r.set("value", true));
+        assertEquals("true,true,false", run("var I = InternalCompany; log([I.isBase('E3','ICEntity','P@M_M06'),"
+                + " I.isHierarchy('E3','ICEntity','P@M_M06'), I.isBase('E2','ICEntity','P@M_M06')].join())"));
+        String valid = "function n(a){var s=[];for(var i=0;i<a.length;i++)s.push(a[i].number);return s.join(' ');}"
+                + " var g = Entity.Group; log([n(g.validChildren()), n(g.validBase()), n(g.validDescendant())].join())";
+        assertEquals("E1 E2,E1 E2,E1 E2", run(valid));
+        assertEquals("E1 E3,E1 E3,E1 E3", run(CTX.replace("M_M05", "M_M06"), valid));
+    }
+
+    @Test
+    public void contextWithoutScenarioOrCurrency() {
+        String ctx = "Entity@E1,Year@FY2024,Period@M_M05,Process@IRpt";
+        assertEquals("E1 E2 E3", run(ctx, "clear(); var k = Entity.Group.evalOrgPriority('S@Actual', '').keySet().toArray();"
+                + " log(k.map(String).sort().join(' '))"));
+        assertTrue(run(ctx, "Entity.Group.evalOrgPriority('', '')").contains("请填写合法参数"));
     }
 
     @Test

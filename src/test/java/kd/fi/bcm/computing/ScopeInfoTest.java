@@ -93,7 +93,7 @@ public class ScopeInfoTest {
 
     @Test
     public void mergeScopeAddsPageDimensionsTheScopeAndExpressionLeaveOpen() {
-        assertEquals("Account@[Cash],Currency@[USD]", log("log(mergeScope(scope('A@Cash'), scope('E@E2,C@USD,A@Tax'), \"v('Entity@E1')\"));"));
+        assertEquals("Account@[Cash],Currency@[USD]", log("log(mergeScope(scope('A@Cash,A@Tax'), scope('E@E2,C@USD,A@Tax'), \"v('Entity@E1')\").except('A@Tax'));"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -144,9 +145,11 @@ public class ScriptMemberEntityNode extends ScriptMember {
             if (StringUtils.isNotEmpty(parametersArray[1]))
                 parameterMap.put(parametersArray[0], parametersArray[1]);
         }
-        String sceneNum = parameterMap.getOrDefault("S", getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p2);
-        String fyNum = parameterMap.getOrDefault("FY", getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p2);
-        String periodNum = parameterMap.getOrDefault("P", getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p2);
+        Map<String, String> context = new HashMap<>();
+        getOutline().getComputingContext().getScopeItems().forEach((dim, pair) -> context.put(dim, pair.p2));
+        String sceneNum = parameterMap.getOrDefault("S", context.get(PresetConstant.SCENE_DIM));
+        String fyNum = parameterMap.getOrDefault("FY", context.get(PresetConstant.FY_DIM));
+        String periodNum = parameterMap.getOrDefault("P", context.get(PresetConstant.PERIOD_DIM));
         boolean isMergeStruct = "true".equals(parameterMap.getOrDefault("M", "true")); //模板只能是true或false，为区分大写的"TRUE"/"FALSE"，不做equalsIgnoreCase
 
         // The check runs after defaults are applied, so it fails only when neither the parameters
@@ -193,9 +196,9 @@ public class ScriptMemberEntityNode extends ScriptMember {
 
     @KSMethod
     public ScriptMember[] validBase() {
-        // Results are cached by dimension number plus member id. The same member in the same
-        // dimension is filtered only once per cache lifetime.
-        return ScriptCache.getCacheOf("validBase_" + this.getDimension().getNumber() + this.getId(), () -> {
+        // Results are cached by dimension number, member id and the context's scenario, year and
+        // period ids. The same member in the same period is filtered only once per cache lifetime.
+        return ScriptCache.getCacheOf("validBase_" + this.getDimension().getNumber() + this.getId() + contextKey(), () -> {
             ScriptMember[] allMembers = base();
             ScriptMember[] notMergeMembers = excludeNotMergeEntity(allMembers, this.getDimension());
             return notMergeMembers;
@@ -204,7 +207,7 @@ public class ScriptMemberEntityNode extends ScriptMember {
 
     @KSMethod
     public ScriptMember[] validChildren() {
-        return ScriptCache.getCacheOf("validChildren_" + this.getDimension().getNumber() + this.getId(), () -> {
+        return ScriptCache.getCacheOf("validChildren_" + this.getDimension().getNumber() + this.getId() + contextKey(), () -> {
             ScriptMember[] allMembers = children();
             ScriptMember[] notMergeMembers = excludeNotMergeEntity(allMembers, this.getDimension());
             return notMergeMembers;
@@ -213,11 +216,18 @@ public class ScriptMemberEntityNode extends ScriptMember {
 
     @KSMethod
     public ScriptMember[] validDescendant() {
-        return ScriptCache.getCacheOf("validDescendant_" + this.getDimension().getNumber() + this.getId(), () -> {
+        return ScriptCache.getCacheOf("validDescendant_" + this.getDimension().getNumber() + this.getId() + contextKey(), () -> {
             ScriptMember[] allMembers = descendant();
             ScriptMember[] notMergeMembers = excludeNotMergeEntity(allMembers, this.getDimension());
             return notMergeMembers;
         });
+    }
+
+    /** The context's scenario, year and period ids, on which the valid members depend. */
+    private String contextKey() {
+        Map<String, Pair<Long, String>> items = getOutline().getComputingContext().getScopeItems();
+        return Stream.of(PresetConstant.SCENE_DIM, PresetConstant.FY_DIM, PresetConstant.PERIOD_DIM)
+                .map(dim -> items.get(dim) == null ? "" : String.valueOf(items.get(dim).p1)).collect(Collectors.joining("_", "_", ""));
     }
 
     /**
@@ -278,15 +288,11 @@ public class ScriptMemberEntityNode extends ScriptMember {
 
         IOutline outline = this.getOutline();
         String modelNum = outline.getModelNum();
-        // The array has one parent per tree node. A member that has share nodes therefore yields
-        // several entries, one for each place it appears.
+        // The array has one parent per tree node that has one (the root gives an empty array). A
+        // member that has share nodes therefore yields several entries, one for each place it appears.
         List<IDNumberTreeNode> allNodes = getAllNodes(this.getDimension().getNumber(), modelNum, this.getNumber(), cslscheme);
-        ScriptMember[] scriptMembers = new ScriptMember[allNodes.size()];
-        for (int i = 0; i < allNodes.size(); i++) {
-            IDNumberTreeNode parent = allNodes.get(i).getParent();
-            scriptMembers[i] = ScriptMember.create(parent.getNumber(), this.getDimension(), parent.getId());
-        }
-        return scriptMembers;
+        return allNodes.stream().map(IDNumberTreeNode::getParent).filter(parent -> parent != null)
+                .map(parent -> ScriptMember.create(parent.getNumber(), this.getDimension(), parent.getId())).toArray(ScriptMember[]::new);
     }
 
     /**

@@ -57,7 +57,10 @@ public class ComputingEngine {
         try {
             cx.setOptimizationLevel(-1);
             cx.setLanguageVersion(Context.VERSION_ES6);
-            cx.setDebugger(new LineDebugger(), null);
+            if (!(cx.getDebugger() instanceof LineDebugger)) {
+                // a rule run in-line by runRule keeps the debugger, so its frames put the caller's line back
+                cx.setDebugger(new LineDebugger(), null);
+            }
             cx.setWrapFactory(new ScriptWrapFactory());
             ScriptableObject scope = cx.initStandardObjects();
             ScriptBuiltin builtin = new ScriptBuiltin(olapConnection, args, outline);

@@ -199,7 +199,7 @@ public class ComputingEngineTest {
     }
 
     @Test
-    public void lineGoesBackToTheCallerWhenAFunctionOrLibraryReturns() {
+    public void lineGoesBackToTheCallerWhenAFunctionLibraryOrRuleReturns() {
         Map<String, Object> lib = new HashMap<>();
         lib.put("number", "lib");
         lib.put("model", 1L);
@@ -207,8 +207,9 @@ public class ComputingEngineTest {
         lib.put("content", "var k = 1;\nfunction one() {\n  return 1;\n}");
         DataStore.insert("bcm_bizruleentity", lib);
         runOk("r", "var U = Packages.kd.fi.bcm.computing.util.BizRuleUtil;\nfunction g() {\n  return 0;\n}\n"
-                + "importScriptLib('lib'); log(g() + U.getScriptLine());\nlog(one() + U.getScriptLine());\nimportScriptLib('lib'); log(U.getScriptLine());");
-        assertEquals(Arrays.asList("00006", "10007", "0008"), out("r"));
+                + "importScriptLib('lib'); log(g() + U.getScriptLine());\nlog(one() + U.getScriptLine());\nimportScriptLib('lib'); log(U.getScriptLine());"
+                + "\nrunRule('lib'); log(U.getScriptLine());");
+        assertEquals(Arrays.asList("00006", "10007", "0008", "0009"), out("r"));
     }
 
     @Test

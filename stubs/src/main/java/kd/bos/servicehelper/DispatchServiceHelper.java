@@ -33,7 +33,8 @@ public class DispatchServiceHelper {
             Map<String, String> members = numbers(param.getJSONObject("dimensions"));
             JSONObject entity = param.getJSONObject("dimensions").getJSONObject("Entity");
             members.remove("Entity");
-            consolidate(param.getJSONObject("model").getString("number"), entity.getLongValue("id"), entity.getString("number"), members);
+            consolidate(param.getJSONObject("model").getString("number"), entity.getLongValue("id"), entity.getString("number"), members,
+                    param.getJSONObject("dimensions"));
         } else {
             throw new KDBizException(String.format("service %s.%s.%s.%s not found", cloudId, appId, serviceName, methodName));
         }
@@ -91,14 +92,14 @@ public class DispatchServiceHelper {
      * children's cells; children that are parents themselves are consolidated first. A child whose
      * bcm_mergestructinfo row for the parent, scenario, year and period has ismerge false is left out.
      */
-    private static void consolidate(String cube, long entityId, String entity, Map<String, String> members) {
+    private static void consolidate(String cube, long entityId, String entity, Map<String, String> members, JSONObject dims) {
         Set<String> children = new HashSet<>();
         for (DynamicObject row : DataStore.rows("bcm_entitymembertree")) {
             if (row.getLong("parent.id") == entityId && DataStore.rows("bcm_mergestructinfo").stream().noneMatch(m ->
                     entity.equals(m.getString("parent.number")) && row.getString("number").equals(m.getString("entity.number"))
-                    && members.get("Scenario").equals(m.getString("scenario.number")) && members.get("Year").equals(m.getString("year.number"))
-                    && members.get("Period").equals(m.getString("period.number")) && !m.getBoolean("ismerge"))) {
-                consolidate(cube, row.getLong("id"), row.getString("number"), members);
+                    && m.getLong("scenario.id") == dims.getJSONObject("Scenario").getLongValue("id") && m.getLong("year.id") == dims.getJSONObject("Year").getLongValue("id")
+                    && m.getLong("period.id") == dims.getJSONObject("Period").getLongValue("id") && !m.getBoolean("ismerge"))) {
+                consolidate(cube, row.getLong("id"), row.getString("number"), members, dims);
                 children.add(row.getString("number"));
             }
         }

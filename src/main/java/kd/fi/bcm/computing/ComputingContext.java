@@ -76,6 +76,12 @@ public class ComputingContext {
         return scopeItems.get(dimNumber);
     }
 
+    /** The context's member number of the dimension; null when the context leaves the dimension out. */
+    public String getMemberNumber(String dimNumber) {
+        Pair<Long, String> pair = scopeItems.get(dimNumber);
+        return pair == null ? null : pair.p2;
+    }
+
     /**
      * 模型的拓展维度编码
      */

@@ -1302,14 +1302,12 @@ public class ScriptBuiltin {
     @KSMethod
     public void clear(ScopeInfo scope) {
         String modelNum = outline.getModelNum();
-        Map<String, String> context = new HashMap<>();
-        ((ComputingContext) outline.getComputingContext()).getScopeItems().forEach((dim, pair) -> context.put(dim, pair.p2));
-        String entity = context.get(PresetConstant.ENTITY_DIM);
-        String scenario = context.get(PresetConstant.SCENE_DIM);
-        String year = context.get(PresetConstant.FY_DIM);
-        String period = context.get(PresetConstant.PERIOD_DIM);
-        String process = context.get(PresetConstant.PROCESS_DIM);
-        String currency = context.get(PresetConstant.CURRENCY_DIM);
+        String entity = ((ComputingContext) outline.getComputingContext()).getMemberNumber(PresetConstant.ENTITY_DIM);
+        String scenario = ((ComputingContext) outline.getComputingContext()).getMemberNumber(PresetConstant.SCENE_DIM);
+        String year = ((ComputingContext) outline.getComputingContext()).getMemberNumber(PresetConstant.FY_DIM);
+        String period = ((ComputingContext) outline.getComputingContext()).getMemberNumber(PresetConstant.PERIOD_DIM);
+        String process = ((ComputingContext) outline.getComputingContext()).getMemberNumber(PresetConstant.PROCESS_DIM);
+        String currency = ((ComputingContext) outline.getComputingContext()).getMemberNumber(PresetConstant.CURRENCY_DIM);
         // Returns silently unless the context fixes all six of entity, scenario, year, period,
         // process and currency.
         if (entity == null || year == null || period == null || scenario == null || currency == null || process == null) {

@@ -145,11 +145,9 @@ public class ScriptMemberEntityNode extends ScriptMember {
             if (StringUtils.isNotEmpty(parametersArray[1]))
                 parameterMap.put(parametersArray[0], parametersArray[1]);
         }
-        Map<String, String> context = new HashMap<>();
-        getOutline().getComputingContext().getScopeItems().forEach((dim, pair) -> context.put(dim, pair.p2));
-        String sceneNum = parameterMap.getOrDefault("S", context.get(PresetConstant.SCENE_DIM));
-        String fyNum = parameterMap.getOrDefault("FY", context.get(PresetConstant.FY_DIM));
-        String periodNum = parameterMap.getOrDefault("P", context.get(PresetConstant.PERIOD_DIM));
+        String sceneNum = parameterMap.getOrDefault("S", getOutline().getComputingContext().getMemberNumber(PresetConstant.SCENE_DIM));
+        String fyNum = parameterMap.getOrDefault("FY", getOutline().getComputingContext().getMemberNumber(PresetConstant.FY_DIM));
+        String periodNum = parameterMap.getOrDefault("P", getOutline().getComputingContext().getMemberNumber(PresetConstant.PERIOD_DIM));
         boolean isMergeStruct = "true".equals(parameterMap.getOrDefault("M", "true")); //模板只能是true或false，为区分大写的"TRUE"/"FALSE"，不做equalsIgnoreCase
 
         // The check runs after defaults are applied, so it fails only when neither the parameters

@@ -34,6 +34,7 @@ import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kd.fi.bcm.common.exception.BizRuleException;
+import kd.fi.bcm.common.msservice.param.ConvertParam;
 import kd.fi.bcm.computing.ScopeInfo;
 import kd.fi.bcm.computing.adjust.JLScopeInfo;
 import kd.fi.bcm.computing.datasource.IOutline;
@@ -81,7 +82,7 @@ public class ScriptBuiltinInvokeHelper {
             saved.set("status", SAVED);
             return;
         }
-        fields.put("model", ref(MemberReader.findModelIdByNum(modelNum), modelNum));
+        fields.put("model", ConvertParam.idNumber(MemberReader.findModelIdByNum(modelNum), modelNum));
         fields.put("scenario", ref(scopeItem(outline, PresetConstant.SCENE_DIM)));
         fields.put("year", ref(scopeItem(outline, PresetConstant.FY_DIM)));
         fields.put("period", ref(scopeItem(outline, PresetConstant.PERIOD_DIM)));
@@ -426,18 +427,11 @@ public class ScriptBuiltinInvokeHelper {
     }
 
     private static Map<String, Object> ref(Pair<Long, String> member) {
-        return ref(member.p1, member.p2);
+        return ConvertParam.idNumber(member.p1, member.p2);
     }
 
     private static Map<String, Object> ref(IDNumberTreeNode node) {
-        return ref(node.getId(), node.getNumber());
-    }
-
-    private static Map<String, Object> ref(long id, String number) {
-        Map<String, Object> ref = new HashMap<>(2);
-        ref.put("id", id);
-        ref.put("number", number);
-        return ref;
+        return ConvertParam.idNumber(node.getId(), node.getNumber());
     }
 
     /** 第 i 个参数的文本，缺省或空串为 null */

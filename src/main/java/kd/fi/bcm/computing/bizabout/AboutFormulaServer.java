@@ -13,6 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.exception.BizRuleException;
+import kd.fi.bcm.common.msservice.param.ConvertParam;
 import kd.fi.bcm.common.util.InvokeUtils;
 import kd.fi.bcm.computing.datasource.IOutline;
 import kd.fi.bcm.computing.util.BizRuleUtil;
@@ -62,7 +63,7 @@ public class AboutFormulaServer {
             return;
         }
         Map<String, Object> row = new HashMap<>(16);
-        row.put("model", ref(MemberReader.findModelIdByNum(outline.getModelNum()), outline.getModelNum()));
+        row.put("model", ConvertParam.idNumber(MemberReader.findModelIdByNum(outline.getModelNum()), outline.getModelNum()));
         if (!isShared(spp)) {
             row.put("scenario", ref(spp.get(PresetConstant.SCENE_DIM)));
         }
@@ -124,18 +125,11 @@ public class AboutFormulaServer {
             throw new BizRuleException(String.format(ResManager.loadKDString("setRate函数的币种%s不存在。",
                     "AboutFormulaServer_2", "fi-bcm-computing", new Object[0]), number));
         }
-        return ref(id, number);
+        return ConvertParam.idNumber(id, number);
     }
 
     private static Map<String, Object> ref(Pair<String, Long> member) {
-        return ref(member.getRight(), member.getLeft());
-    }
-
-    private static Map<String, Object> ref(long id, String number) {
-        Map<String, Object> ref = new HashMap<>(2);
-        ref.put("id", id);
-        ref.put("number", number);
-        return ref;
+        return ConvertParam.idNumber(member.getRight(), member.getLeft());
     }
 
     private static void checkArgs(Object[] args, int min) {

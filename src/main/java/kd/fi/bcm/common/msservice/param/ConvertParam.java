@@ -34,7 +34,8 @@ public class ConvertParam {
         json.getJSONObject("scope").put(dimNumber, Arrays.asList(memberNumbers));
     }
 
-    static JSONObject idNumber(long id, String number) {
+    /** A reference {"id", "number"} to a member or model, as the services and the ORM rows take it. */
+    public static JSONObject idNumber(long id, String number) {
         JSONObject obj = new JSONObject(true);
         obj.put("id", id);
         obj.put("number", number);

@@ -694,12 +694,11 @@ public class ScriptDimension extends ScriptNode implements Callable {
 
     @KSMethod
     public boolean isHierarchy(String child, String parent) {
-        // A member counts as within its own hierarchy. The version recheck depends only on the
-        // internal company dimension and a non-null scope map, not on isOpenVersion. isDescendant
-        // may already have applied isValidDescendant before this.
+        // A member counts as within its own hierarchy. The version recheck runs, as in isBase,
+        // only when isOpenVersion holds. isDescendant may already have applied isValidDescendant
+        // before this.
         boolean isHierarchy = child.equals(parent) || isDescendant(child, parent);
-        if (isHierarchy && getNumber().equals(PresetConstant.INTERNALCOMPANY_DIM)
-            && getOutline().getComputingContext().getScopeItems() != null) {
+        if (isHierarchy && isOpenVersion()) {
             Object[] params = new Object[] {getOutline().getModelNum(),
                 ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p1,
                 ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p1,
@@ -715,8 +714,7 @@ public class ScriptDimension extends ScriptNode implements Callable {
         // Same rules as the two-argument form from the plain tree test, with scope overridden from dimStr as in isBase.
         boolean isHierarchy = child.equals(parent) || findMemberByNumber(parent).getAllChildren(4).stream()
             .anyMatch(c -> c.getNumber().equals(child));
-        if (isHierarchy && getNumber().equals(PresetConstant.INTERNALCOMPANY_DIM)
-            && getOutline().getComputingContext().getScopeItems() != null) {
+        if (isHierarchy && isOpenVersion()) {
             Map<String, String> map = BizRuleUtil.parseICDimStr(getOutline().getModelNum(), dimStr);
             String scenarioNum = map.getOrDefault(PresetConstant.SCENE_DIM,
                 ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p2);

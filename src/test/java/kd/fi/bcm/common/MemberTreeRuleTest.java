@@ -109,6 +109,7 @@ public class MemberTreeRuleTest {
         assertEquals("E1 E2 E3", run(ctx, "clear(); var k = Entity.Group.evalOrgPriority('S@Actual', '').keySet().toArray();"
                 + " log(k.map(String).sort().join(' '))"));
         assertTrue(run(ctx, "Entity.Group.evalOrgPriority('', '')").contains("请填写合法参数"));
+        assertEquals("true", run(ctx, "log(InternalCompany.isHierarchy('E2','ICEntity'))"));
     }
 
     @Test

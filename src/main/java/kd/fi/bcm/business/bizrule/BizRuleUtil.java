@@ -61,9 +61,8 @@ public class BizRuleUtil {
         return isValidPath(modelNum, yearId, periodId, child, parent);
     }
 
-    /** 调用方不看版本化开关，未启用时保留树上的结果 */
     public static boolean isValidHierarchy(String modelNum, Long scenarioId, Long yearId, Long periodId, String child, String parent) {
-        return !isOpenVersion(modelNum, scenarioId, yearId, periodId) || isValidPath(modelNum, yearId, periodId, child, parent);
+        return isValidPath(modelNum, yearId, periodId, child, parent);
     }
 
     /**

@@ -201,13 +201,8 @@ public class ScriptBuiltinInvokeHelper {
         copy.setCondition(item.getCondition());
         copy.setValues(item.getValues());
         copy.setExcept(item.isExcept());
-        QFilter qf = copy.buildQFilter();
-        if (qf == null && ("is null".equalsIgnoreCase(item.getCondition()) || "is not null".equalsIgnoreCase(item.getCondition()))) {
-            // isNull / isNotNull 无取值；其余无取值的条件（如空的 In()）不过滤，返回 null
-            boolean isNull = "is null".equalsIgnoreCase(item.getCondition()) != item.isExcept();
-            qf = new QFilter(copy.getName(), isNull ? "is null" : "is not null", null);
-        }
-        return qf;
+        // 无取值的条件（如空的 In()）不过滤，返回 null
+        return copy.buildQFilter();
     }
 
     /**

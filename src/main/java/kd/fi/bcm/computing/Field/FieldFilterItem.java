@@ -62,9 +62,12 @@ public class FieldFilterItem {
 
     /**
      * Returns null when there are no values or no condition, so callers must handle a null filter.
-     * Items from isNull() and isNotNull() carry no values and also give null here.
+     * Items from isNull() and isNotNull() carry no values and give their null test on the field.
      */
     public QFilter buildQFilter() {
+        if ("is null".equalsIgnoreCase(getCondition()) || "is not null".equalsIgnoreCase(getCondition())) {
+            return new QFilter(name, negateConditionIfExcept(getCondition(), isExcept()), null);
+        }
         List<Object> values = getValues();
         if (values == null || values.isEmpty()) {
             return null;

@@ -428,6 +428,9 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
                     // members that were not loaded.
                     checkLoadMember(dimNumber, memberNumber);
                 }
+                if (!this.dimensionSet.contains(dimNumber)) {
+                    throw new IllegalArgumentException(String.format("cellSet param error,Dimension[%s] is fixDimension.", dimNumber));
+                }
                 int dimIndex = this.dimenisonIndexMap.get(dimNumber);
                 rowKeys[dimIndex] = memberNumber;
             } else {

@@ -58,26 +58,26 @@ public class RuleExecuteServiceHelper {
         Map<Long, String> result = new HashMap<>(16);
         OlapConnection olapConnection = getOlapConnection(cube);
         olapConnection.Open();
-        IOutline outline = Outline.create(olapConnection);
-        ComputingEngine computingEngine = new ComputingEngine(olapConnection, outline);
-        // 超过Integer最大值的内码记为0
-        Map<Long, Integer> idNumMap = (Map<Long, Integer>) GlobalCacheServiceHelper
-                .getOrLoadFromCommonCache("getAllBizRule_" + cube, () -> QueryServiceHelper
-                        .query("bcm_bizruleentity", "id,internal",
-                                new QFBuilder("model", "=", MemberReader.findModelIdByNum(cube)).toArray())
-                        .stream().collect(Collectors.toMap(k -> k.getLong("id"), k -> {
-                            // The R1 type string and the internal number are joined as text, not
-                            // added, before the range check. The map is cached per cube under
-                            // "getAllBizRule_" plus the cube, so later calls reuse it.
-                            String id = OlapSourceEnum.R1.getType() + "" + k.getLong("internal");
-                            return Long.parseLong(id) > Integer.MAX_VALUE ? 0 : Integer.parseInt(id);
-                        })));
-        // This map is loaded reflectively for the model of the first entry only and then used for
-        // every entry, so paramList must not be empty.
-        Map<Long, Integer> uniqueIdMap = (Map<Long, Integer>) InvokeUtils
-                .invokeStaticMethod("kd.fi.bcm.business.bizrule.BizRuleUtil", "getExistUniqueIdMap",
-                        new Object[] { paramList.get(0).getModelId() });
         try {
+            IOutline outline = Outline.create(olapConnection);
+            ComputingEngine computingEngine = new ComputingEngine(olapConnection, outline);
+            // 超过Integer最大值的内码记为0
+            Map<Long, Integer> idNumMap = (Map<Long, Integer>) GlobalCacheServiceHelper
+                    .getOrLoadFromCommonCache("getAllBizRule_" + cube, () -> QueryServiceHelper
+                            .query("bcm_bizruleentity", "id,internal",
+                                    new QFBuilder("model", "=", MemberReader.findModelIdByNum(cube)).toArray())
+                            .stream().collect(Collectors.toMap(k -> k.getLong("id"), k -> {
+                                // The R1 type string and the internal number are joined as text, not
+                                // added, before the range check. The map is cached per cube under
+                                // "getAllBizRule_" plus the cube, so later calls reuse it.
+                                String id = OlapSourceEnum.R1.getType() + "" + k.getLong("internal");
+                                return Long.parseLong(id) > Integer.MAX_VALUE ? 0 : Integer.parseInt(id);
+                            })));
+            // This map is loaded reflectively for the model of the first entry only and then used for
+            // every entry, so paramList must not be empty.
+            Map<Long, Integer> uniqueIdMap = (Map<Long, Integer>) InvokeUtils
+                    .invokeStaticMethod("kd.fi.bcm.business.bizrule.BizRuleUtil", "getExistUniqueIdMap",
+                            new Object[] { paramList.get(0).getModelId() });
             long starttime = 0;
             for (BizRuleExecParam execParam : paramList) {
                 List<Pair<Long, String>> bizRuleList = execParam.getBizRuleList();
@@ -116,7 +116,6 @@ public class RuleExecuteServiceHelper {
                         try {
                             TraceLogCache.put("ruleid", uniqueIdMap.get(bizRule.p1));
                             computingEngine.execute(str, args);
-                            TraceLogCache.remove("ruleid");
                         } catch (Exception e) {
                             log.error("olap operator: excute script(" + str + "), result: failure, spendtime ", e);
                             result.put(bizRule.p1, String.format(ResManager.loadKDString("业务规则编码[%1$s],%2$s",
@@ -126,6 +125,7 @@ public class RuleExecuteServiceHelper {
                                 ScriptDebugLogInfoUtil.log(bizRule.p1 + "", RuleExecuteServiceHelper.getErrMsg(e));
                             }
                         } finally {
+                            TraceLogCache.remove("ruleid");
                             long endTime = System.currentTimeMillis();
                             long spendTime = endTime - starttime;
                             ThreadCache.put(bizRule.p1 + "endTime", endTime);

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.StringJoiner;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -668,7 +669,7 @@ public class ScriptBuiltinHelper {
                 if (StringUtils.isEmpty(comma))
                     throw new BizRuleException(ResManager.loadKDString("维度或成员编码为空。", "ScriptBuiltin_22", "fi-bcm-computing", new Object[0]));
 
-                String[] dimAndMem = split.split(comma);
+                String[] dimAndMem = split.split(Pattern.quote(comma));
                 String dim = dimAndMem[0];
                 String mem = dimAndMem[1];
                 if (!numbers.contains(dim)) {

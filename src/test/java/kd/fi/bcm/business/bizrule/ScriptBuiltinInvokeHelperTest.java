@@ -101,6 +101,7 @@ public class ScriptBuiltinInvokeHelperTest {
 
     @Test
     public void journalsQueriedByFieldConditions() {
+        DataStore.rows("bcm_jlentry").get(2).set("description", null);
         String out = run("E1", "function nos(r) { var s = []; for (var i = 0; i < r.length; i++) s.push(r.get(i).getString('number')); return s.join(','); }\n"
                 + "log(nos(queryJournal(JLScope(F.account.In('Cash', 'Revenue')).except(F.description.like('收入%')), true)));\n"
                 + "log(nos(queryJournal(JLScope(F.debit.greaterThan(5), F.debit.lessThan(1)), false)));\n"
@@ -108,7 +109,7 @@ public class ScriptBuiltinInvokeHelperTest {
                 + "log(nos(queryJournal(JLScope(F.status.In('A')).except(F.description.isNull()), true)));\n"
                 + "log(nos(queryJournal(JLScope(F.debit.greaterEquals(5), F.description.isNotNull(), F('number').in('JL001', 'JL003')).except(F.debit.lessEquals(5)), true)));\n"
                 + "log(getJLEntry('JL002').getString('account') + getJLEntry('JL002').getBigDecimal('credit'));");
-        assertEquals("JL001,JL003|JL001,JL002|JL001,JL002|JL001,JL003|JL001|Revenue20", out);
+        assertEquals("JL001,JL003|JL001,JL002|JL001,JL002|JL001|JL001|Revenue20", out);
         assertTrue(run("E1", "getJLEntry()").contains("函数getJLEntry的参数个数不正确"));
     }
 

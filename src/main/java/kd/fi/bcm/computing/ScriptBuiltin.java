@@ -301,7 +301,7 @@ public class ScriptBuiltin {
             engineType = "fel";
         }
 
-        ComputingContext computingContext = (ComputingContext) outline.getComputingContext();
+        ComputingContext computingContext = outline.getComputingContext();
 
         computingContext.checkHasModifiedGlobalScopeInfo(scopeInfo);
 
@@ -364,7 +364,7 @@ public class ScriptBuiltin {
             engineType = "fel";
         }
 
-        ComputingContext computingContext = (ComputingContext) outline.getComputingContext();
+        ComputingContext computingContext = outline.getComputingContext();
 
         computingContext.checkHasModifiedGlobalScopeInfo(scopeInfo);
 
@@ -742,7 +742,7 @@ public class ScriptBuiltin {
     }
 
     private void doSave(ScopeInfo scopeInfo, Object value) {
-        ComputingContext computingContext = (ComputingContext) outline.getComputingContext();
+        ComputingContext computingContext = outline.getComputingContext();
         // The value is normalized and rounded before the scope checks run.
         value = computingContext.executeRound(OlapMeasureHandleUtil.handleMeasure(value));
         computingContext.checkHasModifiedGlobalScopeInfo(scopeInfo);
@@ -765,7 +765,7 @@ public class ScriptBuiltin {
         saveCommandInfo.setMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
         OlapCommand cmd = new OlapCommand(olapConnection, saveCommandInfo);
         OlapComTraceUtil.setTraceId(saveCommandInfo, BizRuleUtil.getScriptLine());
-        OlapCommandUtil.addSourceMeasure(((ComputingContext) computingContext).getOutline().getModelNum(), saveCommandInfo,
+        OlapCommandUtil.addSourceMeasure(computingContext.getOutline().getModelNum(), saveCommandInfo,
                 args.get("ruleInternal") instanceof Integer ? (Integer) args.get("ruleInternal") : null);
         try (OlapDataWriter writer = cmd.CreateWriter()) {
             // Writer row layout is the measure first, then one member per dimension in filter
@@ -838,11 +838,11 @@ public class ScriptBuiltin {
         }
         // The sort argument must be null, ASC or DESC exactly; case matters.
         if (isAsc == null) {
-            return new ScriptCellSet(olapConnection, cellSet, fixDims, selectDims, memberMap, dimShort2NumMap, (ComputingContext) outline.getComputingContext());
+            return new ScriptCellSet(olapConnection, cellSet, fixDims, selectDims, memberMap, dimShort2NumMap, outline.getComputingContext());
         } else if ("ASC".equals(isAsc)) {
-            return new ScriptCellSet(olapConnection, cellSet, fixDims, selectDims, memberMap, dimShort2NumMap, (ComputingContext) outline.getComputingContext(), true);
+            return new ScriptCellSet(olapConnection, cellSet, fixDims, selectDims, memberMap, dimShort2NumMap, outline.getComputingContext(), true);
         } else if ("DESC".equals(isAsc)) {
-            return new ScriptCellSet(olapConnection, cellSet, fixDims, selectDims, memberMap, dimShort2NumMap, (ComputingContext) outline.getComputingContext(), false);
+            return new ScriptCellSet(olapConnection, cellSet, fixDims, selectDims, memberMap, dimShort2NumMap, outline.getComputingContext(), false);
         } else {
             throw new IllegalArgumentException(String.format(ResManager.loadKDString("无效的排序参数“%s”,排序参数仅支持“ASC”或“DESC”。", "ScriptBuiltin_34", FI_BCM_COMPUTING, new Object[0]), isAsc));
         }
@@ -880,7 +880,7 @@ public class ScriptBuiltin {
             param.addExternalCommParams(typesEnum.getNumber(), e.getValues().toArray(new String[0]));
         });
         param.addBizRuleList(kd.fi.bcm.common.Pair.onePair(rule.getLong("id"), script));
-        param.getCommonParam().addAllCommonParamPair(((ComputingContext) outline.getComputingContext()).getScopeItems());
+        param.getCommonParam().addAllCommonParamPair(outline.getComputingContext().getScopeItems());
         List<BizRuleExecParam> params = new ArrayList<>();
         params.add(param);
         RuleExecuteServiceHelper.excuteScript4ReportParams(modelNum, params, ApplicationTypeEnum.CM, true);
@@ -1302,12 +1302,12 @@ public class ScriptBuiltin {
     @KSMethod
     public void clear(ScopeInfo scope) {
         String modelNum = outline.getModelNum();
-        String entity = ((ComputingContext) outline.getComputingContext()).getMemberNumber(PresetConstant.ENTITY_DIM);
-        String scenario = ((ComputingContext) outline.getComputingContext()).getMemberNumber(PresetConstant.SCENE_DIM);
-        String year = ((ComputingContext) outline.getComputingContext()).getMemberNumber(PresetConstant.FY_DIM);
-        String period = ((ComputingContext) outline.getComputingContext()).getMemberNumber(PresetConstant.PERIOD_DIM);
-        String process = ((ComputingContext) outline.getComputingContext()).getMemberNumber(PresetConstant.PROCESS_DIM);
-        String currency = ((ComputingContext) outline.getComputingContext()).getMemberNumber(PresetConstant.CURRENCY_DIM);
+        String entity = outline.getComputingContext().getMemberNumber(PresetConstant.ENTITY_DIM);
+        String scenario = outline.getComputingContext().getMemberNumber(PresetConstant.SCENE_DIM);
+        String year = outline.getComputingContext().getMemberNumber(PresetConstant.FY_DIM);
+        String period = outline.getComputingContext().getMemberNumber(PresetConstant.PERIOD_DIM);
+        String process = outline.getComputingContext().getMemberNumber(PresetConstant.PROCESS_DIM);
+        String currency = outline.getComputingContext().getMemberNumber(PresetConstant.CURRENCY_DIM);
         // Returns silently unless the context fixes all six of entity, scenario, year, period,
         // process and currency.
         if (entity == null || year == null || period == null || scenario == null || currency == null || process == null) {
@@ -1366,7 +1366,7 @@ public class ScriptBuiltin {
     @KSMethod
     public String getLastPeriod() {
         String modelNum = outline.getModelNum();
-        ComputingContext context = (ComputingContext) outline.getComputingContext();
+        ComputingContext context = outline.getComputingContext();
         String periodNum = context.getScopeItems().get(PresetConstant.PERIOD_DIM).p2;
         // The first period rolls back to the previous year end. Otherwise the result is
         // FY@<year>,P@<period>, e.g. FY@FY1,P@M_M05.
@@ -1434,17 +1434,17 @@ public class ScriptBuiltin {
                 // Builds the context combination twice, once with the source overrides. Identical
                 // text means the copy would read and write the same cells, so it is rejected.
                 outline.getComputingContext().getScopeItems().forEach((key, val) -> {
-                    String sourceVal = dimValueMap.get(key) == null ? ((ComputingContext)
-                            outline.getComputingContext()).getScopeItems().get(key).p2 : dimValueMap.get(key);
+                    String sourceVal = dimValueMap.get(key) == null ? outline.getComputingContext()
+                            .getScopeItems().get(key).p2 : dimValueMap.get(key);
                     sourceStr.append(key).append(sourceVal).append("|");
-                    targetStr.append(key).append(((ComputingContext) outline.getComputingContext())
+                    targetStr.append(key).append(outline.getComputingContext()
                             .getScopeItems().get(key).p2).append("|");
                 });
                 if (sourceStr.toString().equals(targetStr.toString())) {
                     throw new BizRuleException(ResManager.loadKDString("copy函数的来源上下文维度组合与当前上下文维度组合重复，不可复制。", "ScriptBuiltin_21", FI_BCM_COMPUTING, new Object[0]));
                 }
                 // Under the special processes, a source entity must be given as parent_child text.
-                if (SPECIAL_PROCESS.contains(((ComputingContext) outline.getComputingContext()).getScopeItems().get(PresetConstant.PROCESS_DIM).p2) && StringUtils.isNotEmpty(sourceEntity) && !sourceEntity.contains("_"))
+                if (SPECIAL_PROCESS.contains(outline.getComputingContext().getScopeItems().get(PresetConstant.PROCESS_DIM).p2) && StringUtils.isNotEmpty(sourceEntity) && !sourceEntity.contains("_"))
                     throw new BizRuleException(ResManager.loadKDString("copy函数的来源上下文维度组合的组织和过程不匹配。", "ScriptBuiltin_55", FI_BCM_COMPUTING, new Object[0]));
                 ComputingCommandInfo command = new ComputingCommandInfo();
                 if (scope != null) {
@@ -1469,7 +1469,7 @@ public class ScriptBuiltin {
                         args.get("ruleInternal") instanceof Integer ? (Integer) args.get("ruleInternal") : null);
 
                 AbstractLambdaExpressionItem item = new FelLambdaExpressionItem();
-                item.setExpressLeft("E@" + ((ComputingContext) outline.getComputingContext()).getScopeItems().get(PresetConstant.ENTITY_DIM).p2);
+                item.setExpressLeft("E@" + outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM).p2);
                 //参数：拼接上原始组织、公式、之前的上下文维度组合
                 StringBuilder right = new StringBuilder();
                 // Formula shape is E@<current entity> = v('<source>[,E@<current entity>]'). With
@@ -1479,7 +1479,7 @@ public class ScriptBuiltin {
                 right.append(rightExpression);
                 if (StringUtils.isEmpty(sourceEntity)) {
                     right.append(",E@");
-                    right.append(((ComputingContext) outline.getComputingContext()).getScopeItems().get(PresetConstant.ENTITY_DIM).p2);
+                    right.append(outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM).p2);
                 }
                 right.append("\')");
                 item.setExpression(right.toString());
@@ -1497,13 +1497,13 @@ public class ScriptBuiltin {
     public JSONObject shareJournal(String virEntCode) {
         String modelNum = outline.getModelNum();
         long modelId = MemberReader.findModelIdByNum(modelNum);
-        long tarEntityId = ((ComputingContext) outline.getComputingContext()).getScopeItems().get(PresetConstant.ENTITY_DIM).p1;
-        String tarEntityNum = ((ComputingContext) outline.getComputingContext()).getScopeItems().get(PresetConstant.ENTITY_DIM).p2;
-        long sceneId = ((ComputingContext) outline.getComputingContext()).getScopeItems().get(PresetConstant.SCENE_DIM).p1;
-        long yearId = ((ComputingContext) outline.getComputingContext()).getScopeItems().get(PresetConstant.FY_DIM).p1;
-        long periodId = ((ComputingContext) outline.getComputingContext()).getScopeItems().get(PresetConstant.PERIOD_DIM).p1;
-        long processId = ((ComputingContext) outline.getComputingContext()).getScopeItems().get(PresetConstant.PROCESS_DIM).p1;
-        String processNum = ((ComputingContext) outline.getComputingContext()).getScopeItems().get(PresetConstant.PROCESS_DIM).p2;
+        long tarEntityId = outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM).p1;
+        String tarEntityNum = outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM).p2;
+        long sceneId = outline.getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p1;
+        long yearId = outline.getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p1;
+        long periodId = outline.getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p1;
+        long processId = outline.getComputingContext().getScopeItems().get(PresetConstant.PROCESS_DIM).p1;
+        String processNum = outline.getComputingContext().getScopeItems().get(PresetConstant.PROCESS_DIM).p2;
         if (StringUtils.isNotEmpty(virEntCode)) {
             // Only the last segment of a parent_child code is used: P1_C1 becomes C1.
             if (virEntCode.contains("_")) {
@@ -1646,22 +1646,22 @@ public class ScriptBuiltin {
         ScriptDimension periodDim = ScriptDimension.create(DimTypesEnum.PERIOD.getNumber(), olapConnection, outline);
         ScriptDimension yearDim = ScriptDimension.create(DimTypesEnum.YEAR.getNumber(), olapConnection, outline);
         // Without context scope items the expressions come back unchanged, as the same array.
-        if (((ComputingContext) outline.getComputingContext()).getScopeItems() == null) {
+        if (outline.getComputingContext().getScopeItems() == null) {
             return expressions;
         }
         // The literal text null is used when the context has no period (or year) or no previous
         // member exists. A LastPeriod token then becomes P@null.
         String periodNam = "null", lastPeriod = "null";
-        if (((ComputingContext) outline.getComputingContext()).getScopeItems().get(DimTypesEnum.PERIOD.getNumber()) != null) {
-            Long periodId = ((ComputingContext) outline.getComputingContext()).getScopeItems().get(DimTypesEnum.PERIOD.getNumber()).p1;
-            periodNam = ((ComputingContext) outline.getComputingContext()).getScopeItems().get(DimTypesEnum.PERIOD.getNumber()).p2;
+        if (outline.getComputingContext().getScopeItems().get(DimTypesEnum.PERIOD.getNumber()) != null) {
+            Long periodId = outline.getComputingContext().getScopeItems().get(DimTypesEnum.PERIOD.getNumber()).p1;
+            periodNam = outline.getComputingContext().getScopeItems().get(DimTypesEnum.PERIOD.getNumber()).p2;
             ScriptMember lastPeriodMem = new ScriptMemberPeriodNode(periodNam, periodDim, periodId).lastPeriod();
             lastPeriod = lastPeriodMem == null ? "null" : lastPeriodMem.getNumber();
         }
         String yearNam = "null", lastYear = "null";
-        if (((ComputingContext) outline.getComputingContext()).getScopeItems().get(DimTypesEnum.YEAR.getNumber()) != null) {
-            Long yearId = ((ComputingContext) outline.getComputingContext()).getScopeItems().get(DimTypesEnum.YEAR.getNumber()).p1;
-            yearNam = ((ComputingContext) outline.getComputingContext()).getScopeItems().get(DimTypesEnum.YEAR.getNumber()).p2;
+        if (outline.getComputingContext().getScopeItems().get(DimTypesEnum.YEAR.getNumber()) != null) {
+            Long yearId = outline.getComputingContext().getScopeItems().get(DimTypesEnum.YEAR.getNumber()).p1;
+            yearNam = outline.getComputingContext().getScopeItems().get(DimTypesEnum.YEAR.getNumber()).p2;
             ScriptMember lastYearMem = new ScriptMemberYearNode(yearNam, yearDim, yearId).lastYear();
             lastYear = lastYearMem == null ? "null" : lastYearMem.getNumber();
         }

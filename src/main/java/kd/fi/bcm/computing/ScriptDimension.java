@@ -498,9 +498,9 @@ public class ScriptDimension extends ScriptNode implements Callable {
             // p1 of each scope pair is passed where the dimStr overloads pass a looked-up member
             // id.
             Object[] params = new Object[] {getOutline().getModelNum(),
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p1,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p1,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p1, child,
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p1,
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p1,
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p1, child,
                 parent};
             isBase = (boolean) InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.BizRuleUtil", "isValidBase", params);
         }
@@ -517,11 +517,11 @@ public class ScriptDimension extends ScriptNode implements Callable {
             // fall back to the member number in p2 of the context pair.
             Map<String, String> map = BizRuleUtil.parseICDimStr(getOutline().getModelNum(), dimStr);
             String scenarioNum = map.getOrDefault(PresetConstant.SCENE_DIM,
-                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p2);
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p2);
             String yearNum = map.getOrDefault(PresetConstant.FY_DIM,
-                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p2);
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p2);
             String periodNum = map.getOrDefault(PresetConstant.PERIOD_DIM,
-                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p2);
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p2);
             long scenario = MemberReader.findScenaMemberByNum(getOutline().getModelNum(), scenarioNum).getId();
             long year = MemberReader.findFyMemberByNum(getOutline().getModelNum(), yearNum).getId();
             long period = MemberReader.findPeriodMemberByNum(getOutline().getModelNum(), periodNum).getId();
@@ -542,9 +542,9 @@ public class ScriptDimension extends ScriptNode implements Callable {
         boolean isChild = node.getChildren().stream().anyMatch(c -> c.getNumber().equals(child));
         if (isChild && isOpenVersion()) {
             Object[] params = new Object[] {getOutline().getModelNum(),
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p1,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p1,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p1, child,
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p1,
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p1,
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p1, child,
                 parent};
             isChild = (boolean) InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.BizRuleUtil", "isValidChild", params);
         }
@@ -558,11 +558,11 @@ public class ScriptDimension extends ScriptNode implements Callable {
         if (isChild && isOpenVersion()) {
             Map<String, String> map = BizRuleUtil.parseICDimStr(getOutline().getModelNum(), dimStr);
             String scenarioNum = map.getOrDefault(PresetConstant.SCENE_DIM,
-                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p2);
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p2);
             String yearNum = map.getOrDefault(PresetConstant.FY_DIM,
-                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p2);
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p2);
             String periodNum = map.getOrDefault(PresetConstant.PERIOD_DIM,
-                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p2);
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p2);
             long scenario = MemberReader.findScenaMemberByNum(getOutline().getModelNum(), scenarioNum).getId();
             long year = MemberReader.findFyMemberByNum(getOutline().getModelNum(), yearNum).getId();
             long period = MemberReader.findPeriodMemberByNum(getOutline().getModelNum(), periodNum).getId();
@@ -583,9 +583,9 @@ public class ScriptDimension extends ScriptNode implements Callable {
             .anyMatch(c -> c.getNumber().equals(child));
         if (isDescendant && isOpenVersion()) {
             Object[] params = new Object[] {getOutline().getModelNum(),
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p1,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p1,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p1, child,
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p1,
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p1,
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p1, child,
                 parent};
             isDescendant = (boolean) InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.BizRuleUtil", "isValidDescendant", params);
         }
@@ -600,11 +600,11 @@ public class ScriptDimension extends ScriptNode implements Callable {
         if (isDescendant && isOpenVersion()) {
             Map<String, String> map = BizRuleUtil.parseICDimStr(getOutline().getModelNum(), dimStr);
             String scenarioNum = map.getOrDefault(PresetConstant.SCENE_DIM,
-                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p2);
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p2);
             String yearNum = map.getOrDefault(PresetConstant.FY_DIM,
-                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p2);
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p2);
             String periodNum = map.getOrDefault(PresetConstant.PERIOD_DIM,
-                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p2);
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p2);
             long scenario = MemberReader.findScenaMemberByNum(getOutline().getModelNum(), scenarioNum).getId();
             long year = MemberReader.findFyMemberByNum(getOutline().getModelNum(), yearNum).getId();
             long period = MemberReader.findPeriodMemberByNum(getOutline().getModelNum(), periodNum).getId();
@@ -700,9 +700,9 @@ public class ScriptDimension extends ScriptNode implements Callable {
         boolean isHierarchy = child.equals(parent) || isDescendant(child, parent);
         if (isHierarchy && isOpenVersion()) {
             Object[] params = new Object[] {getOutline().getModelNum(),
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p1,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p1,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p1, child,
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p1,
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p1,
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p1, child,
                 parent};
             isHierarchy = (boolean) InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.BizRuleUtil", "isValidHierarchy", params);
         }
@@ -717,11 +717,11 @@ public class ScriptDimension extends ScriptNode implements Callable {
         if (isHierarchy && isOpenVersion()) {
             Map<String, String> map = BizRuleUtil.parseICDimStr(getOutline().getModelNum(), dimStr);
             String scenarioNum = map.getOrDefault(PresetConstant.SCENE_DIM,
-                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p2);
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p2);
             String yearNum = map.getOrDefault(PresetConstant.FY_DIM,
-                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p2);
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p2);
             String periodNum = map.getOrDefault(PresetConstant.PERIOD_DIM,
-                ((Pair<Long, String>) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p2);
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p2);
             long scenario = MemberReader.findScenaMemberByNum(getOutline().getModelNum(), scenarioNum).getId();
             long year = MemberReader.findFyMemberByNum(getOutline().getModelNum(), yearNum).getId();
             long period = MemberReader.findPeriodMemberByNum(getOutline().getModelNum(), periodNum).getId();
@@ -820,9 +820,9 @@ public class ScriptDimension extends ScriptNode implements Callable {
             && getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM) != null
             && getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM) != null) {
             Object[] params = new Object[] {getOutline().getModelNum(),
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p1,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p1,
-                ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p1};
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p1,
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p1,
+                getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p1};
             isOpenVersion = (boolean) InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.BizRuleUtil", "isOpenVersion", params);
         }
         return isOpenVersion;

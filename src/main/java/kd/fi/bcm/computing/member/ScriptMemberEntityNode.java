@@ -83,9 +83,9 @@ public class ScriptMemberEntityNode extends ScriptMember {
 
             else {
                 Object[] params = {this.getOutline().getModelNum(),
-                        ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p1,
-                        ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p1,
-                        ((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM)).p1,
+                        getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p1,
+                        getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p1,
+                        getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p1,
                         getNumber()};// 当前实体
                 return InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.bizrule.BizRuleUtil",
                         "isValidIC", params); // 获取是否实际有效的内部合作单位
@@ -242,9 +242,9 @@ public class ScriptMemberEntityNode extends ScriptMember {
         }
 
         long modelId = MemberReader.findModelIdByNum(dimension.getOutline().getModelNum());
-        long scenarioId = (long) dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.SCENE_DIM).p1;
-        long yearId = (long) dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.FY_DIM).p1;
-        long periodId = (long) dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.PERIOD_DIM).p1;
+        long scenarioId = dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.SCENE_DIM).p1;
+        long yearId = dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.FY_DIM).p1;
+        long periodId = dimension.getOutline().getComputingContext().getDimMemberPairOnCommParam(PresetConstant.PERIOD_DIM).p1;
         // The effective-organisation map is always queried with this node as the root, not with
         // each member being filtered. The scenario, year and period come from the common
         // parameters of the computing context.

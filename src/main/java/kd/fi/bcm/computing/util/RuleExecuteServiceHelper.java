@@ -198,8 +198,8 @@ public class RuleExecuteServiceHelper {
                             scriptStackElement.lineNumber)).append(System.lineSeparator())
                             .append(bottomMessage);
                 } else {
-                    sb.append(String.format("at %s:%s", ((RhinoException) ex).sourceName(),
-                            ((RhinoException) ex).lineNumber())).append(System.lineSeparator())
+                    sb.append(String.format("at %s:%s", exception.sourceName(),
+                            exception.lineNumber())).append(System.lineSeparator())
                             .append(bottomMessage);
                 }
                 if (!isDebug) {

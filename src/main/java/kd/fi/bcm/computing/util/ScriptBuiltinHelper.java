@@ -920,7 +920,7 @@ public class ScriptBuiltinHelper {
         if (groupType == ExtendDimGroupType.EQUITY) {
             throw new BizRuleException(ResManager.loadKDString("该方法仅适用于非权益底稿数据模型。", "ScriptBuiltinHelper_0", "fi-bcm-computing", new Object[0]));
         }
-        Object executeTypeValue = (Object) outline.getBuiltin().getArgs().get("executeType");
+        Object executeTypeValue = outline.getBuiltin().getArgs().get("executeType");
         if (executeTypeValue instanceof BizRuleExecuteTypeEnum) {
             BizRuleExecuteTypeEnum executeType = (BizRuleExecuteTypeEnum) executeTypeValue;
             if (executeType == BizRuleExecuteTypeEnum.EQUITY_ONLY) {

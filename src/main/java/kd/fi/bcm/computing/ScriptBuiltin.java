@@ -493,7 +493,7 @@ public class ScriptBuiltin {
 
     @KSMethod
     public JLScopeInfo JLScope(Object scopeInfo) {
-        return ScriptBuiltin.this.JLScope(new Object[]{scopeInfo});
+        return JLScope(new Object[]{scopeInfo});
     }
 
     /**
@@ -1163,9 +1163,6 @@ public class ScriptBuiltin {
         map.put("isParent", true);
 
         Long modelId = MemberReader.findModelIdByNum(outline.getModelNum());
-        String currentNum2 = currentNum;
-        String parentNum2 = parentNum;
-
         String scenario = queryParams.get(PresetConstant.SCENE_DIM).getLeft();
         String year = queryParams.get(PresetConstant.FY_DIM).getLeft();
         String period = queryParams.get(PresetConstant.PERIOD_DIM).getLeft();
@@ -1173,7 +1170,7 @@ public class ScriptBuiltin {
         // The organization node is the member numbered parent_child, e.g. P1_C1. For a context
         // entity without a parent, the number starts with the underscore.
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberByNum(
-                outline.getModelNum(), parentNum2 + "_" + currentNum2);
+                outline.getModelNum(), parentNum + "_" + currentNum);
 
         // Structure settings are cached in ScriptCache per model, scenario, year and period
         // numbers, while the lookup itself uses the matching ids. The table is then indexed by
@@ -1190,7 +1187,7 @@ public class ScriptBuiltin {
                     };
                     return (Table<String, String, DynamicObject>) InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.invest.InvestServiceHelper", "queryMergeStructInfoSetting", params);
                 });
-        DynamicObject info = res.get(parentNum2, currentNum2);
+        DynamicObject info = res.get(parentNum, currentNum);
 
         map.put("info", info);
 
@@ -1430,7 +1427,6 @@ public class ScriptBuiltin {
                 }
                 StringBuilder sourceStr = new StringBuilder();
                 StringBuilder targetStr = new StringBuilder();
-                outline.getComputingContext().getScopeItems();
                 // Builds the context combination twice, once with the source overrides. Identical
                 // text means the copy would read and write the same cells, so it is rejected.
                 outline.getComputingContext().getScopeItems().forEach((key, val) -> {
@@ -1475,13 +1471,13 @@ public class ScriptBuiltin {
                 // Formula shape is E@<current entity> = v('<source>[,E@<current entity>]'). With
                 // source P@M1 and entity E1 the right side is v('P@M1,E@E1'); the entity is
                 // appended only when the source names none. Runs immediately, even inside a batch.
-                right.append("v(\'");
+                right.append("v('");
                 right.append(rightExpression);
                 if (StringUtils.isEmpty(sourceEntity)) {
                     right.append(",E@");
                     right.append(outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM).p2);
                 }
-                right.append("\')");
+                right.append("')");
                 item.setExpression(right.toString());
                 command.getExpressionItems().add(item);
                 executeOlapCommand(command);

@@ -227,8 +227,7 @@ public class ScriptDimension extends ScriptNode implements Callable {
                         members.add(ScriptMember.extCreate(dyo.getString("extfield.number"), this,
                                 dyo.getLong("extfield.id"),extmodel.getString("number")));
                     }
-                    ScriptAllMemberExtDimensionNode allExtNodes = new ScriptAllMemberExtDimensionNode(members,propertyName,extmodel.getLong("id"),outline,extmodel.getLong("extendsgroup.id"),extmodel.getString("extendsgroup.grouptype"));
-                    return allExtNodes;
+                    return new ScriptAllMemberExtDimensionNode(members,propertyName,extmodel.getLong("id"),outline,extmodel.getLong("extendsgroup.id"),extmodel.getString("extendsgroup.grouptype"));
                 }
                 else {
                     // The cache key joins property name and model number with no separator, and
@@ -299,8 +298,7 @@ public class ScriptDimension extends ScriptNode implements Callable {
      * the outline has no extended aggregation node for this dimension.
      */
     private ScriptMember getScriptExtMember() {
-        ScriptMember member;
-        member = map.get(this.number);
+        ScriptMember member = map.get(this.number);
         if (member == null) {
             ExtOutlineNode extOutlineNode = outline.getExtAggNode(this.number, outline.getModelNum());
             if (extOutlineNode != null) {

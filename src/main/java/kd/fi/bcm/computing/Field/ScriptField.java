@@ -33,9 +33,8 @@ public class ScriptField extends ScriptNode implements Callable {
     public static ScriptField create(String field, OlapConnection olapConnection, IOutline outline) {
         // Returns the object built by AuditLogHelper.proxyWithAuditEvent, cast to ScriptField, not
         // the plain instance.
-        ScriptField dimension = (ScriptField) AuditLogHelper.proxyWithAuditEvent(new ScriptField(field, olapConnection, outline),
+        return (ScriptField) AuditLogHelper.proxyWithAuditEvent(new ScriptField(field, olapConnection, outline),
                 new Class[]{String.class, OlapConnection.class, IOutline.class}, new Object[]{field, olapConnection, outline});
-        return dimension;
     }
 
 

@@ -166,9 +166,7 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
     public Object get(Object... objects) {
         //参数校验并补全维度成员
         String[] rowKeys = this.getRowKeys(objects, 0);
-        Object object = this.cellSet.get(rowKeys, FacTabFieldDefEnum.FIELD_MONEY.getField());
-
-        return object;
+        return this.cellSet.get(rowKeys, FacTabFieldDefEnum.FIELD_MONEY.getField());
     }
 
     /**
@@ -194,8 +192,7 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
 
     }
 
-    private void setOlapMeasure(String[] rowKeys, Object object) {
-        Object value = object;
+    private void setOlapMeasure(String[] rowKeys, Object value) {
         // Validation runs before the zero check, so a member that clashes with the context throws
         // even when the value would be cleared.
         validDimMemberWithCtx(rowKeys);

@@ -198,8 +198,7 @@ public class ScriptMemberEntityNode extends ScriptMember {
         // period ids. The same member in the same period is filtered only once per cache lifetime.
         return ScriptCache.getCacheOf("validBase_" + this.getDimension().getNumber() + this.getId() + contextKey(), () -> {
             ScriptMember[] allMembers = base();
-            ScriptMember[] notMergeMembers = excludeNotMergeEntity(allMembers, this.getDimension());
-            return notMergeMembers;
+            return excludeNotMergeEntity(allMembers, this.getDimension());
         });
     }
 
@@ -207,8 +206,7 @@ public class ScriptMemberEntityNode extends ScriptMember {
     public ScriptMember[] validChildren() {
         return ScriptCache.getCacheOf("validChildren_" + this.getDimension().getNumber() + this.getId() + contextKey(), () -> {
             ScriptMember[] allMembers = children();
-            ScriptMember[] notMergeMembers = excludeNotMergeEntity(allMembers, this.getDimension());
-            return notMergeMembers;
+            return excludeNotMergeEntity(allMembers, this.getDimension());
         });
     }
 
@@ -216,8 +214,7 @@ public class ScriptMemberEntityNode extends ScriptMember {
     public ScriptMember[] validDescendant() {
         return ScriptCache.getCacheOf("validDescendant_" + this.getDimension().getNumber() + this.getId() + contextKey(), () -> {
             ScriptMember[] allMembers = descendant();
-            ScriptMember[] notMergeMembers = excludeNotMergeEntity(allMembers, this.getDimension());
-            return notMergeMembers;
+            return excludeNotMergeEntity(allMembers, this.getDimension());
         });
     }
 

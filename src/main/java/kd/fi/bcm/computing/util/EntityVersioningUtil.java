@@ -61,16 +61,14 @@ public class EntityVersioningUtil {
     }
 
     public static DynamicObject getModelFilter(Object modelId) {
-        DynamicObject modelDo = BusinessDataServiceHelper.loadSingleFromCache(
+        return BusinessDataServiceHelper.loadSingleFromCache(
                 Long.valueOf(modelId.toString()), "bcm_model", "id,beginyearofmonth,beginperiod");
-        return modelDo;
     }
 
     public static DynamicObject getPeriodFilter(Object periodId) {
-        DynamicObject periodDo = BusinessDataServiceHelper.loadSingleFromCache("bcm_periodmembertree",
+        return BusinessDataServiceHelper.loadSingleFromCache("bcm_periodmembertree",
                 "id, effmonth, effday, expmonth, expday",
                 new QFilter[] { new QFilter("id", "=", convertObjToLong(periodId)) });
-        return periodDo;
     }
 
     public static Date getFilterDay(boolean isFirst, DynamicObject modelDo, String yearNum, DynamicObject periodDo) {
@@ -129,36 +127,31 @@ public class EntityVersioningUtil {
     }
 
     private static Date parseDate(final String s) throws ParseException {
-        try {
-            if (StringUtils.isNotEmpty(s)) {
-                int length = s.length();
-                // The format is chosen by length: 19 is date and time, 10 is date only, 8 is time
-                // only. A '-' after the first character selects year-first order; otherwise
-                // month/day/year is used. Empty input falls through to the full pattern and fails
-                // to parse.
-                if (19 == length) {
-                    if (s.indexOf("-") > 0) {
-                        return parseDate(s, "yyyy-MM-dd HH:mm:ss");
-                    } else {
-                        return parseDate(s, "MM/dd/yyyy HH:mm:ss");
-                    }
-                } else if (8 == length) {
-                    return parseDate(s, "HH:mm:ss");
-                } else if (10 == length) {
-                    if (s.indexOf("-") > 0) {
-                        return parseDate(s, "yyyy-MM-dd");
-                    } else {
-                        return parseDate(s, "MM/dd/yyyy");
-                    }
-                } else {
+        if (StringUtils.isNotEmpty(s)) {
+            int length = s.length();
+            // The format is chosen by length: 19 is date and time, 10 is date only, 8 is time
+            // only. A '-' after the first character selects year-first order; otherwise
+            // month/day/year is used. Empty input falls through to the full pattern and fails
+            // to parse.
+            if (19 == length) {
+                if (s.indexOf("-") > 0) {
                     return parseDate(s, "yyyy-MM-dd HH:mm:ss");
+                } else {
+                    return parseDate(s, "MM/dd/yyyy HH:mm:ss");
                 }
+            } else if (8 == length) {
+                return parseDate(s, "HH:mm:ss");
+            } else if (10 == length) {
+                if (s.indexOf("-") > 0) {
+                    return parseDate(s, "yyyy-MM-dd");
+                } else {
+                    return parseDate(s, "MM/dd/yyyy");
+                }
+            } else {
+                return parseDate(s, "yyyy-MM-dd HH:mm:ss");
             }
-            return parseDate(s, "yyyy-MM-dd HH:mm:ss");
-        } catch (ParseException e) {
-            throw e;
         }
-
+        return parseDate(s, "yyyy-MM-dd HH:mm:ss");
     }
 
     private static Date parseDate(final String s, final String fmt) throws ParseException {

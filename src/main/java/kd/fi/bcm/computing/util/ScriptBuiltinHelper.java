@@ -333,7 +333,7 @@ public class ScriptBuiltinHelper {
     public static SaveCommandInfo createCommand(ScopeInfo scopeInfo, ComputingContext computingContext, Collection<DimensionFilterItem> targetFilters, List<String> dims, List<String> dimMembers) {
         computingContext.checkHasModifiedGlobalScopeInfo(scopeInfo);
         handleProcess(scopeInfo);
-        (targetFilters).forEach(f -> {
+        targetFilters.forEach(f -> {
             String key = f.getName();
             List<String> values = f.getValues();
             if (values.size() == 1) {
@@ -355,9 +355,8 @@ public class ScriptBuiltinHelper {
      * filter with no values is ignored and leaves its dimension selected without restriction.
      */
     public static ScriptCellSet getCellSet(ScopeInfo scopeInfo, boolean isSelectAll, String isAsc, IOutline outline, OlapConnection olapConnection) {
-        List<String> selectDims;
         Map<String, String> dimShort2NumMap = MemberReader.getDimensionShortNumber2NumberMap(outline.getModelNum());
-        selectDims = new ArrayList<>(dimShort2NumMap.values());
+        List<String> selectDims = new ArrayList<>(dimShort2NumMap.values());
         Collection<DimensionFilterItem> targetFilters = scopeInfo.getFilters();
         List<DimensionFilterItem> fixDims = new ArrayList<>();
         HashMap<String, Set<String>> memberMap = new HashMap<>();
@@ -627,7 +626,7 @@ public class ScriptBuiltinHelper {
         if (rightExpression == null || rightExpression instanceof ScopeInfo) {
             throw new BizRuleException(ResManager.loadKDString("未指定来源维度组合。", "ScriptBuiltin_23", "fi-bcm-computing", new Object[0]));
         } else if (rightExpression instanceof String) {
-            if (org.apache.commons.lang.StringUtils.isEmpty(rightExpression.toString())) {
+            if (StringUtils.isEmpty(rightExpression.toString())) {
                 throw new BizRuleException(ResManager.loadKDString("copy函数的来源上下文维度组合与当前上下文维度组合重复，不可复制。", "ScriptBuiltin_21", "fi-bcm-computing", new Object[0]));
             }
             //1、校验ruleDim与上下文是否重复
@@ -686,8 +685,6 @@ public class ScriptBuiltinHelper {
 
             StringBuilder sourceStr = new StringBuilder();
             StringBuilder targetStr = new StringBuilder();
-
-            outline.getComputingContext().getScopeItems();
 
             // Both strings are built from every scope item, in the same iteration order. They
             // match only when each named source member equals the current context member, which

@@ -291,10 +291,10 @@ public class ScriptBuiltin {
 
     @KSMethod
     public void computeSerial(String engineType, String mainDimension, ScopeInfo scopeInfo, String... expressions) {
-        sendComputingComand(engineType, mainDimension, scopeInfo, expressions, false);
+        sendComputingCommand(engineType, mainDimension, scopeInfo, expressions, false);
     }
 
-    private void sendComputingComand(String engineType, String mainDimension, ScopeInfo scopeInfo, String[] expressions, boolean isXSyn) {
+    private void sendComputingCommand(String engineType, String mainDimension, ScopeInfo scopeInfo, String[] expressions, boolean isXSyn) {
         Objects.requireNonNull(expressions);
 
         if (StringUtils.isEmpty(engineType)) {
@@ -867,8 +867,8 @@ public class ScriptBuiltin {
         }
         long modelId = doj.getLong("id");
         QFilter filter = new QFilter("model", "=", modelId);
-        QFilter filter1 = new QFilter("number", "=", ruleNumber);
-        DynamicObject rule = BusinessDataServiceHelper.loadSingleFromCache("bcm_bizruleentity", "id,status,content", new QFilter[]{filter, filter1});
+        QFilter numberFilter = new QFilter("number", "=", ruleNumber);
+        DynamicObject rule = BusinessDataServiceHelper.loadSingleFromCache("bcm_bizruleentity", "id,status,content", new QFilter[]{filter, numberFilter});
         // Only rules with status 1 run; a missing model or rule returns silently.
         if (rule == null || rule.getInt("status") != 1) {
             return;
@@ -916,8 +916,8 @@ public class ScriptBuiltin {
         for (DimensionFilterItem item : scopeInfo.getFilters()) {
             String dimNumber = item.getName();
             if (dims.contains(dimNumber)) {
-                QFilter filter1 = new QFilter("number", "=", item.getValues().get(0));
-                DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(SysDimensionEnum.getEnumByNumber(dimNumber).getMemberTreemodel(), "id", new QFilter[]{filter, filter1});
+                QFilter numberFilter = new QFilter("number", "=", item.getValues().get(0));
+                DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(SysDimensionEnum.getEnumByNumber(dimNumber).getMemberTreemodel(), "id", new QFilter[]{filter, numberFilter});
                 param.addFixScope(dimNumber, item.getValues().get(0), obj.getLong("id"));
             } else {
                 param.addScope(item.getName(), item.getValues().toArray(new String[0]));
@@ -945,8 +945,8 @@ public class ScriptBuiltin {
             DimTypesEnum typesEnum = DimTypesEnum.getDimTypesEnumByNumber(item.getName());
             // Only the four dimensions in dims are passed, each by its first member.
             if (dims.contains(typesEnum.getNumber())) {
-                QFilter filter1 = new QFilter("number", "=", item.getValues().get(0));
-                param.addDimension(typesEnum, BusinessDataServiceHelper.loadSingleFromCache(SysDimensionEnum.getEnumByNumber(typesEnum.getNumber()).getMemberTreemodel(), "id", new QFilter[]{filter, filter1}).getLong("id"), item.getValues().get(0));
+                QFilter numberFilter = new QFilter("number", "=", item.getValues().get(0));
+                param.addDimension(typesEnum, BusinessDataServiceHelper.loadSingleFromCache(SysDimensionEnum.getEnumByNumber(typesEnum.getNumber()).getMemberTreemodel(), "id", new QFilter[]{filter, numberFilter}).getLong("id"), item.getValues().get(0));
             }
         }
 
@@ -1211,8 +1211,8 @@ public class ScriptBuiltin {
             map.put("ds", "-1");
         } else {
             Long sceneId = queryParams.get(PresetConstant.SCENE_DIM).getRight();
-            Object[] param2 = new Object[]{modelId, sceneId, yearId, periodId};
-            Map<Long, String> allMergeDs = (Map<Long, String>) InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.mergecontrol.MergeControlHelper", "geAllMergeDs", param2);
+            Object[] params = new Object[]{modelId, sceneId, yearId, periodId};
+            Map<Long, String> allMergeDs = (Map<Long, String>) InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.mergecontrol.MergeControlHelper", "geAllMergeDs", params);
             // Non-leaf organizations take their entry from the merge data source map, defaulting
             // to the SIRpt index.
             map.put("ds", allMergeDs.getOrDefault(orgNode.getId(), MergeDataSourceEnum.SIRpt.getIndex()));
@@ -1512,23 +1512,23 @@ public class ScriptBuiltin {
                 if (entityMemberByNum.isLeaf()) {
                     throw new RuntimeException(ResManager.loadKDString("指定分录来源组织必须是合并节点。", "ScriptBuiltin_26", FI_BCM_COMPUTING, new Object[0]));
                 }
-                IDNumberTreeNode targetEntitynumber = MemberReader.findEntityMemberById(modelNum, tarEntityId);
+                IDNumberTreeNode targetEntityNode = MemberReader.findEntityMemberById(modelNum, tarEntityId);
                 // Merge journal processes need a non-leaf target that differs from the source.
                 if (MERGE_JOURNAL_BPS.contains(processNum)) {
-                    if (targetEntitynumber.isLeaf())
+                    if (targetEntityNode.isLeaf())
                         throw new RuntimeException(ResManager.loadKDString("指定分录目标组织必须是合并节点。", "ScriptBuiltin_28", FI_BCM_COMPUTING, new Object[0]));
                     if (tarEntityNum.equals(virEntCode))
                         throw new RuntimeException(ResManager.loadKDString("当前组织和过程的组合不满足共享分录函数shareJournal的执行条件。", "ScriptBuiltin_33", FI_BCM_COMPUTING, new Object[0]));
                 }
                 // A leaf target is allowed only under parent journal processes. With a parent
                 // journal process the entries go to the target's parent, when it has one.
-                if (targetEntitynumber.isLeaf()) {
+                if (targetEntityNode.isLeaf()) {
                     if (!PARENT_JOURNAL_BPS.contains(processNum))
                         throw new RuntimeException(ResManager.loadKDString("当前组织和过程的组合不满足共享分录函数shareJournal的执行条件。", "ScriptBuiltin_33", FI_BCM_COMPUTING, new Object[0]));
-                    if (!IDNumberTreeNode.NotFoundTreeNode.equals(targetEntitynumber.getParent()))
-                        tarEntityId = targetEntitynumber.getParent().getId();
-                } else if (PARENT_JOURNAL_BPS.contains(processNum) && !IDNumberTreeNode.NotFoundTreeNode.equals(targetEntitynumber.getParent())) {
-                    tarEntityId = targetEntitynumber.getParent().getId();
+                    if (!IDNumberTreeNode.NotFoundTreeNode.equals(targetEntityNode.getParent()))
+                        tarEntityId = targetEntityNode.getParent().getId();
+                } else if (PARENT_JOURNAL_BPS.contains(processNum) && !IDNumberTreeNode.NotFoundTreeNode.equals(targetEntityNode.getParent())) {
+                    tarEntityId = targetEntityNode.getParent().getId();
                 }
                 Object[] params = new Object[]{modelId, entityMemberByNum.getId(), tarEntityId, sceneId, yearId, periodId, processId};
                 OperationResult operationResult = (OperationResult) InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.adjust.CslSchemeAdjustShareHelper", "shareEntry", params);
@@ -1540,7 +1540,7 @@ public class ScriptBuiltin {
                     for (OperateErrorInfo errorInfo : operationResult.getAllErrorInfo()) {
                         sb.append(errorInfo.getMessage()).append(";");
                     }
-                    logger.info(String.format(ResManager.loadKDString("源组织%1$s共享到目标组织%2$s失败信息：", "ScriptBuiltin_29", FI_BCM_COMPUTING, new Object[0]), virEntCode, targetEntitynumber.getNumber()) + sb);
+                    logger.info(String.format(ResManager.loadKDString("源组织%1$s共享到目标组织%2$s失败信息：", "ScriptBuiltin_29", FI_BCM_COMPUTING, new Object[0]), virEntCode, targetEntityNode.getNumber()) + sb);
                 }
                 return resultJson;
             } catch (Exception e) {
@@ -1631,7 +1631,7 @@ public class ScriptBuiltin {
             return;
         }
         // Runs against the whole runtime scope with no main dimension, tagged with the X1 source.
-        sendComputingComand("fel", "", outline.getComputingContext().getRuntimeScope(null), expressions, true);
+        sendComputingCommand("fel", "", outline.getComputingContext().getRuntimeScope(null), expressions, true);
     }
 
     /**
@@ -1647,18 +1647,18 @@ public class ScriptBuiltin {
         }
         // The literal text null is used when the context has no period (or year) or no previous
         // member exists. A LastPeriod token then becomes P@null.
-        String periodNam = "null", lastPeriod = "null";
+        String periodNum = "null", lastPeriod = "null";
         if (outline.getComputingContext().getScopeItems().get(DimTypesEnum.PERIOD.getNumber()) != null) {
             Long periodId = outline.getComputingContext().getScopeItems().get(DimTypesEnum.PERIOD.getNumber()).p1;
-            periodNam = outline.getComputingContext().getScopeItems().get(DimTypesEnum.PERIOD.getNumber()).p2;
-            ScriptMember lastPeriodMem = new ScriptMemberPeriodNode(periodNam, periodDim, periodId).lastPeriod();
+            periodNum = outline.getComputingContext().getScopeItems().get(DimTypesEnum.PERIOD.getNumber()).p2;
+            ScriptMember lastPeriodMem = new ScriptMemberPeriodNode(periodNum, periodDim, periodId).lastPeriod();
             lastPeriod = lastPeriodMem == null ? "null" : lastPeriodMem.getNumber();
         }
-        String yearNam = "null", lastYear = "null";
+        String yearNum = "null", lastYear = "null";
         if (outline.getComputingContext().getScopeItems().get(DimTypesEnum.YEAR.getNumber()) != null) {
             Long yearId = outline.getComputingContext().getScopeItems().get(DimTypesEnum.YEAR.getNumber()).p1;
-            yearNam = outline.getComputingContext().getScopeItems().get(DimTypesEnum.YEAR.getNumber()).p2;
-            ScriptMember lastYearMem = new ScriptMemberYearNode(yearNam, yearDim, yearId).lastYear();
+            yearNum = outline.getComputingContext().getScopeItems().get(DimTypesEnum.YEAR.getNumber()).p2;
+            ScriptMember lastYearMem = new ScriptMemberYearNode(yearNum, yearDim, yearId).lastYear();
             lastYear = lastYearMem == null ? "null" : lastYearMem.getNumber();
         }
 
@@ -1677,7 +1677,7 @@ public class ScriptBuiltin {
                 if (group.contains("LastPeriod"))
                     newGroup = group.replace("LastPeriod", lastPeriod);
                 else
-                    newGroup = group.replace("CurrentPeriod", periodNam);
+                    newGroup = group.replace("CurrentPeriod", periodNum);
                 // String.replace swaps every occurrence of the matched token, not just this one,
                 // so the matcher is rebuilt on the new text. A replaced token no longer matches
                 // because its member part has changed, which is what lets the loop end.
@@ -1689,7 +1689,7 @@ public class ScriptBuiltin {
                 if (group.contains("LastYear"))
                     newGroup = group.replace("LastYear", lastYear);
                 else
-                    newGroup = group.replace("CurrentYear", yearNam);
+                    newGroup = group.replace("CurrentYear", yearNum);
                 temp = temp.replace(group, newGroup);
                 // The year matcher is recreated after each replacement so that the next find scans
                 // the updated text.

@@ -797,7 +797,7 @@ public class ScriptDimension extends ScriptNode implements Callable {
         return node;
     }
 
-    private Boolean checkMemberInDemision(String number){
+    private Boolean checkMemberInDimension(String number){
         IDNumberTreeNode node = MemberReader.findMemberByNumber(outline.getModelNum(), this.getNumber(), number);
         if(IDNumberTreeNode.NotFoundTreeNode == node){
             throw new WrappedException(new ScriptAnalyzeException(
@@ -827,11 +827,11 @@ public class ScriptDimension extends ScriptNode implements Callable {
     }
 
     @Override
-    public Object call(Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
+    public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         // Lets scripts write dim("A"). Any other number of arguments returns null instead of
         // failing.
-        if (objects == null || objects.length != 1)
+        if (args == null || args.length != 1)
             return null;
-        return __getUndefinedElement(objects[0]);
+        return __getUndefinedElement(args[0]);
     }
 }

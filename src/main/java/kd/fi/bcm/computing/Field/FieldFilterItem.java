@@ -47,8 +47,8 @@ public class FieldFilterItem {
         return condition;
     }
 
-    public void setCondition(String confition) {
-        this.condition = confition;
+    public void setCondition(String condition) {
+        this.condition = condition;
     }
 
     public boolean isExcept() {

@@ -51,7 +51,7 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
     private OlapConnection olapConnection;
     private String defaultMember;
     private HashMap<String, Set<String>> memberMap;
-    private HashMap<String, Integer> dimenisonIndexMap;
+    private HashMap<String, Integer> dimensionIndexMap;
     private Map<String, String> dimShort2NumMap;
     /**
      * 排序方式：null不排序，true升序，false降序
@@ -82,8 +82,8 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
         return memberMap;
     }
 
-    public HashMap<String, Integer> getDimenisonIndexMap() {
-        return dimenisonIndexMap;
+    public HashMap<String, Integer> getDimensionIndexMap() {
+        return dimensionIndexMap;
     }
 
     /**
@@ -105,7 +105,7 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
         this.dimShort2NumMap = dimShort2NumMap;
         // The index map reads dimensions and dimShort2NumMap, so both must be assigned before this
         // call.
-        this.dimenisonIndexMap = initDimensionIndexMap();
+        this.dimensionIndexMap = initDimensionIndexMap();
         this.memberMap = memberMap;
         this.computingContext = computingContext;
     }
@@ -258,7 +258,7 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
         // Each dimension present in the context scope must carry exactly the scope member p2 at
         // its position. Short names are in the index map too, so a scope keyed by a short name is
         // checked as well.
-        for (Map.Entry<String, Integer> entrySet : this.dimenisonIndexMap.entrySet()) {
+        for (Map.Entry<String, Integer> entrySet : this.dimensionIndexMap.entrySet()) {
             if (this.computingContext.getScopeItems().containsKey(entrySet.getKey())
                     && !rowKeys[entrySet.getValue()].equals(this.computingContext.getScopeItems().get(entrySet.getKey()).p2)) {
                 throw new KDBizException(String.format(ResManager.loadKDString("指定的维度成员“%s”与当前上下文中的维度成员不一致，请修改。", "ScriptCellSet_0", "fi-bcm-computing", new Object[0]), rowKeys[entrySet.getValue()]));
@@ -414,7 +414,7 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
                 String[] dimMemberSplit = this.getDimMemberSplit(object.toString(), startIndex == 0);
                 String dimNumber = dimMemberSplit[0];
                 String memberNumber = dimMemberSplit[1];
-                Integer dimIndex = this.dimenisonIndexMap.get(dimNumber);
+                Integer dimIndex = this.dimensionIndexMap.get(dimNumber);
                 rowKeys[dimIndex] = memberNumber;
             } else if (object instanceof ScriptMember) {
                 ScriptMember scriptMember = (ScriptMember) object;
@@ -428,7 +428,7 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
                 if (!this.dimensionSet.contains(dimNumber)) {
                     throw new IllegalArgumentException(String.format("cellSet param error,Dimension[%s] is fixDimension.", dimNumber));
                 }
-                int dimIndex = this.dimenisonIndexMap.get(dimNumber);
+                int dimIndex = this.dimensionIndexMap.get(dimNumber);
                 rowKeys[dimIndex] = memberNumber;
             } else {
                 throw new IllegalArgumentException(String.format("cellSet get or set method param [%s] class type must be String or ScriptMember", object));
@@ -438,14 +438,14 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
         // members always win.
         if (this.defaultMember != null) {
             String[] dimMemberSplit = this.getDimMemberSplit(this.defaultMember, startIndex == 0);
-            int dimIndex = this.dimenisonIndexMap.get(dimMemberSplit[0]);
+            int dimIndex = this.dimensionIndexMap.get(dimMemberSplit[0]);
             if (rowKeys[dimIndex] == null) {
                 rowKeys[dimIndex] = dimMemberSplit[1];
             }
         }
         for (int i = 0; i < rowKeys.length; i++) {
-            String dimName = rowKeys[i];
-            if (dimName == null) {
+            String rowKey = rowKeys[i];
+            if (rowKey == null) {
                 throw new IllegalArgumentException(String.format("cellSet get or set method param Dimension[%s] must be set member.", this.dimensions.get(i)));
             }
         }
@@ -561,7 +561,7 @@ public class ScriptCellSet implements ScriptObject, Iterable<ScriptCell> {
         @Override
         public ScriptCell next() {
             kotlin.Pair<MembersKey, Object> item = iter.next();
-            return new ScriptCell(dimenisonIndexMap, item.component1(), item.component2());
+            return new ScriptCell(dimensionIndexMap, item.component1(), item.component2());
         }
 
         public final Iterator<kotlin.Pair<MembersKey, Object>> sort() {

@@ -131,7 +131,7 @@ public class ScriptMemberEntityNode extends ScriptMember {
      */
     @KSMethod
     public JSONObject evalOrgPriority(String paramStr, String entityNum) {
-        IDNumberTreeNode parent = getIDNumberTreeNode();
+        IDNumberTreeNode entityNode = getIDNumberTreeNode();
         /**
          * paramStr为逗号分隔的“维度@成员”，如"S@Ind"；S、FY、P未指定时取当前上下文的成员，M指定是否取合并结构（默认true）
          * **/
@@ -160,7 +160,7 @@ public class ScriptMemberEntityNode extends ScriptMember {
                 MemberReader.findScenaMemberByNum(getOutline().getModelNum(), sceneNum).getId(),
                 MemberReader.findFyMemberByNum(getOutline().getModelNum(), fyNum).getId(),
                 MemberReader.findPeriodMemberByNum(getOutline().getModelNum(), periodNum).getId(),
-                parent.getId()};
+                entityNode.getId()};
         // M decides which query is made: the merged structure by default, or the non-merged one
         // when M is anything but "true". Each key maps to a set of ids, and only the first id of
         // each non-empty set becomes the member's id.

@@ -109,15 +109,15 @@ public class RuleExecuteServiceHelper {
                         args.put("paperTemplateId", execParam.getPaperTemplateId());
                         args.put("calcTypeWay", execParam.getCalcTypeWay());
                         starttime = System.currentTimeMillis();
-                        String str = bizRule.p2;
+                        String script = bizRule.p2;
                         // Start and end times are kept in the thread cache under the rule id
                         // followed by "startTime" or "endTime".
                         ThreadCache.put(bizRule.p1 + "startTime", starttime);
                         try {
                             TraceLogCache.put("ruleid", uniqueIdMap.get(bizRule.p1));
-                            computingEngine.execute(str, args);
+                            computingEngine.execute(script, args);
                         } catch (Exception e) {
-                            log.error("olap operator: excute script(" + str + "), result: failure, spendtime ", e);
+                            log.error("olap operator: excute script(" + script + "), result: failure, spendtime ", e);
                             result.put(bizRule.p1, String.format(ResManager.loadKDString("业务规则编码[%1$s],%2$s",
                                     "RuleExecuteServiceHelper_0", "fi-bcm-computing", new Object[0]),
                                     getBizNumber(bizRule.p1), getErrMsg(e, execParam, isDebug)));

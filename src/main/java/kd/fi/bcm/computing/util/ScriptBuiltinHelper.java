@@ -777,11 +777,11 @@ public class ScriptBuiltinHelper {
                 if (entityMemberByNum.isLeaf()) {
                     throw new BizRuleException(ResManager.loadKDString("指定分录来源组织必须是合并节点。", "ScriptBuiltin_26", "fi-bcm-computing", new Object[0]));
                 }
-                IDNumberTreeNode targetEntitynumber = MemberReader.findEntityMemberById(modelNum, tarEntityId);
+                IDNumberTreeNode targetEntityNode = MemberReader.findEntityMemberById(modelNum, tarEntityId);
                 // For processes in MERGE_JOURNAL_BPS the target must also be a non-leaf member and
                 // must differ from the source code after the "_" trimming.
                 if (MERGE_JOURNAL_BPS.contains(processNum)) {
-                    if (targetEntitynumber.isLeaf()) {
+                    if (targetEntityNode.isLeaf()) {
                         throw new BizRuleException(ResManager.loadKDString("指定分录目标组织必须是合并节点。", "ScriptBuiltin_28", "fi-bcm-computing", new Object[0]));
                     }
                     if (tarEntityNum.equals(virEntCode)) {
@@ -792,16 +792,16 @@ public class ScriptBuiltinHelper {
                 // A leaf target is accepted only with a PARENT_JOURNAL_BPS process. The id sent to
                 // the service is then the parent's id, while the failure log still uses the leaf's
                 // number.
-                if (targetEntitynumber.isLeaf()) {
+                if (targetEntityNode.isLeaf()) {
                     if (!PARENT_JOURNAL_BPS.contains(processNum)) {
                         throw new BizRuleException(ResManager.loadKDString("当前组织和过程的组合不满足共享分录函数shareJournal的执行条件。", "ScriptBuiltin_33", "fi-bcm-computing", new Object[0]));
                     }
-                    if (!IDNumberTreeNode.NotFoundTreeNode.equals(targetEntitynumber.getParent())) {
-                        tarEntityId = targetEntitynumber.getParent().getId();
+                    if (!IDNumberTreeNode.NotFoundTreeNode.equals(targetEntityNode.getParent())) {
+                        tarEntityId = targetEntityNode.getParent().getId();
                     }
                 } else {
-                    if (PARENT_JOURNAL_BPS.contains(processNum) && (!IDNumberTreeNode.NotFoundTreeNode.equals(targetEntitynumber.getParent()))) {
-                        tarEntityId = targetEntitynumber.getParent().getId();
+                    if (PARENT_JOURNAL_BPS.contains(processNum) && (!IDNumberTreeNode.NotFoundTreeNode.equals(targetEntityNode.getParent()))) {
+                        tarEntityId = targetEntityNode.getParent().getId();
                     }
                 }
 
@@ -817,7 +817,7 @@ public class ScriptBuiltinHelper {
                     for (OperateErrorInfo errorInfo : operationResult.getAllErrorInfo()) {
                         sb.append(errorInfo.getMessage()).append(";");
                     }
-                    logger.info(String.format(ResManager.loadKDString("源组织%1$s共享到目标组织%2$s失败信息：", "ScriptBuiltin_29", "fi-bcm-computing", new Object[0]), virEntCode, targetEntitynumber.getNumber()) + sb);
+                    logger.info(String.format(ResManager.loadKDString("源组织%1$s共享到目标组织%2$s失败信息：", "ScriptBuiltin_29", "fi-bcm-computing", new Object[0]), virEntCode, targetEntityNode.getNumber()) + sb);
                 }
                 return resultJson;
 
